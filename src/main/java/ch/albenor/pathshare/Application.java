@@ -1,0 +1,215 @@
+package ch.albenor.pathshare;
+
+import android.content.pm.PackageManager;
+
+import b.e.a.b_2;
+
+import ch.albenor.pathshare.helpers.ActivityTracker;
+import ch.albenor.pathshare.helpers.AnalyticsTracker;
+import ch.albenor.pathshare.helpers.AppConfig;
+import ch.albenor.pathshare.helpers.SessionTracker;
+import ch.albenor.pathshare.services.LocationService;
+
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.Volley;
+import com.microsoft.appcenter.analytics.Analytics;
+import com.microsoft.appcenter.crashes.Crashes;
+
+import f.c_2;
+import f.d_2;
+
+import io.intercom.android.sdk.Intercom;
+
+/*
+ * Holds globally accessible information.
+ */
+public final class Application extends android.app.Application {
+
+    /**
+     * Set in onCreate, so getInstance returns null until the framework has created the
+     * application.
+     */
+    private static Application instance;
+
+    public static Application getInstance() {
+        return instance;
+    }
+
+    private final c_2 appService;
+    private final c_2 activityTracker;
+    private final c_2 sessionTracker;
+    private final c_2 analyticsTracker;
+    private final c_2 requestQueue;
+
+    public Application() {
+        super();
+
+        // These suppliers call getApplicationContext(), which needs the base context attached.
+        // They must not run during construction.
+        this.appService = d_2.a(() -> new LocationService(getApplicationContext()));
+        this.activityTracker = d_2.a(ActivityTrackerProvider.INSTANCE);
+        this.sessionTracker = d_2.a(SessionTrackerProvider.INSTANCE);
+        this.analyticsTracker = d_2.a(() -> new AnalyticsTracker(getApplicationContext()));
+        this.requestQueue = d_2.a(() -> Volley.newRequestQueue(getApplicationContext()));
+    }
+
+    private final SessionTracker getSessionTracker() {
+        return (SessionTracker) sessionTracker.getValue();
+    }
+
+    private final ActivityTracker getActivityTracker() {
+        return (ActivityTracker) activityTracker.getValue();
+    }
+
+    private final RequestQueue getRequestQueue() {
+        return (RequestQueue) requestQueue.getValue();
+    }
+
+    /**
+     * Initialize AppCenter
+     */
+    private final void initAppCenter() {
+        b_2.t(
+                this,
+                AppConfig.INSTANCE.getAppCenterSecret(),
+                Analytics.class,
+                Crashes.class
+        );
+    }
+
+    /**
+     * Initialize Branch.io
+     */
+    private final void initBranch() {
+        io.branch.referral.b_2.O(this);
+    }
+
+    private final void initDataSdk() {
+        b.d.b.c_2.m(this);
+    }
+
+    //region Intercom
+
+    /**
+     * Initialize the intercom app
+     */
+
+    private final void initIntercom() {
+        AppConfig appConfig = AppConfig.INSTANCE;
+
+        Intercom.initialize(
+                this,
+                appConfig.getIntercomApiKey(),
+                appConfig.getIntercomApiId()
+        );
+    }
+
+    //endregion
+
+    //region Request Queue
+
+    /**
+     * Adds the specified request to the global queue.
+     */
+    public final <T> void addToQueue(final Request<T> request) {
+
+        VolleyLog.d("Adding request to queue: %s", request.getUrl());
+
+        getRequestQueue().add(request);
+    }
+
+    public final <T> void addToQueueWithTag(final Request<T> request, final String tag) {
+
+        // The tag is set before queuing so that cancelRequests with the same tag can match this
+        // request.
+        request.setTag(tag);
+        addToQueue(request);
+    }
+
+    /**
+     * Cancels every request whose tag equals the given one. Untagged requests are untouched.
+     * Volley rejects a null tag with IllegalArgumentException.
+     */
+    public final void cancelRequests(final Object tag) {
+
+        getRequestQueue().cancelAll(tag);
+    }
+
+    //endregion
+
+    //region Accessor
+
+    public final AnalyticsTracker getAnalyticsTracker() {
+        return (AnalyticsTracker) analyticsTracker.getValue();
+    }
+
+    public final LocationService getAppService() {
+        return (LocationService) appService.getValue();
+    }
+
+    public final String getVersionName() {
+
+        try {
+
+            if (false) {
+                throw new PackageManager.NameNotFoundException();
+            }
+
+            return "2.0.8 (134)";
+
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+
+        return null;
+    }
+
+    public final Boolean isTracking() {
+        return getActivityTracker().isActive();
+    }
+
+    //endregion
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        // Must come before the init calls below. AppConfig reads its keys through this shared
+        // instance, so Intercom and AppCenter would otherwise get no keys.
+        instance = this;
+
+        // From here on, both trackers receive lifecycle callbacks for every activity.
+        registerActivityLifecycleCallbacks(getActivityTracker());
+        registerActivityLifecycleCallbacks(getSessionTracker());
+
+        initDataSdk();
+        initIntercom();
+        initBranch();
+        initAppCenter();
+    }
+
+    public static final class Companion {
+
+        private Companion() {
+
+        }
+
+        /**
+         * The argument is ignored. It only selects this public constructor.
+         */
+        public Companion(final f.r.b.b_2 marker) {
+            this();
+        }
+
+        /**
+         * Delegates to the static accessor, so it also returns null before onCreate.
+         */
+        public final synchronized Application getInstance() {
+            return Application.getInstance();
+        }
+    }
+
+    public static final Companion Companion = new Companion(null);
+}

@@ -1,0 +1,207 @@
+package ch.albenor.pathshare.helpers;
+
+import android.util.Log;
+
+import ch.albenor.pathshare.services.InvitationParser;
+import ch.albenor.pathshare.services.SessionApi;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Subscribes to the current session's channel and routes decrypted events to the session and
+ * invitation services.
+ */
+public final class PusherManager {
+
+    private final SessionApi sessionService;
+    private final InvitationParser eventService;
+
+    private b.g.a.b_2 pusher;
+
+    public PusherManager(final SessionApi sessionService, final InvitationParser eventService) {
+        super();
+
+        this.sessionService = sessionService;
+        this.eventService = eventService;
+        this.pusher = new b.g.a.b_2(AppConfig.INSTANCE.getPusherApiKey());
+
+        this.channelListener = (new b.g.a.d.g_2() {
+            // Returns null when decryption fails. The key is read from the current session for
+            // every event, so it always matches whichever session is active.
+            private String decrypt(String encoded) {
+
+                final String key = PusherManager.getSessionService(PusherManager.this).getSession().getEncryptionKey();
+
+                String decrypted = null;
+
+                try {
+                    decrypted = PayloadCipher.decrypt(key, encoded);
+
+                } catch (Exception e) {
+                    // Payloads that cannot be decrypted are ignored
+                }
+
+                return decrypted;
+            }
+
+            @Override
+            public void c(b.g.a.d.e_2 event) {
+                if (event == null) {
+                    return;
+                }
+
+                try {
+
+                    // The event data must be a JSON object with a string "payload". Otherwise
+                    // JSONException drops the event.
+                    final JSONObject rootJson = new JSONObject(event.a());
+                    final String payload = rootJson.getString("payload");
+
+                    String decrypted = this.decrypt(payload);
+                    // Undecryptable payloads are skipped, but the log line below still runs.
+                    if (decrypted != null) {
+
+                        final JSONObject json = new JSONObject(decrypted);
+
+                        final String sessionName = event.b();
+
+                        // Event names not listed in PusherEvent are decrypted and then ignored.
+                        if (PusherEvent.SESSION_UPDATE.getName().equals(sessionName)) {
+
+                            PusherManager.getSessionService(PusherManager.this).updateFromJson(json);
+
+                        } else if (PusherEvent.SESSION_JOIN.getName().equals(sessionName)) {
+
+                            PusherManager.getSessionService(PusherManager.this).addUserFromJson(json);
+
+                        } else if (PusherEvent.SESSION_LEAVE.getName().equals(sessionName)) {
+
+                            PusherManager.getSessionService(PusherManager.this).removeUserFromJson(json);
+
+                        } else if (PusherEvent.USER_UPDATE.getName().equals(sessionName)) {
+
+                            PusherManager.getSessionService(PusherManager.this).updateUser(json);
+
+                        } else if (PusherEvent.EVENT_CREATE.getName().equals(sessionName)) {
+
+                            PusherManager.getEventService(PusherManager.this).handleInvitation(json);
+                        }
+                    }
+
+                    Log.d("Pusher", "Event received: Channel => " + PusherManager.getChannelName(PusherManager.this) + ", Event => " + event.b());
+
+                } catch (JSONException ex) {
+                    // Malformed event data is ignored
+                }
+            }
+        });
+    }
+
+    public static final void onConnected(PusherManager manager) {
+        manager.subscribeChannels();
+    }
+
+    public static final String getChannelName(PusherManager manager) {
+        return manager.channelName();
+    }
+
+    public static final InvitationParser getEventService(PusherManager manager) {
+        return manager.eventService;
+    }
+
+    public static final SessionApi getSessionService(PusherManager manager) {
+        return manager.sessionService;
+    }
+
+    /**
+     * Binds the single shared listener to every PusherEvent name. An IllegalArgumentException is
+     * swallowed and leaves the events unbound.
+     */
+    private final void subscribeChannels() {
+
+        try {
+            b.g.a.d.a_2 channel = pusher.d(this.channelName());
+
+            for (PusherEvent event : PusherEvent.values()) {
+                channel.e(event.getName(), this.channelListener);
+            }
+        } catch (IllegalArgumentException iae) {
+            // Subscription failures are ignored
+        }
+    }
+
+    /**
+     * Derived from the current session. For example, identifier "abc" gives
+     * "pathshare-session-updates-abc".
+     */
+    private final String channelName() {
+        return "pathshare-session-updates-" + this.sessionService.getSession().getIdentifier();
+    }
+
+    /**
+     * If already connected, it subscribes at once. Otherwise it subscribes when the state listener
+     * reports CONNECTED.
+     */
+    public final void connect() {
+
+        b.g.a.e.a_2 connection = this.pusher.c();
+
+        if (connection.getState() == b.g.a.e.c_2.CONNECTED) {
+            this.subscribeChannels();
+            return;
+        }
+
+        this.pusher.a((new b.g.a.e.b_2() {
+            @Override
+            public void a(b.g.a.e.d_2 change) {
+
+                Log.d("Pusher", "State changed: " + change.b() + " => " + change.a());
+
+                if (change.a() == b.g.a.e.c_2.CONNECTED) {
+                    PusherManager.onConnected(PusherManager.this);
+                }
+            }
+
+            @Override
+            public void b(String message, String code, Exception e) {
+                Log.d("Pusher", "Error: " + message);
+            }
+        }));
+    }
+
+    /**
+     * Unsubscribes the channel of the session current at this moment, so it must run before the
+     * session changes.
+     */
+    public final void disconnect() {
+        this.pusher.f(this.channelName());
+        this.pusher.b();
+    }
+
+    /**
+     * Assigned once in the constructor and shared by all event bindings.
+     */
+    private final b.g.a.d.g_2 channelListener;
+
+    /**
+     * These names must match the event names published on the channel.
+     */
+    private enum PusherEvent {
+        SESSION_UPDATE("session.update"),
+        SESSION_JOIN("session.join"),
+        SESSION_LEAVE("session.leave"),
+        USER_UPDATE("user.update"),
+        EVENT_CREATE("event.create");
+
+        private final String name;
+
+        PusherEvent(String name) {
+            this.name = name;
+        }
+
+        public final String getName() {
+            return this.name;
+        }
+    }
+}

@@ -1,0 +1,331 @@
+package ch.albenor.pathshare.presenters
+
+import android.content.Context
+import android.content.Intent
+import android.location.LocationManager
+import android.widget.Toast
+
+import ch.albenor.pathshare.Application
+import ch.albenor.pathshare.R
+import ch.albenor.pathshare.helpers.AppConfig
+import ch.albenor.pathshare.helpers.ConnectivityCheck
+import ch.albenor.pathshare.helpers.PusherManager
+import ch.albenor.pathshare.helpers.SessionTokenStack
+import ch.albenor.pathshare.services.InvitationParser
+import ch.albenor.pathshare.services.SessionApi
+import ch.albenor.pathshare.services.notification.SessionMonitor
+import ch.albenor.pathshare.session.CurrentUser
+import ch.albenor.pathshare.session.MapState
+import ch.albenor.pathshare.session.SessionManager
+import ch.albenor.pathshare.view.ResultView
+
+import com.android.volley.Response
+import com.android.volley.VolleyError
+import com.google.android.gms.common.api.GoogleApiClient
+import com.google.android.gms.location.LocationRequest
+import com.google.android.gms.location.LocationServices
+import com.google.android.gms.location.LocationSettingsRequest
+import com.google.android.gms.location.LocationSettingsStatusCodes
+
+import org.json.JSONObject
+
+class SessionPresenter(view: ResultView,
+                       activityIntent: Intent) : BasePresenter<ResultView>(view) {
+    private var pusherManager: PusherManager? = null
+    private val sessionIntent = activityIntent
+    private val sessionStore = SessionManager.getInstance()
+    private val sessionRequests = SessionApi(sessionStore)
+    private val locationService = InvitationParser(sessionStore)
+    private val locationManager by lazy {
+        context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+    }
+    private val sessionManager: SessionMonitor
+        get() = application.sessionServices.sessionManager
+
+    val sessionId: String
+        get() = sessionStore.participantsTitle()
+    val sessionName: String
+        get() = sessionStore.sessionTitle()
+    val sessionCode: String?
+        get() = sessionStore.getName()
+    val sessionExpiry: Long?
+        get() = sessionStore.millisRemaining()
+    val sessionInfo: MapState
+        get() = sessionStore.channelState()
+    val sessionUrl: String
+        get() = sessionStore.shareMessage()
+
+    override fun getIntent(): Intent = sessionIntent
+
+    override fun getScreenName(): String = "Session"
+
+    override fun onCreate() {
+        super.onCreate()
+        // Reloads CurrentUser before the intent token can start sharing or join.
+        flushLocationData()
+        handleIntentToken()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        sessionManager.getNotificationHelper().dismiss()
+        checkLocationProviders()
+        sessionStore.loadCurrentUser()
+    }
+
+    override fun onStart() {
+        super.onStart()
+        // Without a token there is nothing to fetch, so the screen closes. Pusher connects only
+        // after a successful fetch; fetch errors are dropped.
+        if (!sessionStore.hasSessionToken()) {
+            Toast.makeText(application, R.string.session_expired, Toast.LENGTH_LONG).show()
+            view.close()
+        } else {
+            sessionRequests.fetch(Response.Listener {
+                startLocationUpdates()
+                view.showLoading()
+            }, IgnoreRejoinError)
+        }
+    }
+
+    override fun onStop() {
+        super.onStop()
+        // Pairs with onStart: the Pusher connection lives between start and stop.
+        stopLocationUpdates()
+    }
+
+    fun getUserInfo(userToken: String) = sessionStore.getParticipant(userToken)
+
+    fun getUsers() = sessionStore.participants()
+
+    private fun resetSession() {
+        sessionStore.clearSession()
+        view.close()
+    }
+
+    private fun flushLocationData() =
+            CurrentUser.getInstance().reload()
+
+    private fun joinSession() =
+            sessionRequests.join(
+                    Response.Listener {
+                        Toast.makeText(Application.getInstance(),
+                                R.string.session_joined,
+                                Toast.LENGTH_SHORT).show()
+                        startLocationUpdates()
+                        shareLocation()
+                    },
+                    Response.ErrorListener {
+                        // The error is shown before resetSession closes the view.
+                        showError(it)
+                        resetSession()
+                    })
+
+    private fun requestLocationSettings() {
+        val applicationContext = application.applicationContext
+        val googleApiClient = GoogleApiClient.Builder(applicationContext)
+                .addApi(LocationServices.API).build()
+        googleApiClient.connect()
+        val locationRequest = LocationRequest.create()
+                .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
+        val builder = LocationSettingsRequest.Builder().addLocationRequest(locationRequest)
+
+        val result = LocationServices.SettingsApi
+                .checkLocationSettings(googleApiClient,
+                        builder.build())
+        result.setResultCallback({ locationSettingsResult ->
+            val status = locationSettingsResult.status
+            // Only RESOLUTION_REQUIRED reaches the view, which can ask the user to change
+            // settings; other status codes are left alone.
+            when (status.statusCode) {
+                LocationSettingsStatusCodes.RESOLUTION_REQUIRED -> {
+                    view.showStatus(status)
+                }
+            }
+        })
+    }
+
+    private fun checkLocationProviders() {
+        // Either provider counts as enabled; the offline state shows only with both off.
+        if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) ||
+                locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+            view.showNoResults()
+        } else {
+            view.showOffline()
+        }
+        // Probes AppConfig.host on port 443; the session is refreshed only when it is reachable.
+        ConnectivityCheck(context, AppConfig.host, 443,
+                object : ConnectivityCheck.Callback {
+                    override fun onReachable() {
+                        sessionRequests.refresh()
+                        view.showNotice()
+                    }
+
+                    override fun onUnreachable() {
+                        view.hideLoading()
+                    }
+                }).execute()
+    }
+
+    /**
+     * Three cases: a stored token whose short token matches the "session_token" extra resumes that
+     * session; a stored token with a different short token queues the extra on SessionTokenStack
+     * and shows a prompt instead of switching; no stored token and a non-null extra joins. With
+     * neither, nothing happens.
+     */
+    private fun handleIntentToken() {
+        val sessionShortToken = getIntent().getStringExtra("session_token")
+        when {
+            sessionStore.hasSessionToken() -> {
+                when (sessionStore.getShortToken()) {
+                    sessionShortToken -> {
+                        startLocationSharing()
+                        sessionStore.loadCurrentUser()
+                        sessionRequests.refresh()
+                    }
+                    else -> {
+                        SessionTokenStack.push(sessionShortToken)
+                        showJoinPrompt()
+                    }
+                }
+            }
+            sessionShortToken != null -> joinWithToken(sessionShortToken)
+        }
+    }
+
+    private fun showError(error: VolleyError) {
+        var message = R.string.general_error_connection
+        // Only a 400 whose JSON body has error_code "too_many_users" gets its own message; every
+        // other failure shows the generic connection error. getString throws if a 400 body is not
+        // JSON or lacks error_code.
+        if (error.networkResponse?.statusCode == 400) {
+            val jsonString = String(error.networkResponse.data, Charsets.UTF_8)
+            val errorField = JSONObject(jsonString).getString("error_code")
+            if (errorField == "too_many_users") {
+                message = R.string.session_error_too_many_users
+            }
+        }
+        Toast.makeText(
+                Application.getInstance(),
+                message,
+                Toast.LENGTH_LONG).show()
+    }
+
+    private fun showJoinPrompt() {
+        view.onPause()
+    }
+
+    private fun startLocationSharing() {
+        requestLocationSettings()
+        application.sessionServices.start()
+    }
+
+    private fun startLocationUpdates() {
+        // Each call builds a new PusherManager and replaces the reference.
+        pusherManager = PusherManager(sessionRequests, locationService)
+        pusherManager?.connect()
+    }
+
+    private fun stopSessionManager() {
+        application.sessionServices.stop()
+    }
+
+    private fun stopLocationUpdates() {
+        pusherManager?.disconnect()
+    }
+
+    private fun joinWithToken(token: String) {
+        // Stored first because fetch works from sessionStore.
+        sessionStore.setToken(token)
+        sessionRequests.fetch(
+                Response.Listener {
+                    // An expired session or a failed fetch clears the store and closes the screen.
+                    when (sessionStore.isExpired()) {
+                        false -> {
+                            joinSession()
+                            startLocationSharing()
+                            view.showLoading()
+                        }
+                        else -> {
+                            Toast.makeText(application, R.string.session_expired, Toast.LENGTH_LONG)
+                                    .show()
+                            resetSession()
+                        }
+                    }
+                },
+                Response.ErrorListener {
+                    resetSession()
+                })
+    }
+
+    fun leaveSession() = sessionRequests.leave(
+            Response.Listener {
+                // A successful leave expects a short token still stored; !! throws otherwise.
+                val shortToken = sessionStore.getShortToken()!!
+                SessionTokenStack.remove(shortToken)
+                // Cleared before the possible joinWithToken below, which stores the next token.
+                sessionStore.clearSession()
+                Toast.makeText(Application.getInstance(),
+                        R.string.session_left,
+                        Toast.LENGTH_SHORT).show()
+                stopLocationUpdates()
+                stopSessionManager()
+
+                // The stack holds tokens queued while another session was active; the next one is
+                // joined, and an empty stack closes the screen.
+                val nextToken = SessionTokenStack.peek()
+                when (nextToken) {
+                    null -> view.close()
+                    else -> joinWithToken(nextToken)
+                }
+            }, IgnoreLeaveError)
+
+    fun shareLocation() = sessionRequests.startSharing(StartSharingListener, IgnoreStartSharingError)
+
+    fun stopSharing() = sessionRequests.stopSharing(StopSharingListener, IgnoreStopSharingError)
+
+    /**
+     * Leave failures are dropped; the success path never runs, so the session stays stored.
+     */
+    private object IgnoreLeaveError : Response.ErrorListener {
+        override fun onErrorResponse(error: VolleyError) {
+            // Doesn't matter
+        }
+    }
+
+    private object IgnoreRejoinError : Response.ErrorListener {
+        override fun onErrorResponse(error: VolleyError) {
+            // Doesn't matter
+        }
+    }
+
+
+    private object StartSharingListener : Response.Listener<String> {
+        override fun onResponse(response: String) {
+            Toast.makeText(Application.getInstance(),
+                    R.string.session_sharing_location_started,
+                    Toast.LENGTH_LONG).show()
+        }
+
+    }
+
+    private object StopSharingListener : Response.Listener<String> {
+        override fun onResponse(response: String) {
+            Toast.makeText(Application.getInstance(),
+                    R.string.session_sharing_location_stopped,
+                    Toast.LENGTH_LONG).show()
+        }
+    }
+
+    private object IgnoreStartSharingError : Response.ErrorListener {
+        override fun onErrorResponse(error: VolleyError) {
+            // Doesn't matter
+        }
+    }
+
+    private object IgnoreStopSharingError : Response.ErrorListener {
+        override fun onErrorResponse(error: VolleyError) {
+            // Doesn't matter
+        }
+    }
+}

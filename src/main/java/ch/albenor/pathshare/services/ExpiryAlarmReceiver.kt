@@ -1,0 +1,32 @@
+package ch.albenor.pathshare.services
+
+import android.app.IntentService
+import android.content.Intent
+import android.util.Log
+
+import ch.albenor.pathshare.Application
+import ch.albenor.pathshare.helpers.SessionTokenStack
+import ch.albenor.pathshare.session.SessionManager
+
+class ExpiryAlarmReceiver : IntentService("ExpiryAlarmReceiver") {
+
+    private val services: LocationService
+        get() = (application as Application).sessionServices
+
+    val sessionStore: SessionManager
+        get() = SessionManager.getInstance()
+
+    override fun onHandleIntent(intent: Intent?) {
+        Log.d("Expiry Alarm Receiver", "Received")
+        // Services stop before their session manager is reset.
+        services.stop()
+        services.sessionManager.reset()
+
+        // Drops the expired short token so leaveSession cannot rejoin it from the stack; skipped
+        // when none is stored.
+        sessionStore.getShortToken()?.let {
+            SessionTokenStack.remove(it)
+        }
+        sessionStore.endSession()
+    }
+}

@@ -1,0 +1,138 @@
+package ch.albenor.pathshare.services;
+
+import android.content.Context;
+
+import ch.albenor.pathshare.helpers.EventBusHolder;
+import ch.albenor.pathshare.sdk.location.LocationTrackingManager;
+import ch.albenor.pathshare.sdk.location.TrackingException;
+import ch.albenor.pathshare.sdk.location.TrackingMode;
+import ch.albenor.pathshare.services.notification.SessionMonitor;
+import ch.albenor.pathshare.session.Me;
+import ch.albenor.pathshare.wrappers.SourceHolder;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+
+/**
+ * Owns the tracking manager and the session monitor and starts or stops them together. The running
+ * flag makes repeated start or stop calls no-ops.
+ */
+public class LocationService {
+    private LocationTrackingManager locationClient;
+    private final Context context;
+    private SessionMonitor activityDetector;
+    private boolean running = false;
+
+    public LocationService(Context context) {
+        this.context = context;
+        this.activityDetector = new SessionMonitor(this.getContext());
+        try {
+            // A failure to build the tracking manager is only logged.
+            buildClient();
+        } catch (TrackingException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void buildClient() throws TrackingException {
+        LocationTrackingManager.TrackingManagerBuilder builder = new LocationTrackingManager.TrackingManagerBuilder(this.getContext());
+        builder.setTrackingMode(TrackingMode.SMART);
+        builder.setFastestInterval(3 * 1000);
+        builder.setInterval(10);
+        // The notification id comes from the monitored session's version.
+        builder.setNotificationId(this.getActivityDetector().getSession().getVersion());
+        builder.setLocationListener(location -> {
+            Me.getInstance().setLatestLocation(location);
+
+            Me currentUser = Me.getInstance();
+            currentUser.clear();
+
+            if (currentUser.getSharingLocation()) {
+                Me.getInstance().stopSession();
+            }
+        });
+        builder.setActivityListener(activity -> {
+            // Still and tilting map to "still". Any activity type not listed maps to null.
+            String activityType = "still";
+
+            switch (activity.getActivityType()) {
+                case STILL:
+                case TILTING:
+                    break;
+                case WALKING:
+                    activityType = "walk";
+                    break;
+                case RUNNING:
+                    activityType = "run";
+                    break;
+                case CYCLING:
+                    activityType = "cycle";
+                    break;
+                case TRANSPORT:
+                    activityType = "transport";
+                    break;
+                default:
+                    activityType = null;
+                    break;
+            }
+
+            Me.getInstance().setActivityType(activityType);
+        });
+
+
+        locationClient = builder.build();
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    public LocationTrackingManager getClient() {
+        return locationClient;
+    }
+
+    public SessionMonitor getActivityDetector() {
+        return activityDetector;
+    }
+
+    public void start() {
+        if (running == true) {
+            return;
+        }
+
+        this.getActivityDetector().start();
+
+        this.getClient().start();
+
+        EventBus eventBus = EventBusHolder.getEventBus();
+        // Registered only while running, so source events are not received when stopped.
+        eventBus.register(this);
+
+        this.running = true;
+    }
+
+    public void stop() {
+        if (this.running == false) {
+            return;
+        }
+
+        this.getActivityDetector().stop();
+        this.getClient().stop();
+
+        EventBus eventBus = EventBusHolder.getEventBus();
+        eventBus.unregister(this);
+
+        this.running = false;
+    }
+
+    @Subscribe
+    public void onEvent(SourceHolder source) {
+        // A source equal to the current mode is ignored, so the tracking mode is only set on an
+        // actual change.
+        if (this.getClient().getTrackingMode() == source.getSource()) {
+            return;
+        }
+
+        this.getClient().setTrackingMode(source.getSource());
+    }
+}

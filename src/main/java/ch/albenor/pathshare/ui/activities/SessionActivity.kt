@@ -1,0 +1,524 @@
+package ch.albenor.pathshare.ui.activities
+
+import android.Manifest
+import android.annotation.SuppressLint
+import android.content.Context
+import android.content.Intent
+import android.content.IntentSender
+import android.content.pm.PackageManager
+import android.graphics.Color
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.os.CountDownTimer
+import android.os.PowerManager
+import android.provider.Settings
+import android.view.Menu
+import android.view.MenuItem
+import android.view.View
+import android.widget.Toast
+
+import androidx.appcompat.widget.ShareActionProvider
+import androidx.core.view.MenuItemCompat
+import androidx.drawerlayout.widget.DrawerLayout
+
+import ch.albenor.pathshare.Application
+import ch.albenor.pathshare.R
+import ch.albenor.pathshare.helpers.PermissionHelper
+import ch.albenor.pathshare.helpers.SessionTokenStack
+import ch.albenor.pathshare.session.ui.MapController
+import ch.albenor.pathshare.session.ui.SnackbarController
+import ch.albenor.pathshare.view.ResultView
+import ch.albenor.pathshare.presenters.SessionPresenter
+import ch.albenor.pathshare.session.CurrentUser
+import ch.albenor.pathshare.session.MapState
+import ch.albenor.pathshare.wrappers.LocationHolder
+import ch.albenor.pathshare.session.events.MapGestureEvent
+import ch.albenor.pathshare.session.events.MapReadyEvent
+import ch.albenor.pathshare.session.events.SessionExpiredEvent
+import ch.albenor.pathshare.session.events.SessionUpdatedEvent
+import ch.albenor.pathshare.session.events.UserListChangedEvent
+import ch.albenor.pathshare.ui.fragments.CustomMapFragment
+import ch.albenor.pathshare.ui.fragments.SessionDrawerFragment
+
+import com.google.android.gms.common.api.Status
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.material.floatingactionbutton.FloatingActionButton
+
+import java.util.ArrayList
+
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
+
+class SessionActivity : PresenterActivity<SessionPresenter>(), ResultView,
+    SessionDrawerFragment.DrawerCallbacks {
+
+    private lateinit var mapHelper: MapController
+
+    private lateinit var mapView: MapState
+
+    private var countDownTimer: CountDownTimer? = null
+
+    private var locationController: SnackbarController? = null
+
+    private var drawerFragment: SessionDrawerFragment? = null
+
+    private var toggleButtons: View? = null
+
+    private var allLocationsButton: FloatingActionButton? = null
+
+    private var myLocationButton: FloatingActionButton? = null
+
+    private var satelliteButton: FloatingActionButton? = null
+
+    private var followAllEnabled: Boolean? = false
+
+    /**
+     * Stateless, so a single instance serves every dialog. Each call pops one entry from
+     * SessionTokenStack.
+     */
+    private object TokenPopper : b.a.a.f_2.m {
+        override fun a(dialog: b.a.a.f_2, which: b.a.a.b_2) {
+            SessionTokenStack.pop()
+        }
+    }
+
+    override fun onItemSelected(position: Int) {
+        if (position > 0) {
+            // Position 0 selects no user. Positions from 1 map to index position - 1, so position
+            // 3 focuses users[2].
+            val latestLocation = presenter.users.get(position - 1).latestLocation
+            if (latestLocation != null) {
+                // Both follow modes are turned off so the next location or session update does not
+                // pull the camera away from the picked user.
+                resetAllLocationsToggle()
+                resetFollowMeToggle()
+                mapHelper.focusOn(latestLocation)
+            }
+        }
+    }
+
+    fun getToggleButtons(): View? {
+        return toggleButtons
+    }
+
+    override fun createPresenter(): SessionPresenter {
+        return SessionPresenter(this, intent)
+    }
+
+    private fun initViews() {
+        val actionBar = supportActionBar
+        if (actionBar != null) {
+            actionBar.s(false)
+        }
+
+        mapHelper = MapController(resources.displayMetrics, presenter)
+        mapView = presenter.sessionInfo
+
+        val mapFragment = fragmentManager.findFragmentById(R.id.map) as CustomMapFragment
+        mapHelper.requestMap(mapFragment)
+
+        locationController = SnackbarController(this)
+
+        drawerFragment = supportFragmentManager.c(R.id.session_navigation_drawer) as SessionDrawerFragment?
+
+        drawerFragment?.setUp(R.id.session_navigation_drawer, findViewById<DrawerLayout>(R.id.drawer_layout))
+
+        toggleButtons = findViewById(R.id.toggle_buttons)
+        allLocationsButton = findViewById<FloatingActionButton>(R.id.toggle_all_locations)
+        myLocationButton = findViewById<FloatingActionButton>(R.id.toggle_my_location)
+        satelliteButton = findViewById<FloatingActionButton>(R.id.toggle_satellite)
+    }
+
+    private fun restoreMapState() {
+        // The getters must return non-null values here; !! throws on null.
+        if (mapView.getFollowAll()!!) {
+            enableFollowAll()
+        }
+        if (mapView.getFollowMe()!!) {
+            enableFollowMe()
+        }
+        if (mapView.getSatellite()!!) {
+            enableSatelliteView()
+        }
+        mapHelper.restoreCameraPosition()
+    }
+
+    private fun resetAllLocationsToggle() {
+        allLocationsButton!!.setColorFilter(Color.BLACK)
+        mapView.setFollowAll(false)
+    }
+
+    private fun resetFollowMeToggle() {
+        myLocationButton!!.setColorFilter(Color.BLACK)
+        mapView.setFollowMe(false)
+    }
+
+    private fun resetSatelliteToggle() {
+        // Without a ready map this does nothing, and the stored satellite flag stays as it was.
+        val map = mapHelper.map ?: return
+        map.setMapType(GoogleMap.MAP_TYPE_NORMAL)
+        satelliteButton!!.setColorFilter(Color.BLACK)
+        mapView.setSatellite(false)
+    }
+
+    override fun showLoading() {
+        cancelCountDown()
+        // sessionExpiry must be non-null. It is the total run time in ms, ticking every 1000 ms,
+        // so 90000 gives about 90 ticks and then onFinish. Any earlier timer is cancelled first so
+        // only one runs.
+        val session = presenter.sessionExpiry!!
+        countDownTimer = object : CountDownTimer(session, 1000) {
+            override fun onTick(l: Long) {
+                if (supportActionBar != null) {
+                    supportActionBar!!.A(presenter.sessionCode)
+                }
+            }
+
+            override fun onFinish() {
+                if (supportActionBar != null) {
+                    supportActionBar!!.A(null)
+                }
+            }
+        }.start()
+    }
+
+    private fun cancelCountDown() {
+        // cancel does not clear the field, so a later call on the same timer only cancels it
+        // again.
+        if (countDownTimer != null) {
+            countDownTimer!!.cancel()
+        }
+    }
+
+    override fun hideLoading() {
+        locationController!!.onNetworkDisabled()
+    }
+
+    override fun showNoResults() {
+        locationController!!.onLocationEnabled()
+    }
+
+    override fun showOffline() {
+        locationController!!.onLocationDisabled()
+    }
+
+    override fun showStatus(status: Status) {
+        try {
+            // If the resolution cannot be started, the status is dropped without any message.
+            status.startResolutionForResult(this, 0)
+        } catch(ignored: IntentSender.SendIntentException) {
+            // the resolution could not be started
+        }
+
+    }
+
+    override fun askToJoinNewSession() {
+        // The callback given to k leaves the session. TokenPopper, given to j, pops
+        // SessionTokenStack instead.
+        val builder = b.a.a.f_2.d_2(this)
+        builder.n(R.string.session_join_new_title)
+        builder.c(R.string.session_join_new_message)
+        builder.l(R.string.session_join)
+        builder.h(R.string.session_leave_no)
+        builder.f(1.0f)
+        builder.k(object : b.a.a.f_2.m {
+            override fun a(dialog: b.a.a.f_2, which: b.a.a.b_2) {
+                presenter.leaveSession()
+            }
+        })
+        builder.j(TokenPopper)
+        builder.a().show()
+    }
+
+    protected override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_session)
+        initViews()
+        requestLocationPermission()
+    }
+
+    private fun requestLocationPermission() {
+        // Request code 1 must match the branch in onRequestPermissionsResult.
+        PermissionHelper.requestPermission(this, 1, Manifest.permission.ACCESS_FINE_LOCATION, R.string.permission_access_fine_location_rationale)
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(R.menu.session, menu)
+
+        val item = menu.findItem(R.id.session_share)
+        if (item != null) {
+            val provider = MenuItemCompat.getActionProvider(item) as ShareActionProvider
+            val shareIntent = Intent(Intent.ACTION_SEND)
+            shareIntent.type = "text/plain"
+            shareIntent.putExtra(Intent.EXTRA_TEXT, presenter.sessionUrl)
+            provider.setShareIntent(shareIntent)
+            provider.setOnShareTargetSelectedListener(object : ShareActionProvider.OnShareTargetSelectedListener {
+                override fun onShareTargetSelected(source: ShareActionProvider, intent: Intent?): Boolean {
+                    if (intent != null) {
+                        val name = intent.component
+                        if (name != null) {
+                            if (name.packageName != null) {
+                                trackEvent("ui_action", "session_share", name.packageName, null)
+                            }
+                        }
+                    }
+                    // This only records which package was chosen; the share itself is not
+                    // affected.
+                    return false
+                }
+            })
+            return true
+        }
+        // Returning false when the share item is missing keeps the menu from being shown.
+        return false
+    }
+
+    protected override fun onStart() {
+        super.onStart()
+        eventBus.q(this)
+    }
+
+    protected override fun onStop() {
+        super.onStop()
+        cancelCountDown()
+        eventBus.s(this)
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEventMainThread(event: SessionUpdatedEvent) {
+        val actionBar = supportActionBar
+        if (actionBar != null) {
+            actionBar.B(presenter.sessionName)
+        }
+
+        drawerFragment!!.refreshList()
+
+        mapHelper.removeStaleMarkers()
+
+        // Iterates over a copy of presenter.users, so changes to that list during marker updates
+        // cannot disturb the loop.
+        for (user in ArrayList(presenter.users)) {
+            mapHelper.updateMarker(user)
+        }
+
+        if (mapView.getFollowAll()!!) {
+            // The first session update after follow-all is on calls fitCamera(false) and every
+            // later one calls fitCamera(true). followAllEnabled is only ever set to true, so this
+            // holds for the life of the activity.
+            if (followAllEnabled!!) {
+                mapHelper.fitCamera(true)
+            } else {
+                followAllEnabled = true
+                mapHelper.fitCamera(false)
+            }
+        }
+
+        mapHelper.updateDestination(event.inner.destination)
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEventMainThread(event: UserListChangedEvent) {
+        drawerFragment!!.refreshList()
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEventMainThread(event: LocationHolder) {
+        if (mapView.getFollowMe()!!) {
+            mapHelper.focusOn(event.location)
+        }
+        drawerFragment!!.refreshList()
+        // The own marker is updated on every location event, whether follow-me is on or not.
+        mapHelper.updateMarker(CurrentUser.instance)
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEventMainThread(event: MapReadyEvent) {
+        // With no saved state, follow-all is still switched on, but false is passed as fit.
+        if (mapView.hasSavedState()!!) {
+            restoreMapState()
+        } else {
+            setFollowAll(false)
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEventMainThread(event: MapGestureEvent) {
+        // A manual gesture drops both follow modes so the camera does not snap back on the next
+        // update.
+        resetAllLocationsToggle()
+        resetFollowMeToggle()
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEventMainThread(event: SessionExpiredEvent) {
+        // The application context keeps the toast valid after finish() closes this activity.
+        Toast.makeText(Application.instance, R.string.session_expired, Toast.LENGTH_LONG).show()
+        finish()
+    }
+
+    fun showHelpAndTips(item: MenuItem?) {
+        val startIntent = Intent(this, HelpAndTipsActivity::class.java)
+        startActivity(startIntent)
+    }
+
+    fun showSettings(item: MenuItem?) {
+        trackEvent("ui_action", "tap_button", "map.settings", null)
+        val startIntent = Intent(this, SettingsActivity::class.java)
+        startActivity(startIntent)
+    }
+
+    fun openLocationSettings(item: MenuItem?) {
+        trackEvent("ui_action", "tap_button", "map.system_settings", null)
+        val startIntent = Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS)
+        startActivity(startIntent)
+    }
+
+    override fun onBackPressed() {
+        // Back never finishes directly; it opens the leave confirmation.
+        leave(null)
+    }
+
+    fun leave(item: MenuItem?) {
+        trackEvent("ui_action", "tap_button", "map.leave", null)
+        val builder = b.a.a.f_2.d_2(this)
+        builder.n(R.string.session_leave_title)
+        builder.c(R.string.session_leave_message)
+        builder.l(R.string.session_leave_yes)
+        builder.h(R.string.session_leave_no)
+        builder.f(1.0f)
+        builder.k(object : b.a.a.f_2.m {
+            override fun a(dialog: b.a.a.f_2, which: b.a.a.b_2) {
+                presenter.leaveSession()
+            }
+        })
+        builder.a().show()
+    }
+
+    override fun close() {
+        finish()
+    }
+
+    override fun showNetworkAvailable() {
+        locationController!!.onNetworkEnabled()
+    }
+
+    fun toggleFollowAll(item: View) {
+        trackEvent("ui_action", "tap_button", "map.toggle_follow_all", null)
+
+        // Follow-all and follow-me exclude each other, so each toggle clears the other one first.
+        // Satellite is independent.
+        resetFollowMeToggle()
+
+        if (!mapView.getFollowAll()!!) {
+            this.enableFollowAll()
+        } else {
+            resetAllLocationsToggle()
+        }
+    }
+
+    fun toggleFollowMe(item: View) {
+        trackEvent("ui_action", "tap_button", "map.toggle_follow_me", null)
+
+        resetAllLocationsToggle()
+
+        if (!mapView.getFollowMe()!!) {
+            this.enableFollowMe()
+        } else {
+            resetFollowMeToggle()
+        }
+    }
+
+    fun toggleSatellite(item: View) {
+        trackEvent("ui_action", "tap_button", "map.toggle_satellite", null)
+        if (!mapView.getSatellite()!!) {
+            this.enableSatelliteView()
+        } else {
+            resetSatelliteToggle()
+        }
+    }
+
+    @SuppressLint("ResourceType")
+    fun enableSatelliteView() {
+        // Before the map is ready, a tap leaves both the map type and the stored flag unchanged.
+        val map = mapHelper.map ?: return
+        map.setMapType(GoogleMap.MAP_TYPE_HYBRID)
+        // The colour resource is read as a string and parsed, which is why the ResourceType lint
+        // is suppressed.
+        satelliteButton!!.setColorFilter(Color.parseColor(resources.getString(R.color.pathshare_blue)))
+        mapView.setSatellite(true)
+    }
+
+    @SuppressLint("ResourceType")
+    fun enableFollowMe() {
+        myLocationButton!!.setColorFilter(Color.parseColor(resources.getString(R.color.pathshare_blue)))
+        val latestLocation = CurrentUser.instance.latestLocation
+        if (latestLocation != null) {
+            mapHelper.focusOn(latestLocation)
+        }
+        mapView.setFollowMe(true)
+    }
+
+    private fun enableFollowAll() {
+        setFollowAll(true)
+    }
+
+    @SuppressLint("ResourceType")
+    fun setFollowAll(fit: Boolean?) {
+        allLocationsButton!!.setColorFilter(Color.parseColor(resources.getString(R.color.pathshare_blue)))
+        // Follow-all is always switched on here; fit only decides the argument passed to
+        // fitCamera.
+        mapHelper.fitCamera(fit)
+        mapView.setFollowAll(true)
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        when (requestCode) {
+            1 -> {
+                // grantResults is empty when the request is interrupted, which is handled as a
+                // denial. The location manager is started only if it is not already running, so
+                // repeated grants don't start it twice.
+                if (grantResults.size > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    val locationManager = Application.instance!!.getAppService().getLocationManager()
+                    if (!locationManager.isRunning) {
+                        locationManager.start()
+                    }
+                } else {
+                    Toast.makeText(this, R.string.permission_access_fine_location_denied, Toast.LENGTH_SHORT).show()
+                }
+                return
+            }
+            else -> {
+            }
+        }
+    }
+
+    private fun requestIgnoreBatteryOptimization() {
+        val powerManager = getSystemService(Context.POWER_SERVICE) as PowerManager
+        // isIgnoringBatteryOptimizations exists only from API 23, so older versions skip the
+        // prompt.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            val packageName = applicationContext.packageName
+            val isIgnoreBatteryOptimizationsNeeded = !powerManager.isIgnoringBatteryOptimizations(packageName)
+            if (isIgnoreBatteryOptimizationsNeeded) {
+                // The package: URI names this app as the one to exempt.
+                val intent = Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:" + packageName))
+                startActivity(intent)
+            }
+        }
+    }
+
+    protected override fun onResume() {
+        super.onResume()
+        // This runs on every resume, so until the app is exempt the prompt comes back each time
+        // the activity returns.
+        requestIgnoreBatteryOptimization()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        // The camera position is kept so restoreMapState can bring it back once MapReadyEvent
+        // arrives.
+        mapHelper.saveCameraPosition()
+    }
+}

@@ -1,0 +1,12 @@
+package ch.albenor.pathshare.view;
+
+import android.content.Intent;
+
+/**
+ * Members shared by every view interface in this package.
+ */
+public interface ActivityView {
+    void getScreenName();
+
+    Intent getIntent();
+}

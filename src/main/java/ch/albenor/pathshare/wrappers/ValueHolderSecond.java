@@ -1,0 +1,13 @@
+package ch.albenor.pathshare.wrappers;
+
+import ch.albenor.pathshare.session.SessionManager;
+
+/**
+ * Adds nothing to ValueHolder; only its distinct type sets it apart.
+ */
+public class ValueHolderSecond extends ValueHolder {
+    
+    public ValueHolderSecond(SessionManager inner) {
+        super(inner);
+    }
+}
