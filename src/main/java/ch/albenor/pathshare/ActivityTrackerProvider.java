@@ -2,13 +2,13 @@ package ch.albenor.pathshare;
 
 import ch.albenor.pathshare.helpers.ActivityTracker;
 
-import f.r.a.a_2;
-import f.r.b.e_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
- * Supplies a new ActivityTracker each time a() is called. Application uses the shared INSTANCE.
+ * Supplies a new ActivityTracker each time invoke() is called. Application uses the shared INSTANCE.
  */
-final class ActivityTrackerProvider extends e_2 implements a_2<ActivityTracker> {
+final class ActivityTrackerProvider extends Lambda<ActivityTracker> implements Function0<ActivityTracker> {
 
     public static final ActivityTrackerProvider INSTANCE = new ActivityTrackerProvider();
 
@@ -17,7 +17,7 @@ final class ActivityTrackerProvider extends e_2 implements a_2<ActivityTracker> 
     }
 
     @Override
-    public final ActivityTracker a() {
+    public final ActivityTracker invoke() {
         return new ActivityTracker();
     }
 }

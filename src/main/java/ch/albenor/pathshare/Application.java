@@ -2,8 +2,6 @@ package ch.albenor.pathshare;
 
 import android.content.pm.PackageManager;
 
-import b.e.a.b_2;
-
 import ch.albenor.pathshare.helpers.ActivityTracker;
 import ch.albenor.pathshare.helpers.AnalyticsTracker;
 import ch.albenor.pathshare.helpers.AppConfig;
@@ -14,11 +12,12 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.Volley;
+import com.microsoft.appcenter.AppCenter;
 import com.microsoft.appcenter.analytics.Analytics;
 import com.microsoft.appcenter.crashes.Crashes;
 
-import f.c_2;
-import f.d_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 import io.intercom.android.sdk.Intercom;
 
@@ -37,22 +36,22 @@ public final class Application extends android.app.Application {
         return instance;
     }
 
-    private final c_2 appService;
-    private final c_2 activityTracker;
-    private final c_2 sessionTracker;
-    private final c_2 analyticsTracker;
-    private final c_2 requestQueue;
+    private final Lazy appService;
+    private final Lazy activityTracker;
+    private final Lazy sessionTracker;
+    private final Lazy analyticsTracker;
+    private final Lazy requestQueue;
 
     public Application() {
         super();
 
         // These suppliers call getApplicationContext(), which needs the base context attached.
         // They must not run during construction.
-        this.appService = d_2.a(() -> new LocationService(getApplicationContext()));
-        this.activityTracker = d_2.a(ActivityTrackerProvider.INSTANCE);
-        this.sessionTracker = d_2.a(SessionTrackerProvider.INSTANCE);
-        this.analyticsTracker = d_2.a(() -> new AnalyticsTracker(getApplicationContext()));
-        this.requestQueue = d_2.a(() -> Volley.newRequestQueue(getApplicationContext()));
+        this.appService = LazyKt.lazy(() -> new LocationService(getApplicationContext()));
+        this.activityTracker = LazyKt.lazy(ActivityTrackerProvider.INSTANCE);
+        this.sessionTracker = LazyKt.lazy(SessionTrackerProvider.INSTANCE);
+        this.analyticsTracker = LazyKt.lazy(() -> new AnalyticsTracker(getApplicationContext()));
+        this.requestQueue = LazyKt.lazy(() -> Volley.newRequestQueue(getApplicationContext()));
     }
 
     private final SessionTracker getSessionTracker() {
@@ -71,7 +70,7 @@ public final class Application extends android.app.Application {
      * Initialize AppCenter
      */
     private final void initAppCenter() {
-        b_2.t(
+        AppCenter.start(
                 this,
                 AppConfig.INSTANCE.getAppCenterSecret(),
                 Analytics.class,
@@ -83,7 +82,7 @@ public final class Application extends android.app.Application {
      * Initialize Branch.io
      */
     private final void initBranch() {
-        io.branch.referral.b_2.O(this);
+        io.branch.referral.Branch.getAutoInstance(this);
     }
 
     private final void initDataSdk() {
@@ -199,7 +198,7 @@ public final class Application extends android.app.Application {
         /**
          * The argument is ignored. It only selects this public constructor.
          */
-        public Companion(final f.r.b.b_2 marker) {
+        public Companion(final kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
 

@@ -2,13 +2,13 @@ package ch.albenor.pathshare;
 
 import ch.albenor.pathshare.helpers.SessionTracker;
 
-import f.r.a.a_2;
-import f.r.b.e_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
- * Supplies a new SessionTracker each time a() is called. Application uses the shared INSTANCE.
+ * Supplies a new SessionTracker each time invoke() is called. Application uses the shared INSTANCE.
  */
-final class SessionTrackerProvider extends e_2 implements a_2<SessionTracker> {
+final class SessionTrackerProvider extends Lambda<SessionTracker> implements Function0<SessionTracker> {
 
     public static final SessionTrackerProvider INSTANCE = new SessionTrackerProvider();
 
@@ -17,7 +17,7 @@ final class SessionTrackerProvider extends e_2 implements a_2<SessionTracker> {
     }
 
     @Override
-    public final SessionTracker a() {
+    public final SessionTracker invoke() {
         return new SessionTracker();
     }
 }

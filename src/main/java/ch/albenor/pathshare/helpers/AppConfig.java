@@ -50,7 +50,7 @@ public final class AppConfig {
 
     public final boolean isAnalyticsDryRun() {
         Application app = Application.Companion.getInstance();
-        return f.v.f_2.b(app.getString(R.string.google_analytics_dry_run), "true", true);
+        return kotlin.text.StringsKt.equals(app.getString(R.string.google_analytics_dry_run), "true", true);
     }
 
     //endregion

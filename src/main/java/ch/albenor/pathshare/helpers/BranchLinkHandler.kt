@@ -29,7 +29,7 @@ class BranchLinkHandler(val activity: HomeActivity) {
                 activity.presenter.startSync()
                 openSessionFromLink(json, activity)
             } catch (ignored: JSONException) { }
-        }, Response.ErrorListener { activity.showError() })
+        }, Response.ErrorListener { activity.getScreenName() })
     }
 
     /**
@@ -86,8 +86,8 @@ class BranchLinkHandler(val activity: HomeActivity) {
             val intent = Intent()
             val token =  json.getString("session_token")
             if (token != null) {
-                intent.data = Uri.parse(AppConfig.getBaseApiUrl() + "/" + token)
-                activity.presenter.onNewIntent2(intent)
+                intent.data = Uri.parse(AppConfig.INSTANCE.getBaseApiUrl() + "/" + token)
+                activity.presenter.onNewIntent(intent)
             }
         } else {
             val token =  json.getString("session_token")

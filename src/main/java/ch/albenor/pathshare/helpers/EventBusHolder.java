@@ -10,11 +10,11 @@ public class EventBusHolder {
         // Built on the first call and reused for every later call.
         if (EventBusHolder.bus == null) {
             org.greenrobot.eventbus.EventBusBuilder builder = org.greenrobot.eventbus.EventBus.builder();
-            builder.e(false);
-            builder.f(false);
-            builder.g(false);
+            builder.logNoSubscriberMessages(false);
+            builder.sendNoSubscriberEvent(false);
+            builder.logSubscriberExceptions(false);
 
-            bus = builder.a();
+            bus = builder.build();
         }
 
         return bus;

@@ -1,13 +1,12 @@
 package ch.albenor.pathshare.helpers;
 
-import a.g.e.a_2;
-
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * Helper class for requesting runtime permissions.
@@ -20,7 +19,7 @@ public class PermissionHelper {
      */
     public static void requestPermission(Activity activity, int requestCode, String permission, int permissionRationale) {
 
-        if (a_2.a(activity, permission) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
 
             requestPermissionWithRationale(activity, requestCode, permission, permissionRationale);
         }

@@ -17,21 +17,21 @@ public final class PusherManager {
     private final SessionApi sessionService;
     private final InvitationParser eventService;
 
-    private b.g.a.b_2 pusher;
+    private com.pusher.client.Pusher pusher;
 
     public PusherManager(final SessionApi sessionService, final InvitationParser eventService) {
         super();
 
         this.sessionService = sessionService;
         this.eventService = eventService;
-        this.pusher = new b.g.a.b_2(AppConfig.INSTANCE.getPusherApiKey());
+        this.pusher = new com.pusher.client.Pusher(AppConfig.INSTANCE.getPusherApiKey());
 
-        this.channelListener = (new b.g.a.d.g_2() {
+        this.channelListener = (new com.pusher.client.channel.SubscriptionEventListener() {
             // Returns null when decryption fails. The key is read from the current session for
             // every event, so it always matches whichever session is active.
             private String decrypt(String encoded) {
 
-                final String key = PusherManager.getSessionService(PusherManager.this).getSession().getEncryptionKey();
+                final String key = PusherManager.getSessionService(PusherManager.this).getSession().getEncryptionToken();
 
                 String decrypted = null;
 
@@ -46,7 +46,7 @@ public final class PusherManager {
             }
 
             @Override
-            public void c(b.g.a.d.e_2 event) {
+            public void onEvent(com.pusher.client.channel.PusherEvent event) {
                 if (event == null) {
                     return;
                 }
@@ -55,7 +55,7 @@ public final class PusherManager {
 
                     // The event data must be a JSON object with a string "payload". Otherwise
                     // JSONException drops the event.
-                    final JSONObject rootJson = new JSONObject(event.a());
+                    final JSONObject rootJson = new JSONObject(event.getData());
                     final String payload = rootJson.getString("payload");
 
                     String decrypted = this.decrypt(payload);
@@ -64,7 +64,7 @@ public final class PusherManager {
 
                         final JSONObject json = new JSONObject(decrypted);
 
-                        final String sessionName = event.b();
+                        final String sessionName = event.getEventName();
 
                         // Event names not listed in PusherEvent are decrypted and then ignored.
                         if (PusherEvent.SESSION_UPDATE.getName().equals(sessionName)) {
@@ -77,7 +77,7 @@ public final class PusherManager {
 
                         } else if (PusherEvent.SESSION_LEAVE.getName().equals(sessionName)) {
 
-                            PusherManager.getSessionService(PusherManager.this).removeUserFromJson(json);
+                            PusherManager.getSessionService(PusherManager.this).addUserByToken(json);
 
                         } else if (PusherEvent.USER_UPDATE.getName().equals(sessionName)) {
 
@@ -89,7 +89,7 @@ public final class PusherManager {
                         }
                     }
 
-                    Log.d("Pusher", "Event received: Channel => " + PusherManager.getChannelName(PusherManager.this) + ", Event => " + event.b());
+                    Log.d("Pusher", "Event received: Channel => " + PusherManager.getChannelName(PusherManager.this) + ", Event => " + event.getEventName());
 
                 } catch (JSONException ex) {
                     // Malformed event data is ignored
@@ -121,10 +121,10 @@ public final class PusherManager {
     private final void subscribeChannels() {
 
         try {
-            b.g.a.d.a_2 channel = pusher.d(this.channelName());
+            com.pusher.client.channel.Channel channel = pusher.subscribe(this.channelName());
 
             for (PusherEvent event : PusherEvent.values()) {
-                channel.e(event.getName(), this.channelListener);
+                channel.bind(event.getName(), this.channelListener);
             }
         } catch (IllegalArgumentException iae) {
             // Subscription failures are ignored
@@ -132,11 +132,11 @@ public final class PusherManager {
     }
 
     /**
-     * Derived from the current session. For example, identifier "abc" gives
+     * Derived from the current session. For example, channel token "abc" gives
      * "pathshare-session-updates-abc".
      */
     private final String channelName() {
-        return "pathshare-session-updates-" + this.sessionService.getSession().getIdentifier();
+        return "pathshare-session-updates-" + this.sessionService.getSession().getChannelToken();
     }
 
     /**
@@ -145,26 +145,26 @@ public final class PusherManager {
      */
     public final void connect() {
 
-        b.g.a.e.a_2 connection = this.pusher.c();
+        com.pusher.client.connection.Connection connection = this.pusher.getConnection();
 
-        if (connection.getState() == b.g.a.e.c_2.CONNECTED) {
+        if (connection.getState() == com.pusher.client.connection.ConnectionState.CONNECTED) {
             this.subscribeChannels();
             return;
         }
 
-        this.pusher.a((new b.g.a.e.b_2() {
+        this.pusher.connect((new com.pusher.client.connection.ConnectionEventListener() {
             @Override
-            public void a(b.g.a.e.d_2 change) {
+            public void onConnectionStateChange(com.pusher.client.connection.ConnectionStateChange change) {
 
-                Log.d("Pusher", "State changed: " + change.b() + " => " + change.a());
+                Log.d("Pusher", "State changed: " + change.getPreviousState() + " => " + change.getCurrentState());
 
-                if (change.a() == b.g.a.e.c_2.CONNECTED) {
+                if (change.getCurrentState() == com.pusher.client.connection.ConnectionState.CONNECTED) {
                     PusherManager.onConnected(PusherManager.this);
                 }
             }
 
             @Override
-            public void b(String message, String code, Exception e) {
+            public void onError(String message, String code, Exception e) {
                 Log.d("Pusher", "Error: " + message);
             }
         }));
@@ -175,14 +175,14 @@ public final class PusherManager {
      * session changes.
      */
     public final void disconnect() {
-        this.pusher.f(this.channelName());
-        this.pusher.b();
+        this.pusher.unsubscribe(this.channelName());
+        this.pusher.disconnect();
     }
 
     /**
      * Assigned once in the constructor and shared by all event bindings.
      */
-    private final b.g.a.d.g_2 channelListener;
+    private final com.pusher.client.channel.SubscriptionEventListener channelListener;
 
     /**
      * These names must match the event names published on the channel.

@@ -26,7 +26,7 @@ final class RegistrationCompleteListener implements OnCompleteListener<InstanceI
 
         final InstanceIdResult result = task.getResult();
 
-        final String newRegistrationId = result != null ? result.a() : null;
+        final String newRegistrationId = result != null ? result.getToken() : null;
         final CurrentUser currentUser = CurrentUser.getInstance();
 
         // Only the first ID is kept. Once a registration ID is stored, later tokens are ignored
@@ -37,12 +37,13 @@ final class RegistrationCompleteListener implements OnCompleteListener<InstanceI
 
             final CurrentUser user = CurrentUser.getInstance();
             user.setRegistrationId(newRegistrationId);
-            // Persisted before the sync below starts.
-            CurrentUser.getInstance().save();
+            // The profile carrying the new ID goes to the server, when a user exists, before the
+            // sync below starts.
+            CurrentUser.getInstance().reloadIfHasName();
 
             // A sync runs only right after a new ID has been stored.
             final SyncRunner runner = new SyncRunner(CurrentUser.getInstance());
-            runner.execute();
+            runner.sync();
         }
     }
 }

@@ -109,7 +109,7 @@ public abstract class BasePresenter<V extends ActivityView> {
     public void onStart() {
         try {
             // An EventBusException from this call is swallowed, so onStart never fails on it.
-            getEventBus().q(this);
+            getEventBus().register(this);
         } catch (EventBusException ignore) {
             // Ignored
         }
@@ -117,7 +117,7 @@ public abstract class BasePresenter<V extends ActivityView> {
     
     public void onStop() {
         // Unlike onStart, nothing is caught here; an exception reaches the caller.
-        getEventBus().s(this);
+        getEventBus().unregister(this);
     }
     
     /**
@@ -125,7 +125,7 @@ public abstract class BasePresenter<V extends ActivityView> {
      */
     public void startSync() {
         // Each call builds a new runner for the current user.
-        new SyncRunner(CurrentUser.getInstance()).start();
+        new SyncRunner(CurrentUser.getInstance()).sync();
     }
     
     // Tracking Helpers

@@ -46,13 +46,13 @@ public class FeedbackPresenter extends BasePresenter<TrackingView> {
     }
     
     private void onFeedbackSent(JSONObject response) {
-        getView().unfreeze();
+        getView().start();
         getView().reset();
     }
     
     private void onFeedbackError(VolleyError error) {
-        getView().unfreeze();
-        getView().showError();
+        getView().start();
+        getView().getScreenName();
     }
     
     @Override
@@ -69,7 +69,7 @@ public class FeedbackPresenter extends BasePresenter<TrackingView> {
         String client_version = getApplication().getVersionName();
         
         String text = getView().getSubtitle();
-        String contact = getView().getTitle();
+        String contact = getView().getContact();
         
         JSONObject jsonPost = buildFeedbackJson(text, os, os_version, client_version, contact);
         

@@ -68,11 +68,11 @@ public final class HomePresenter extends BasePresenter<PairingView> {
     private void openSession(String tokenToLoad) {
         // Location sharing is turned off before the new token is shown.
         CurrentUser.getInstance().setSharingLocation(false);
-        getView().setTitle(tokenToLoad);
+        getView().showSession(tokenToLoad);
     }
     
     private void showSession(String tokenToLoad) {
-        getView().setTitle(tokenToLoad);
+        getView().showSession(tokenToLoad);
     }
     
     @Override

@@ -18,6 +18,7 @@ import ch.albenor.pathshare.session.CurrentUser
 import ch.albenor.pathshare.session.MapState
 import ch.albenor.pathshare.session.SessionManager
 import ch.albenor.pathshare.view.ResultView
+import ch.albenor.pathshare.wrappers.Marker
 
 import com.android.volley.Response
 import com.android.volley.VolleyError
@@ -27,6 +28,8 @@ import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.LocationSettingsRequest
 import com.google.android.gms.location.LocationSettingsStatusCodes
 
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 import org.json.JSONObject
 
 class SessionPresenter(view: ResultView,
@@ -40,20 +43,20 @@ class SessionPresenter(view: ResultView,
         context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
     }
     private val sessionManager: SessionMonitor
-        get() = application.sessionServices.sessionManager
+        get() = application.appService.activityDetector
 
     val sessionId: String
-        get() = sessionStore.participantsTitle()
+        get() = sessionStore.getParticipantsTitle()
     val sessionName: String
-        get() = sessionStore.sessionTitle()
+        get() = sessionStore.sessionTitle
     val sessionCode: String?
-        get() = sessionStore.getName()
+        get() = sessionStore.remainingTimeText
     val sessionExpiry: Long?
-        get() = sessionStore.millisRemaining()
+        get() = sessionStore.millisRemaining
     val sessionInfo: MapState
-        get() = sessionStore.channelState()
+        get() = sessionStore.channelState
     val sessionUrl: String
-        get() = sessionStore.shareMessage()
+        get() = sessionStore.shareMessage
 
     override fun getIntent(): Intent = sessionIntent
 
@@ -68,7 +71,7 @@ class SessionPresenter(view: ResultView,
 
     override fun onResume() {
         super.onResume()
-        sessionManager.getNotificationHelper().dismiss()
+        sessionManager.notificationHelper.clearMessages()
         checkLocationProviders()
         sessionStore.loadCurrentUser()
     }
@@ -94,9 +97,18 @@ class SessionPresenter(view: ResultView,
         stopLocationUpdates()
     }
 
+    /**
+     * A location-provider or connectivity broadcast (StatusUpdateReceiver, default bus) re-runs the
+     * location and network check.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEvent(event: Marker) {
+        checkLocationProviders()
+    }
+
     fun getUserInfo(userToken: String) = sessionStore.getParticipant(userToken)
 
-    fun getUsers() = sessionStore.participants()
+    fun getUsers() = sessionStore.getParticipants()
 
     private fun resetSession() {
         sessionStore.clearSession()
@@ -154,11 +166,11 @@ class SessionPresenter(view: ResultView,
             view.showOffline()
         }
         // Probes AppConfig.host on port 443; the session is refreshed only when it is reachable.
-        ConnectivityCheck(context, AppConfig.host, 443,
+        ConnectivityCheck(context, AppConfig.INSTANCE.host, 443,
                 object : ConnectivityCheck.Callback {
                     override fun onReachable() {
                         sessionRequests.refresh()
-                        view.showNotice()
+                        view.showNetworkAvailable()
                     }
 
                     override fun onUnreachable() {
@@ -177,14 +189,14 @@ class SessionPresenter(view: ResultView,
         val sessionShortToken = getIntent().getStringExtra("session_token")
         when {
             sessionStore.hasSessionToken() -> {
-                when (sessionStore.getShortToken()) {
+                when (sessionStore.shortToken) {
                     sessionShortToken -> {
                         startLocationSharing()
                         sessionStore.loadCurrentUser()
                         sessionRequests.refresh()
                     }
                     else -> {
-                        SessionTokenStack.push(sessionShortToken)
+                        SessionTokenStack.INSTANCE.push(sessionShortToken)
                         showJoinPrompt()
                     }
                 }
@@ -212,12 +224,12 @@ class SessionPresenter(view: ResultView,
     }
 
     private fun showJoinPrompt() {
-        view.onPause()
+        view.askToJoinNewSession()
     }
 
     private fun startLocationSharing() {
         requestLocationSettings()
-        application.sessionServices.start()
+        application.appService.start()
     }
 
     private fun startLocationUpdates() {
@@ -227,7 +239,7 @@ class SessionPresenter(view: ResultView,
     }
 
     private fun stopSessionManager() {
-        application.sessionServices.stop()
+        application.appService.stop()
     }
 
     private fun stopLocationUpdates() {
@@ -236,11 +248,11 @@ class SessionPresenter(view: ResultView,
 
     private fun joinWithToken(token: String) {
         // Stored first because fetch works from sessionStore.
-        sessionStore.setToken(token)
+        sessionStore.token = token
         sessionRequests.fetch(
                 Response.Listener {
                     // An expired session or a failed fetch clears the store and closes the screen.
-                    when (sessionStore.isExpired()) {
+                    when (sessionStore.isExpired) {
                         false -> {
                             joinSession()
                             startLocationSharing()
@@ -261,8 +273,8 @@ class SessionPresenter(view: ResultView,
     fun leaveSession() = sessionRequests.leave(
             Response.Listener {
                 // A successful leave expects a short token still stored; !! throws otherwise.
-                val shortToken = sessionStore.getShortToken()!!
-                SessionTokenStack.remove(shortToken)
+                val shortToken = sessionStore.shortToken!!
+                SessionTokenStack.INSTANCE.remove(shortToken)
                 // Cleared before the possible joinWithToken below, which stores the next token.
                 sessionStore.clearSession()
                 Toast.makeText(Application.getInstance(),
@@ -273,7 +285,7 @@ class SessionPresenter(view: ResultView,
 
                 // The stack holds tokens queued while another session was active; the next one is
                 // joined, and an empty stack closes the screen.
-                val nextToken = SessionTokenStack.peek()
+                val nextToken = SessionTokenStack.INSTANCE.peek()
                 when (nextToken) {
                     null -> view.close()
                     else -> joinWithToken(nextToken)

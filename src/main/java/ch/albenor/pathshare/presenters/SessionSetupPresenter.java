@@ -59,8 +59,8 @@ public final class SessionSetupPresenter extends BasePresenter<ProfileView> {
         }, new Response.ErrorListener() {
             @Override
             public final void onErrorResponse(VolleyError volleyError) {
-                getView().unfreeze();
-                getView().showError();
+                getView().refresh();
+                getView().getScreenName();
             }
         });
     }

@@ -45,8 +45,8 @@ public class SignupPresenter extends BasePresenter<ItemView> {
     }
     
     private void onSignupError(VolleyError errors) {
-        getView().unfreeze();
-        getView().showError();
+        getView().load();
+        getView().getScreenName();
     }
     
     private void finishSignup() {

@@ -11,7 +11,7 @@ import ch.albenor.pathshare.session.SessionManager
 class ExpiryAlarmReceiver : IntentService("ExpiryAlarmReceiver") {
 
     private val services: LocationService
-        get() = (application as Application).sessionServices
+        get() = (application as Application).appService
 
     val sessionStore: SessionManager
         get() = SessionManager.getInstance()
@@ -20,12 +20,12 @@ class ExpiryAlarmReceiver : IntentService("ExpiryAlarmReceiver") {
         Log.d("Expiry Alarm Receiver", "Received")
         // Services stop before their session manager is reset.
         services.stop()
-        services.sessionManager.reset()
+        services.activityDetector.showExpired()
 
         // Drops the expired short token so leaveSession cannot rejoin it from the stack; skipped
         // when none is stored.
-        sessionStore.getShortToken()?.let {
-            SessionTokenStack.remove(it)
+        sessionStore.shortToken?.let {
+            SessionTokenStack.INSTANCE.remove(it)
         }
         sessionStore.endSession()
     }

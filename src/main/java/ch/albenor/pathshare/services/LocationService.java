@@ -7,7 +7,7 @@ import ch.albenor.pathshare.sdk.location.LocationTrackingManager;
 import ch.albenor.pathshare.sdk.location.TrackingException;
 import ch.albenor.pathshare.sdk.location.TrackingMode;
 import ch.albenor.pathshare.services.notification.SessionMonitor;
-import ch.albenor.pathshare.session.Me;
+import ch.albenor.pathshare.session.CurrentUser;
 import ch.albenor.pathshare.wrappers.SourceHolder;
 
 import org.greenrobot.eventbus.EventBus;
@@ -42,13 +42,13 @@ public class LocationService {
         // The notification id comes from the monitored session's version.
         builder.setNotificationId(this.getActivityDetector().getSession().getVersion());
         builder.setLocationListener(location -> {
-            Me.getInstance().setLatestLocation(location);
+            CurrentUser.getInstance().setLatestLocation(location);
 
-            Me currentUser = Me.getInstance();
+            CurrentUser currentUser = CurrentUser.getInstance();
             currentUser.clear();
 
             if (currentUser.getSharingLocation()) {
-                Me.getInstance().stopSession();
+                CurrentUser.getInstance().stopSession();
             }
         });
         builder.setActivityListener(activity -> {
@@ -76,7 +76,7 @@ public class LocationService {
                     break;
             }
 
-            Me.getInstance().setActivityType(activityType);
+            CurrentUser.getInstance().setActivityType(activityType);
         });
 
 

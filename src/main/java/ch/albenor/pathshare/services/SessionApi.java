@@ -8,8 +8,8 @@ import ch.albenor.pathshare.helpers.AppConfig;
 import ch.albenor.pathshare.helpers.AuthJsonRequest;
 import ch.albenor.pathshare.helpers.AuthStringRequest;
 import ch.albenor.pathshare.sdk.location.TrackedLocation;
+import ch.albenor.pathshare.session.CurrentUser;
 import ch.albenor.pathshare.session.LocationHolder;
-import ch.albenor.pathshare.session.Me;
 import ch.albenor.pathshare.session.OtherParticipant;
 import ch.albenor.pathshare.session.Participant;
 import ch.albenor.pathshare.session.SessionManager;
@@ -105,7 +105,7 @@ public final class SessionApi {
             JSONObject configParams = json.getJSONObject("config");
 
             if (configParams.has("accuracy")) {
-                session.getSender().setAccuracyMode(configParams.getString("accuracy"));
+                session.getSender().sendLocation(configParams.getString("accuracy"));
             }
         }
 
@@ -119,11 +119,11 @@ public final class SessionApi {
     }
 
     /**
-     * Me is always added first. A listed user whose token matches Me only copies its ETA, so Me is
-     * not added again from the list.
+     * The current user is always added first. A listed user whose token matches the current user
+     * only copies its ETA, so the current user is not added again from the list.
      */
     private final synchronized void applyUsers(JSONObject json) throws JSONException {
-        session.addParticipant(Me.getInstance());
+        session.addParticipant(CurrentUser.getInstance());
 
         JSONArray users = json.getJSONArray("users");
         for (int i = 0, size = users.length(); i < size; i++) {
@@ -132,8 +132,8 @@ public final class SessionApi {
             Participant user = new OtherParticipant();
             this.parseUser(user, userJson);
 
-            if (Intrinsics.areEqual(user.getSessionToken(), Me.getInstance().getSessionToken())) {
-                Me.getInstance().setEta(user.getEta());
+            if (Intrinsics.areEqual(user.getSessionToken(), CurrentUser.getInstance().getSessionToken())) {
+                CurrentUser.getInstance().setEta(user.getEta());
             } else {
                 session.addParticipant(user);
             }
@@ -268,20 +268,20 @@ public final class SessionApi {
     public final void startSharing(Response.Listener<String> responseListener, Response.ErrorListener errorListener) {
         Intrinsics.checkNotNullParameter(responseListener, "responseListener");
         Intrinsics.checkNotNullParameter(errorListener, "errorListener");
-        Me.getInstance().setSharingLocation(true);
+        CurrentUser.getInstance().setSharingLocation(true);
         AuthStringRequest request = new AuthStringRequest(Request.Method.PUT, this.buildUrl("/start_sharing"), responseListener, errorListener);
 
         Application application = Application.Companion.getInstance();
         Intrinsics.checkNotNull(application);
 
         application.addToQueue(request);
-        Me.getInstance().stopSession();
+        CurrentUser.getInstance().stopSession();
     }
 
     public final void stopSharing(Response.Listener<String> responseListener, Response.ErrorListener errorListener) {
         Intrinsics.checkNotNullParameter(responseListener, "responseListener");
         Intrinsics.checkNotNullParameter(errorListener, "errorListener");
-        Me.getInstance().setSharingLocation(false);
+        CurrentUser.getInstance().setSharingLocation(false);
 
         AuthStringRequest request = new AuthStringRequest(Request.Method.PUT, this.buildUrl("/stop_sharing"), responseListener, errorListener);
 

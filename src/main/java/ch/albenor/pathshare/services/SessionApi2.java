@@ -86,10 +86,10 @@ public final class SessionApi2 {
       jsonLocation.put("latitude", location.getLatitude().doubleValue());
       jsonLocation.put("longitude", location.getLongitude().doubleValue());
       jsonLocation.put("accuracy", location.getAccuracy());
-      jsonLocation.put("speed", CurrentUser.getInstance().getSpeed());
+      jsonLocation.put("speed", CurrentUser.getInstance().getSpeedKmh());
       jsonLocation.put("course", location.getBearing());
       jsonLocation.put("activity_type", CurrentUser.getInstance().getActivityType());
-      AccuracyMode accuracyMode = Application.Companion.getInstance().getAppService().getLocationManager()
+      AccuracyMode accuracyMode = Application.Companion.getInstance().getAppService().getClient()
           .getAccuracyMode();
       jsonLocation.put("accuracy_mode", accuracyMode.getValue());
 
@@ -131,7 +131,7 @@ public final class SessionApi2 {
    * array as a PUT to /user/locations.
    */
   public final void pushLocation() {
-    TrackedLocation trackedLocation = CurrentUser.getInstance().getLocation();
+    TrackedLocation trackedLocation = CurrentUser.getInstance().getLatestLocation();
 
     if (trackedLocation != null) {
       JSONObject requestParams = new JSONObject();

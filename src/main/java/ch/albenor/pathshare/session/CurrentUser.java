@@ -6,9 +6,8 @@ import android.content.SharedPreferences;
 import ch.albenor.pathshare.Application;
 import ch.albenor.pathshare.R;
 import ch.albenor.pathshare.helpers.EventBusHolder;
-import ch.albenor.pathshare.services.SessionApi;
+import ch.albenor.pathshare.services.SessionApi2;
 import ch.albenor.pathshare.sdk.location.TrackedLocation;
-import ch.albenor.pathshare.session.events.LocationChangedEvent;
 
 import com.android.volley.Response;
 
@@ -105,7 +104,7 @@ public class CurrentUser extends Participant {
     }
 
     public void stopSession() {
-        new SessionApi().stopSession();
+        new SessionApi2().pushLocation();
     }
 
     /**
@@ -132,13 +131,13 @@ public class CurrentUser extends Participant {
     }
 
     public void load(Response.Listener<JSONObject> responseListener, Response.ErrorListener errorListener) {
-        SessionApi sessionMapApi = new SessionApi();
+        SessionApi2 sessionMapApi = new SessionApi2();
 
         // an existing public token means the user is already registered
         if (hasSessionToken()) {
-            sessionMapApi.updateUser(null, responseListener, errorListener);
+            sessionMapApi.updateProfile(null, responseListener, errorListener);
         } else {
-            sessionMapApi.createUser(responseListener, errorListener);
+            sessionMapApi.sendProfile(responseListener, errorListener);
         }
     }
 
@@ -270,8 +269,8 @@ public class CurrentUser extends Participant {
     @Override
     public synchronized void setLatestLocation(TrackedLocation location) {
         super.setLatestLocation(location);
-        EventBusHolder.getEventBus().m(
-            new LocationChangedEvent(location)
+        EventBusHolder.getEventBus().post(
+            new ch.albenor.pathshare.wrappers.LocationHolder(location)
         );
     }
 

@@ -6,8 +6,8 @@ import android.text.TextUtils;
 import ch.albenor.pathshare.R;
 import ch.albenor.pathshare.helpers.EventBusHolder;
 import ch.albenor.pathshare.helpers.TimeFormatter;
-import ch.albenor.pathshare.session.events.ActivityChangedEvent;
 import ch.albenor.pathshare.sdk.location.TrackedLocation;
+import ch.albenor.pathshare.wrappers.Notice;
 
 import com.google.android.gms.maps.model.LatLng;
 
@@ -250,8 +250,8 @@ public abstract class Participant {
     public final void setActivityType(String activityType) {
         this.activityType = activityType;
         // Posts on every call, even when the type is unchanged.
-        EventBusHolder.getEventBus().m(
-            new ActivityChangedEvent()
+        EventBusHolder.getEventBus().post(
+            new Notice()
         );
     }
 }

@@ -35,7 +35,7 @@ class SessionManager private constructor() {
          * then.
          */
         init {
-            val app = Application.instance!!
+            val app = Application.getInstance()!!
             prefs = app.applicationContext.getSharedPreferences("session", Context.MODE_PRIVATE)
             editor = prefs.edit()
         }
@@ -188,7 +188,7 @@ class SessionManager private constructor() {
     }
 
     fun getParticipantsTitle(): String {
-        val title = Application.instance!!.getString(R.string.session_participants_title_android)
+        val title = Application.getInstance()!!.getString(R.string.session_participants_title_android)
         return String.format(title, getParticipants().size)
     }
 
@@ -223,11 +223,11 @@ class SessionManager private constructor() {
         }
 
     val shareMessage: String get() {
-        val shareLink = AppConfig.getBaseApiUrl() + "/" + shortToken
+        val shareLink = AppConfig.INSTANCE.getBaseApiUrl() + "/" + shortToken
         return if (name == null || name!!.isEmpty()) {
-            String.format(Application.instance!!.getString(R.string.session_share_share_message_android), shareLink)
+            String.format(Application.getInstance()!!.getString(R.string.session_share_share_message_android), shareLink)
         } else {
-            String.format(Application.instance!!.getString(R.string.session_share_share_message_with_name_android), name, shareLink)
+            String.format(Application.getInstance()!!.getString(R.string.session_share_share_message_with_name_android), name, shareLink)
         }
     }
 
@@ -259,11 +259,11 @@ class SessionManager private constructor() {
         }
 
     fun loadCurrentUser() {
-        EventBusHolder.eventBus.m(ValueHolderSecond(this))
+        EventBusHolder.getEventBus().post(ValueHolderSecond(this))
     }
 
     fun endSession() {
-        EventBusHolder.eventBus.m(ValueHolderFirst(this))
+        EventBusHolder.getEventBus().post(ValueHolderFirst(this))
         clearSession()
     }
 
@@ -307,7 +307,7 @@ class SessionManager private constructor() {
         fun sendLocation(mode: String?) {
             if (mode == null) return
             val accuracyMode: TrackingMode = AccuracyModeParser.parseAccuracy(mode)
-            EventBusHolder.eventBus.m(SourceHolder(accuracyMode))
+            EventBusHolder.getEventBus().post(SourceHolder(accuracyMode))
         }
     }
 

@@ -12,7 +12,7 @@ public interface PairingView extends ActivityView {
 
     void setCount(Integer count);
 
-    void setTitle(String title);
+    void showSession(String title);
 
     void dismiss();
 }

@@ -16,9 +16,9 @@ public interface ResultView extends ActivityView {
 
     void showNoResults();
 
-    void pauseView();
+    void askToJoinNewSession();
 
     void close();
 
-    void updateView();
+    void showNetworkAvailable();
 }

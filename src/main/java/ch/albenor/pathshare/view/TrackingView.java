@@ -14,5 +14,5 @@ public interface TrackingView extends ActivityView {
 
     String getSubtitle();
 
-    String getTitle();
+    String getContact();
 }

@@ -130,7 +130,7 @@ final class AccuracyController {
     }
 
     private void notifyAccuracyChanged() {
-        EventBusProvider.getEventBus().m(new AccuracyEvent(getAccuracyMode()));
+        EventBusProvider.getEventBus().post(new AccuracyEvent(getAccuracyMode()));
     }
 
     private void reevaluate(Boolean force) {

@@ -18,6 +18,6 @@ class ChargingReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        EventBusProvider.getEventBus().m(new ChargingEvent(isChargingIntent(intent)));
+        EventBusProvider.getEventBus().post(new ChargingEvent(isChargingIntent(intent)));
     }
 }

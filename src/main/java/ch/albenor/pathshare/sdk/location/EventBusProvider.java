@@ -12,10 +12,10 @@ class EventBusProvider {
     public static EventBus getEventBus() {
         if (eventBus == null) {
             EventBusBuilder builder = EventBus.builder();
-            builder.e(true);
-            builder.f(true);
-            builder.g(true);
-            eventBus = builder.a();
+            builder.logNoSubscriberMessages(true);
+            builder.sendNoSubscriberEvent(true);
+            builder.logSubscriberExceptions(true);
+            eventBus = builder.build();
         }
         return eventBus;
     }

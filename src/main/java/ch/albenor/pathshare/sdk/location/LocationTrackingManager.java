@@ -1,6 +1,6 @@
 package ch.albenor.pathshare.sdk.location;
 
-import a.g.e.a_2;
+import androidx.core.content.ContextCompat;
 
 import android.Manifest;
 import android.content.Context;
@@ -71,7 +71,7 @@ public class LocationTrackingManager {
      * Only fine location permission is checked.
      */
     private Boolean hasLocationPermission() {
-        return a_2.a(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
     public AccuracyMode getAccuracyMode() {
@@ -198,7 +198,7 @@ public class LocationTrackingManager {
 
             if (this.trackingMode != trackingMode) {
                 Log.d("Tracking Mode", getTrackingMode().getLabel().toUpperCase() + " => " + trackingMode.getLabel().toUpperCase());
-                EventBusProvider.getEventBus().m(new TrackingModeEvent(trackingMode));
+                EventBusProvider.getEventBus().post(new TrackingModeEvent(trackingMode));
             }
             this.trackingMode = trackingMode;
         }

@@ -10,6 +10,6 @@ import com.google.android.gms.location.LocationListener;
 public final class LocationUpdateListener implements LocationListener {
     @Override
     public void onLocationChanged(Location location) {
-        EventBusProvider.getEventBus().m(new LocationEvent(location));
+        EventBusProvider.getEventBus().post(new LocationEvent(location));
     }
 }

@@ -64,7 +64,7 @@ final class LocationUpdater {
 
         if (getLastLocation() == null) {
             return true;
-        } else if (location.getAccuracy2() <= getConfig().getFastestInterval() && ageSeconds <= getConfig().getInterval()) {
+        } else if (location.getAccuracy() <= getConfig().getFastestInterval() && ageSeconds <= getConfig().getInterval()) {
             return true;
         }
 
@@ -87,7 +87,7 @@ final class LocationUpdater {
             return;
         }
 
-        if (location.hasSpeed2()) {
+        if (location.hasSpeed()) {
         }
 
         // Only accepted locations become the last location and are pushed.

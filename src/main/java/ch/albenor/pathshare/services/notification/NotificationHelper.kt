@@ -27,18 +27,18 @@ class NotificationHelper(private val context: Context, private val session: Sess
 
     init {
         baseBuilder = NotificationCompat.Builder(context, "base_id").apply {
-            y(R.drawable.ic_stat_logo)
-            v(3)
+            setSmallIcon(R.drawable.ic_stat_logo)
+            setPriority(3)
             setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-            f(true)
+            setAutoCancel(true)
             setStyle(null)
         }
 
         progressBuilder = NotificationCompat.Builder(context, "progress_id").apply {
-            y(R.drawable.ic_stat_logo)
-            v(4)
-            t(true)
-            u(true)
+            setSmallIcon(R.drawable.ic_stat_logo)
+            setPriority(4)
+            setOngoing(true)
+            setOnlyAlertOnce(true)
         }
     }
 
@@ -73,7 +73,7 @@ class NotificationHelper(private val context: Context, private val session: Sess
         // The channel name is the session title as it was when this call ran.
         val notificationChannel = NotificationChannel(channel, buildTitle(), NotificationManager.IMPORTANCE_DEFAULT)
         notificationManager.createNotificationChannel(notificationChannel)
-        builder.h(channel)
+        builder.setChannelId(channel)
     }
 
     private fun createHomePendingIntent(): PendingIntent {
@@ -104,16 +104,16 @@ class NotificationHelper(private val context: Context, private val session: Sess
             // Several messages are listed as inbox lines under a count summary.
             messages.size > 1 -> {
                 val style = NotificationCompat.InboxStyle()
-                messages.forEach { style.g(it) }
+                messages.forEach { style.addLine(it) }
 
-                builder.k("${messages.size} Updates")
+                builder.setContentText("${messages.size} Updates")
                 builder.setStyle(style)
             }
             messages.size == 1 -> {
                 // Clears any inbox style left from an earlier multi-message state. With no
                 // messages, the builder is left as it was.
                 builder.setStyle(null)
-                builder.k(messages[0])
+                builder.setContentText(messages[0])
             }
         }
     }
@@ -131,16 +131,16 @@ class NotificationHelper(private val context: Context, private val session: Sess
 
     fun showExpiredNotification() {
         baseBuilder.apply {
-            B(buildTitle())
-            l(buildTitle())
-            j(createHomePendingIntent())
-            k(context.getString(R.string.session_expire_notification))
+            setTicker(buildTitle())
+            setContentTitle(buildTitle())
+            setContentIntent(createHomePendingIntent())
+            setContentText(context.getString(R.string.session_expire_notification))
             setVibrate(longArrayOf(300, 300, 300, 300))
         }
 
         configureChannel(baseBuilder, "progress_id")
         // Uses the progress id, so this replaces the progress notification.
-        notificationManager.notify(session.version!!, baseBuilder.b())
+        notificationManager.notify(session.version!!, baseBuilder.build())
     }
 
     fun showMessageNotification(message: String, vibratePattern: LongArray) {
@@ -148,28 +148,28 @@ class NotificationHelper(private val context: Context, private val session: Sess
         // ones.
         addMessage(message)
         baseBuilder.apply {
-            B(buildTitle())
-            l(buildTitle())
-            j(createSessionPendingIntent())
+            setTicker(buildTitle())
+            setContentTitle(buildTitle())
+            setContentIntent(createSessionPendingIntent())
             setVibrate(vibratePattern)
         }
 
         updateMessageContent(baseBuilder)
         configureChannel(baseBuilder, "base_id")
-        notificationManager.notify(session.version!!+ 1, baseBuilder.b())
+        notificationManager.notify(session.version!!+ 1, baseBuilder.build())
     }
 
     fun showProgressNotification() {
         progressBuilder.apply {
-            B(buildTitle())
-            l(buildTitle())
-            j(createSessionPendingIntent())
-            k(session.remainingTimeText)
-            E(session.expiresAt!!.time)
+            setTicker(buildTitle())
+            setContentTitle(buildTitle())
+            setContentIntent(createSessionPendingIntent())
+            setContentText(session.remainingTimeText)
+            setWhen(session.expiresAt!!.time)
             setProgress(100, computeProgress(), false)
         }
 
         configureChannel(progressBuilder, "base_id")
-        notificationManager.notify(session.version!!, progressBuilder.b())
+        notificationManager.notify(session.version!!, progressBuilder.build())
     }
 }

@@ -38,14 +38,14 @@ class SessionMonitor(private val context: Context) {
         // From KitKat on, set() may be delivered late, so setExact keeps expiry on time.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // RTC does not wake the device; the alarm fires on the next wake after expiry.
-            alarmManager.setExact(AlarmManager.RTC, session.expiresAt!!.time, alarmIntent)
+            alarmManager.setExact(AlarmManager.RTC, session.expiresAt!!.time, alarmIntent!!)
         } else {
-        alarmManager.set(AlarmManager.RTC, session.expiresAt!!.time, alarmIntent)
+        alarmManager.set(AlarmManager.RTC, session.expiresAt!!.time, alarmIntent!!)
         }
     }
 
     private fun cancelAlarm() {
-        alarmManager.cancel(alarmIntent)
+        alarmManager.cancel(alarmIntent!!)
     }
 
     private fun updateNotification() {

@@ -20,7 +20,7 @@ public abstract class NotifyingPushHandler extends PushHandler {
   }
 
   private final void notifyWithVibration(String message, long[] vibratePattern) {
-    getApplication().getAppService().getNotifications().getVibrator().vibrate(message,
+    getApplication().getAppService().getActivityDetector().getNotificationHelper().showMessageNotification(message,
         vibratePattern);
   }
 
@@ -33,7 +33,7 @@ public abstract class NotifyingPushHandler extends PushHandler {
    * Throws NullPointerException when no Application instance exists.
    */
   public final Application getApplication() {
-    Application application = Application.Companion.getInstance();
+    Application application = Application.getInstance();
     Objects.requireNonNull(application);
     return application;
   }

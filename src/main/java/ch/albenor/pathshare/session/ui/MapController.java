@@ -11,11 +11,11 @@ import ch.albenor.pathshare.session.CurrentUser;
 import ch.albenor.pathshare.session.LocationHolder;
 import ch.albenor.pathshare.session.MapState;
 import ch.albenor.pathshare.session.Participant;
-import ch.albenor.pathshare.model.events.MapInteractionEvent;
-import ch.albenor.pathshare.model.events.MapReadyEvent;
 import ch.albenor.pathshare.presenters.SessionPresenter;
 import ch.albenor.pathshare.sdk.location.TrackedLocation;
 import ch.albenor.pathshare.ui.fragments.CustomMapFragment;
+import ch.albenor.pathshare.wrappers.Ping;
+import ch.albenor.pathshare.wrappers.Signal;
 
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -124,9 +124,9 @@ public class MapController {
         getMap().getUiSettings().setZoomGesturesEnabled(true);
         getMap().getUiSettings().setMapToolbarEnabled(true);
 
-        // Map taps and fragment drags post the same MapInteractionEvent.
+        // Map taps and fragment drags post the same Ping.
         getMap().setOnMapClickListener((e) -> {
-            EventBusHolder.getEventBus().post(new MapInteractionEvent());
+            EventBusHolder.getEventBus().post(new Ping());
         });
     }
 
@@ -188,12 +188,12 @@ public class MapController {
         configureMap();
 
         mapFragment.setDragListener(() -> {
-            EventBusHolder.getEventBus().post(new MapInteractionEvent());
+            EventBusHolder.getEventBus().post(new Ping());
         });
 
         // Posted only after the map is stored and configured, so listeners can call getMap() right
         // away.
-        EventBusHolder.getEventBus().post(new MapReadyEvent());
+        EventBusHolder.getEventBus().post(new Signal());
     }
 
     public SessionPresenter getSessionModel() {
@@ -331,13 +331,13 @@ public class MapController {
         // Multiplying by 3.6 converts m/s to km/h. Above 50 km/h the zoom is 14, above 10 km/h it
         // is 16, otherwise 17; e.g. 15 m/s = 54 km/h gives zoom 14.
         Integer zoomLevel = 17;
-        if(trackedLocation.getSpeed2().floatValue() * 3.6 > 50) {
+        if(trackedLocation.getSpeed().floatValue() * 3.6 > 50) {
             zoomLevel = 14;
-        } else if(trackedLocation.getSpeed2().floatValue() * 3.6 > 10) {
+        } else if(trackedLocation.getSpeed().floatValue() * 3.6 > 10) {
             zoomLevel = 16;
         }
 
-        CameraUpdate update = CameraUpdateFactory.newLatLngZoom(new LatLng(trackedLocation.getLatitude2(), trackedLocation.getLongitude2()), zoomLevel);
+        CameraUpdate update = CameraUpdateFactory.newLatLngZoom(new LatLng(trackedLocation.getLatitude(), trackedLocation.getLongitude()), zoomLevel);
         // getMap() is not null-checked here, so the map must already be ready.
         if(animate) {
             getMap().animateCamera(update);

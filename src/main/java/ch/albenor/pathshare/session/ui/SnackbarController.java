@@ -3,10 +3,10 @@ package ch.albenor.pathshare.session.ui;
 import android.content.Context;
 import android.graphics.Typeface;
 
-import b.f.a.l;
-import b.f.a.n;
-import b.f.a.o.a_2;
-import b.f.a.q.d_2;
+import com.nispok.snackbar.Snackbar;
+import com.nispok.snackbar.SnackbarManager;
+import com.nispok.snackbar.enums.SnackbarType;
+import com.nispok.snackbar.listeners.EventListenerAdapter;
 
 import ch.albenor.pathshare.R;
 import ch.albenor.pathshare.ui.activities.SessionActivity;
@@ -36,17 +36,17 @@ public class SnackbarController {
      *
      * @return A new snackbar object
      */
-    private l createSnackbar() {
+    private Snackbar createSnackbar() {
         // Create a new instance of a snackbar
-        l snackbar = l.u0(getContext());
-        snackbar.P(l.h.LENGTH_INDEFINITE);
-        snackbar.r0(a_2.MULTI_LINE);
-        snackbar.G(true);
-        snackbar.n0(false);
-        snackbar.c0(l.i.BOTTOM);
-        snackbar.q0(R.color.pathshare_red_text);
-        snackbar.H(-0x10000);
-        snackbar.Q(new SnackbarCallback());
+        Snackbar snackbar = Snackbar.with(getContext());
+        snackbar.duration(Snackbar.SnackbarDuration.LENGTH_INDEFINITE);
+        snackbar.type(SnackbarType.MULTI_LINE);
+        snackbar.allowMultipleActionClicks(true);
+        snackbar.swipeToDismiss(false);
+        snackbar.position(Snackbar.SnackbarPosition.BOTTOM);
+        snackbar.textColorResource(R.color.pathshare_red_text);
+        snackbar.color(-0x10000);
+        snackbar.eventListener(new SnackbarCallback());
         return snackbar;
     }
 
@@ -80,7 +80,7 @@ public class SnackbarController {
      * Dismiss the currently shown snackbar.
      */
     private void dismiss() {
-        n.b();
+        SnackbarManager.dismiss();
     }
 
     /**
@@ -88,7 +88,7 @@ public class SnackbarController {
      *
      * @param snackbar The currently open SnackBar object
      */
-    private void openSettings(l snackbar) {
+    private void openSettings(Snackbar snackbar) {
         // The snackbar argument is not used; null is passed on.
         getActivity().openLocationSettings(null);
     }
@@ -101,7 +101,7 @@ public class SnackbarController {
     /**
      * Callback containing actions to perform when the snackbar is shown or dismissed
      */
-    class SnackbarCallback extends d_2 {
+    class SnackbarCallback extends EventListenerAdapter {
 
         private Integer getAnchorY() {
             // This is the resting Y of the toggle buttons at the bottom of the map container, e.g.
@@ -113,7 +113,7 @@ public class SnackbarController {
         /**
          * Lifts the buttons by the snackbar height over 300 ms, e.g. 1400 - 150 = 1250.
          */
-        private void slideUpForSnackbar(final l snackbar) {
+        private void slideUpForSnackbar(final Snackbar snackbar) {
             // Move the toggle buttons up above the snackbar
             getActivity().getToggleButtons().animate().y(getAnchorY() - snackbar.getHeight()).setDuration(300);
         }
@@ -123,50 +123,50 @@ public class SnackbarController {
         }
 
         @Override
-        public void b(l snackBar) {
-            super.b(snackBar);
+        public void onShow(Snackbar snackBar) {
+            super.onShow(snackBar);
             slideUpForSnackbar(snackBar);
         }
 
         @Override
-        public void c(l snackBar) {
-            super.c(snackBar);
+        public void onDismiss(Snackbar snackBar) {
+            super.onDismiss(snackBar);
             slideDownForSnackbar();
         }
 
         @Override
-        public void d(l snackBar) {
-            super.d(snackBar);
+        public void onShowByReplace(Snackbar snackBar) {
+            super.onShowByReplace(snackBar);
             slideUpForSnackbar(snackBar);
         }
 
         @Override
-        public void e(l snackBar) {
-            super.e(snackBar);
+        public void onDismissByReplace(Snackbar snackBar) {
+            super.onDismissByReplace(snackBar);
             slideDownForSnackbar();
         }
 
     }
 
-    private void applyStyle(l snackbar) {
+    private void applyStyle(Snackbar snackbar) {
 
         // If location is not available, apply a "Settings" button giving the user the ability to open settings dialog
         if(!locationAvailable) {
             // The settings action is added only while location is off; a network-only message has
             // no action.
-            snackbar.C(R.string.settings_title);
-            snackbar.E(Typeface.DEFAULT_BOLD);
-            snackbar.B(R.color.pathshare_red_text);
+            snackbar.actionLabel(R.string.settings_title);
+            snackbar.actionLabelTypeface(Typeface.DEFAULT_BOLD);
+            snackbar.actionColorResource(R.color.pathshare_red_text);
 
-            snackbar.F(callback -> openSettings(callback));
+            snackbar.actionListener(callback -> openSettings(callback));
         }
     }
 
     private void show(String message) {
-        final l snackbar = createSnackbar();
-        snackbar.o0(message);
+        final Snackbar snackbar = createSnackbar();
+        snackbar.text(message);
         applyStyle(snackbar);
-        n.d(snackbar, getActivity());
+        SnackbarManager.show(snackbar, getActivity());
     }
 
     private void refresh() {

@@ -29,7 +29,7 @@ public class FeedbackActivity extends PresenterActivity<FeedbackPresenter> imple
     this.contactField = (EditText) this.findViewById(R.id.feedback_contact_text);
     this.feedbackField = (EditText) this.findViewById(R.id.feedback_feedback_text);
     this.sendButton = (Button) this.findViewById(R.id.feedback_send_button);
-    getSupportActionBar().s(true);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
   }
 
   private void onSendClicked(View view) {

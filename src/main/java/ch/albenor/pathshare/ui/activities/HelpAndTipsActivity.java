@@ -39,7 +39,7 @@ public class HelpAndTipsActivity extends AppCompatActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_help_tips);
 
-    getSupportActionBar().s(true);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     // Platform FragmentManager, so HelpTipsFragment must be an android.app fragment.
     FragmentManager fragmentManager = getFragmentManager();

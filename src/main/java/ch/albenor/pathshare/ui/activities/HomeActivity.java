@@ -15,6 +15,7 @@ import androidx.appcompat.app.ActionBar;
 import ch.albenor.pathshare.R;
 import ch.albenor.pathshare.helpers.AppConfig;
 import ch.albenor.pathshare.helpers.BranchLinkHandler;
+import ch.albenor.pathshare.helpers.FirebaseRegistrationTask;
 import ch.albenor.pathshare.view.PairingView;
 import ch.albenor.pathshare.presenters.HomePresenter;
 
@@ -87,6 +88,7 @@ public final class HomeActivity extends PresenterActivity<HomePresenter> impleme
     this.setTitle("");
     this.bindViews();
     this.setupStartButtons();
+    new FirebaseRegistrationTask().execute();
   }
 
   @Override
@@ -108,7 +110,7 @@ public final class HomeActivity extends PresenterActivity<HomePresenter> impleme
   @Override
   public void onResume() {
     super.onResume();
-    this.trackScreen("User");
+    this.logScreen2("User");
   }
 
   @Override

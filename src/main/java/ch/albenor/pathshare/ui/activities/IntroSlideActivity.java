@@ -10,7 +10,7 @@ import android.view.View;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.l;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import ch.albenor.pathshare.R;
@@ -36,7 +36,7 @@ public class IntroSlideActivity extends AppCompatActivity {
     // Refresh the menu so its actions match the current slide
     this.pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
       @Override
-      public void c(int position) {
+      public void onPageSelected(int position) {
         invalidateOptionsMenu();
       }
     });
@@ -58,7 +58,7 @@ public class IntroSlideActivity extends AppCompatActivity {
     switch (item.getItemId()) {
       case android.R.id.home:
         Intent upIntent = new Intent(this, HomeActivity.class);
-        androidx.core.app.f_2.e(this, upIntent);
+        androidx.core.app.NavUtils.navigateUpTo(this, upIntent);
 
         return true;
 
@@ -79,7 +79,7 @@ public class IntroSlideActivity extends AppCompatActivity {
     }
   }
 
-  private class SlidesAdapter extends l {
+  private class SlidesAdapter extends FragmentStatePagerAdapter {
     SlidesAdapter(FragmentManager fm) {
       super(fm);
     }

@@ -62,7 +62,7 @@ public abstract class PresenterActivity<P extends BasePresenter>
 
         // Ensures the presenter exists by the end of onCreate, even if a subclass never asks for
         // it.
-        getPresenter().onCreate2();
+        getPresenter().onCreate();
     }
 
     @Override
@@ -75,34 +75,34 @@ public abstract class PresenterActivity<P extends BasePresenter>
         super.onNewIntent(intent);
 
         // getIntent() still returns the original intent here unless setIntent is called.
-        getPresenter().onNewIntent2(intent);
+        getPresenter().onNewIntent(intent);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
 
-        getPresenter().onPause2();
+        getPresenter().onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
 
-        getPresenter().onResume2();
+        getPresenter().onResume();
     }
 
     @Override
     protected void onStart() {
         super.onStart();
 
-        getPresenter().onStart2();
+        getPresenter().onStart();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
 
-        getPresenter().onStop2();
+        getPresenter().onStop();
     }
 }

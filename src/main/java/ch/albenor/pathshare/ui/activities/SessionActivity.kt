@@ -33,14 +33,16 @@ import ch.albenor.pathshare.presenters.SessionPresenter
 import ch.albenor.pathshare.session.CurrentUser
 import ch.albenor.pathshare.session.MapState
 import ch.albenor.pathshare.wrappers.LocationHolder
-import ch.albenor.pathshare.session.events.MapGestureEvent
-import ch.albenor.pathshare.session.events.MapReadyEvent
-import ch.albenor.pathshare.session.events.SessionExpiredEvent
-import ch.albenor.pathshare.session.events.SessionUpdatedEvent
-import ch.albenor.pathshare.session.events.UserListChangedEvent
+import ch.albenor.pathshare.wrappers.Ping
+import ch.albenor.pathshare.wrappers.Signal
+import ch.albenor.pathshare.wrappers.ValueHolderFirst
+import ch.albenor.pathshare.wrappers.ValueHolderSecond
+import ch.albenor.pathshare.wrappers.Notice
 import ch.albenor.pathshare.ui.fragments.CustomMapFragment
 import ch.albenor.pathshare.ui.fragments.SessionDrawerFragment
 
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
 import com.google.android.gms.common.api.Status
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.material.floatingactionbutton.FloatingActionButton
@@ -77,9 +79,9 @@ class SessionActivity : PresenterActivity<SessionPresenter>(), ResultView,
      * Stateless, so a single instance serves every dialog. Each call pops one entry from
      * SessionTokenStack.
      */
-    private object TokenPopper : b.a.a.f_2.m {
-        override fun a(dialog: b.a.a.f_2, which: b.a.a.b_2) {
-            SessionTokenStack.pop()
+    private object TokenPopper : MaterialDialog.SingleButtonCallback {
+        override fun onClick(dialog: MaterialDialog, which: DialogAction) {
+            SessionTokenStack.INSTANCE.pop()
         }
     }
 
@@ -87,7 +89,7 @@ class SessionActivity : PresenterActivity<SessionPresenter>(), ResultView,
         if (position > 0) {
             // Position 0 selects no user. Positions from 1 map to index position - 1, so position
             // 3 focuses users[2].
-            val latestLocation = presenter.users.get(position - 1).latestLocation
+            val latestLocation = presenter.getUsers().get(position - 1).latestLocation
             if (latestLocation != null) {
                 // Both follow modes are turned off so the next location or session update does not
                 // pull the camera away from the picked user.
@@ -109,7 +111,7 @@ class SessionActivity : PresenterActivity<SessionPresenter>(), ResultView,
     private fun initViews() {
         val actionBar = supportActionBar
         if (actionBar != null) {
-            actionBar.s(false)
+            actionBar.setDisplayHomeAsUpEnabled(false)
         }
 
         mapHelper = MapController(resources.displayMetrics, presenter)
@@ -120,7 +122,7 @@ class SessionActivity : PresenterActivity<SessionPresenter>(), ResultView,
 
         locationController = SnackbarController(this)
 
-        drawerFragment = supportFragmentManager.c(R.id.session_navigation_drawer) as SessionDrawerFragment?
+        drawerFragment = supportFragmentManager.findFragmentById(R.id.session_navigation_drawer) as SessionDrawerFragment?
 
         drawerFragment?.setUp(R.id.session_navigation_drawer, findViewById<DrawerLayout>(R.id.drawer_layout))
 
@@ -171,13 +173,13 @@ class SessionActivity : PresenterActivity<SessionPresenter>(), ResultView,
         countDownTimer = object : CountDownTimer(session, 1000) {
             override fun onTick(l: Long) {
                 if (supportActionBar != null) {
-                    supportActionBar!!.A(presenter.sessionCode)
+                    supportActionBar!!.setSubtitle(presenter.sessionCode)
                 }
             }
 
             override fun onFinish() {
                 if (supportActionBar != null) {
-                    supportActionBar!!.A(null)
+                    supportActionBar!!.setSubtitle(null)
                 }
             }
         }.start()
@@ -214,21 +216,21 @@ class SessionActivity : PresenterActivity<SessionPresenter>(), ResultView,
     }
 
     override fun askToJoinNewSession() {
-        // The callback given to k leaves the session. TokenPopper, given to j, pops
+        // The callback given to onPositive leaves the session. TokenPopper, given to onNegative, pops
         // SessionTokenStack instead.
-        val builder = b.a.a.f_2.d_2(this)
-        builder.n(R.string.session_join_new_title)
-        builder.c(R.string.session_join_new_message)
-        builder.l(R.string.session_join)
-        builder.h(R.string.session_leave_no)
-        builder.f(1.0f)
-        builder.k(object : b.a.a.f_2.m {
-            override fun a(dialog: b.a.a.f_2, which: b.a.a.b_2) {
+        val builder = MaterialDialog.Builder(this)
+        builder.title(R.string.session_join_new_title)
+        builder.content(R.string.session_join_new_message)
+        builder.positiveText(R.string.session_join)
+        builder.negativeText(R.string.session_leave_no)
+        builder.contentLineSpacing(1.0f)
+        builder.onPositive(object : MaterialDialog.SingleButtonCallback {
+            override fun onClick(dialog: MaterialDialog, which: DialogAction) {
                 presenter.leaveSession()
             }
         })
-        builder.j(TokenPopper)
-        builder.a().show()
+        builder.onNegative(TokenPopper)
+        builder.build().show()
     }
 
     protected override fun onCreate(savedInstanceState: Bundle?) {
@@ -276,29 +278,29 @@ class SessionActivity : PresenterActivity<SessionPresenter>(), ResultView,
 
     protected override fun onStart() {
         super.onStart()
-        eventBus.q(this)
+        eventBus2.register(this)
     }
 
     protected override fun onStop() {
         super.onStop()
         cancelCountDown()
-        eventBus.s(this)
+        eventBus2.unregister(this)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEventMainThread(event: SessionUpdatedEvent) {
+    fun onEventMainThread(event: ValueHolderSecond) {
         val actionBar = supportActionBar
         if (actionBar != null) {
-            actionBar.B(presenter.sessionName)
+            actionBar.setTitle(presenter.sessionName)
         }
 
         drawerFragment!!.refreshList()
 
         mapHelper.removeStaleMarkers()
 
-        // Iterates over a copy of presenter.users, so changes to that list during marker updates
+        // Iterates over a copy of presenter.getUsers(), so changes to that list during marker updates
         // cannot disturb the loop.
-        for (user in ArrayList(presenter.users)) {
+        for (user in ArrayList(presenter.getUsers())) {
             mapHelper.updateMarker(user)
         }
 
@@ -314,11 +316,11 @@ class SessionActivity : PresenterActivity<SessionPresenter>(), ResultView,
             }
         }
 
-        mapHelper.updateDestination(event.inner.destination)
+        mapHelper.updateDestination(event.inner.callback)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEventMainThread(event: UserListChangedEvent) {
+    fun onEventMainThread(event: Notice) {
         drawerFragment!!.refreshList()
     }
 
@@ -329,11 +331,11 @@ class SessionActivity : PresenterActivity<SessionPresenter>(), ResultView,
         }
         drawerFragment!!.refreshList()
         // The own marker is updated on every location event, whether follow-me is on or not.
-        mapHelper.updateMarker(CurrentUser.instance)
+        mapHelper.updateMarker(CurrentUser.getInstance())
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEventMainThread(event: MapReadyEvent) {
+    fun onEventMainThread(event: Signal) {
         // With no saved state, follow-all is still switched on, but false is passed as fit.
         if (mapView.hasSavedState()!!) {
             restoreMapState()
@@ -343,7 +345,7 @@ class SessionActivity : PresenterActivity<SessionPresenter>(), ResultView,
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEventMainThread(event: MapGestureEvent) {
+    fun onEventMainThread(event: Ping) {
         // A manual gesture drops both follow modes so the camera does not snap back on the next
         // update.
         resetAllLocationsToggle()
@@ -351,9 +353,9 @@ class SessionActivity : PresenterActivity<SessionPresenter>(), ResultView,
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEventMainThread(event: SessionExpiredEvent) {
+    fun onEventMainThread(event: ValueHolderFirst) {
         // The application context keeps the toast valid after finish() closes this activity.
-        Toast.makeText(Application.instance, R.string.session_expired, Toast.LENGTH_LONG).show()
+        Toast.makeText(Application.getInstance(), R.string.session_expired, Toast.LENGTH_LONG).show()
         finish()
     }
 
@@ -381,18 +383,18 @@ class SessionActivity : PresenterActivity<SessionPresenter>(), ResultView,
 
     fun leave(item: MenuItem?) {
         trackEvent("ui_action", "tap_button", "map.leave", null)
-        val builder = b.a.a.f_2.d_2(this)
-        builder.n(R.string.session_leave_title)
-        builder.c(R.string.session_leave_message)
-        builder.l(R.string.session_leave_yes)
-        builder.h(R.string.session_leave_no)
-        builder.f(1.0f)
-        builder.k(object : b.a.a.f_2.m {
-            override fun a(dialog: b.a.a.f_2, which: b.a.a.b_2) {
+        val builder = MaterialDialog.Builder(this)
+        builder.title(R.string.session_leave_title)
+        builder.content(R.string.session_leave_message)
+        builder.positiveText(R.string.session_leave_yes)
+        builder.negativeText(R.string.session_leave_no)
+        builder.contentLineSpacing(1.0f)
+        builder.onPositive(object : MaterialDialog.SingleButtonCallback {
+            override fun onClick(dialog: MaterialDialog, which: DialogAction) {
                 presenter.leaveSession()
             }
         })
-        builder.a().show()
+        builder.build().show()
     }
 
     override fun close() {
@@ -452,7 +454,7 @@ class SessionActivity : PresenterActivity<SessionPresenter>(), ResultView,
     @SuppressLint("ResourceType")
     fun enableFollowMe() {
         myLocationButton!!.setColorFilter(Color.parseColor(resources.getString(R.color.pathshare_blue)))
-        val latestLocation = CurrentUser.instance.latestLocation
+        val latestLocation = CurrentUser.getInstance().latestLocation
         if (latestLocation != null) {
             mapHelper.focusOn(latestLocation)
         }
@@ -479,7 +481,7 @@ class SessionActivity : PresenterActivity<SessionPresenter>(), ResultView,
                 // denial. The location manager is started only if it is not already running, so
                 // repeated grants don't start it twice.
                 if (grantResults.size > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    val locationManager = Application.instance!!.getAppService().getLocationManager()
+                    val locationManager = Application.getInstance()!!.getAppService().getClient()
                     if (!locationManager.isRunning) {
                         locationManager.start()
                     }

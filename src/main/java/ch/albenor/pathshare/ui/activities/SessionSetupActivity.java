@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 
-import b.a.a.f_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import ch.albenor.pathshare.R;
 import ch.albenor.pathshare.presenters.SessionSetupPresenter;
@@ -46,7 +46,7 @@ public final class SessionSetupActivity
     public Integer getCount() {
         // Reads the picker's duration, so this is valid only after onCreate has built
         // durationPicker.
-        return durationPicker.getDuration();
+        return durationPicker.getTotalMinutes();
     }
 
     @Override
@@ -71,16 +71,16 @@ public final class SessionSetupActivity
 
     @Override
     public void showEmpty() {
-        // The listener given to k calls requestSession. Nothing else in this dialog reaches the
+        // The listener given to onPositive calls requestSession. Nothing else in this dialog reaches the
         // presenter.
-        f_2 noSessionDialog = new f_2.d_2(this)
-                .n(R.string.session_setup_duration_warning_title)
-                .c(R.string.session_setup_duration_warning_message)
-                .l(R.string.general_proceed)
-                .h(R.string.general_cancel)
-                .f(1.0F)
-                .k((dialog, which) -> getPresenter().requestSession())
-                .a();
+        MaterialDialog noSessionDialog = new MaterialDialog.Builder(this)
+                .title(R.string.session_setup_duration_warning_title)
+                .content(R.string.session_setup_duration_warning_message)
+                .positiveText(R.string.general_proceed)
+                .negativeText(R.string.general_cancel)
+                .contentLineSpacing(1.0F)
+                .onPositive((dialog, which) -> getPresenter().requestSession())
+                .build();
         noSessionDialog.show();
     }
 
@@ -135,7 +135,7 @@ public final class SessionSetupActivity
         durationText = (TextView) findViewById(R.id.duration_text);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.s(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         // Must run after durationText is looked up, because DurationPicker is built with it.
         setupDurationPicker();
@@ -150,6 +150,6 @@ public final class SessionSetupActivity
 
         this.durationPicker = new DurationPicker(hourPicker, minutePicker, durationText, this);
         // The starting duration comes from the presenter's getUserId().
-        durationPicker.setDuration(getPresenter().getUserId());
+        durationPicker.setTotalMinutes(getPresenter().getUserId());
     }
 }

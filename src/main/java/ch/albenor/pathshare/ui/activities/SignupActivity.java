@@ -109,7 +109,7 @@ public class SignupActivity extends PresenterActivity<SignupPresenter> implement
         emailField = (EditText) findViewById(R.id.user_email_field);
         saveButton = (Button) findViewById(R.id.save_button);
 
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     private void onSaveClicked(View view) {

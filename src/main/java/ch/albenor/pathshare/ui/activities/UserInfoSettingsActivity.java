@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import ch.albenor.pathshare.Application;
 import ch.albenor.pathshare.R;
 import ch.albenor.pathshare.helpers.AnalyticsTracker;
-import ch.albenor.pathshare.services.SessionApi;
+import ch.albenor.pathshare.services.SessionApi2;
 import ch.albenor.pathshare.session.CurrentUser;
 
 import com.android.volley.VolleyError;
@@ -88,7 +88,7 @@ public class UserInfoSettingsActivity extends AppCompatActivity {
         params.put("name", nameField.getText().toString());
         params.put("email", emailField.getText().toString());
 
-        new SessionApi().updateUser(params, this::onSaveSuccess, this::onSaveError);
+        new SessionApi2().updateProfile(params, this::onSaveSuccess, this::onSaveError);
     }
 
     private void loadUserDetails() {

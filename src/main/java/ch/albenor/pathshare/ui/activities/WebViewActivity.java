@@ -38,7 +38,7 @@ public class WebViewActivity extends PresenterActivity<WebPresenter> implements 
         // The title and URL come from the presenter, which PresenterActivity.onCreate has already
         // created.
         setTitle(getPresenter().getTitle());
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         webView = (WebView) findViewById(R.id.web_view);
         webView.getSettings().setJavaScriptEnabled(true);

@@ -314,7 +314,7 @@ public class SessionDrawerFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        ((SessionActivity) getActivity()).trackScreen("Session Drawer");
+        ((SessionActivity) getActivity()).logScreen2("Session Drawer");
     }
 
     public interface DrawerCallbacks {
