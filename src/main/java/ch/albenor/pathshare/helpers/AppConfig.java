@@ -62,6 +62,16 @@ public final class AppConfig {
         return app.getString(R.string.pusher_api_key);
     }
 
+    public final String getPusherHost() {
+        Application app = Application.Companion.getInstance();
+        return app.getString(R.string.pusher_host);
+    }
+
+    public final int getPusherPort() {
+        Application app = Application.Companion.getInstance();
+        return Integer.parseInt(app.getString(R.string.pusher_port));
+    }
+
     //endregion
 
     private AppConfig() {

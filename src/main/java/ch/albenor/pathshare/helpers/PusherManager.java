@@ -24,7 +24,8 @@ public final class PusherManager {
 
         this.sessionService = sessionService;
         this.eventService = eventService;
-        this.pusher = new com.pusher.client.Pusher(AppConfig.INSTANCE.getPusherApiKey());
+        this.pusher = new com.pusher.client.Pusher(AppConfig.INSTANCE.getPusherApiKey(), new com.pusher.client.PusherOptions()
+                .setHost(AppConfig.INSTANCE.getPusherHost()).setWsPort(AppConfig.INSTANCE.getPusherPort()).setUseTLS(false));
 
         this.channelListener = (new com.pusher.client.channel.SubscriptionEventListener() {
             // Returns null when decryption fails. The key is read from the current session for

@@ -10,11 +10,10 @@ import android.widget.Button;
 import android.widget.ImageButton;
 
 import ch.albenor.pathshare.Application;
+import ch.albenor.pathshare.Host;
 import ch.albenor.pathshare.R;
 import ch.albenor.pathshare.ui.activities.HomeActivity;
 import ch.albenor.pathshare.ui.activities.SignupActivity;
-
-import com.google.firebase.FirebaseApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,8 +28,7 @@ public class HomeActivityTest {
     public void launcherOpensWithStartButtonsAndStartWithoutUserOpensSignup() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof Application);
         assertNotNull(Application.getInstance());
-        // A device's merged manifest runs FirebaseInitProvider; Robolectric does not.
-        FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
+        Host.initFirebase();
 
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
