@@ -1,16 +1,23 @@
 package server;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+
 /**
  * Starts the stand-ins for the app's two servers on localhost: the REST backend on 8089 (the
  * app's base_api_url http://localhost:8089) and the Pusher-protocol relay on 8090 (pusher_host /
- * pusher_port). Each start() begins with empty state; stop() releases both ports.
+ * pusher_port). Each start() begins with empty state; stop() releases the ports. The session
+ * screen probes its host on 443 before it refreshes: a plain listener there accepts and closes.
  */
 public final class StubServers {
     public static final int REST_PORT = 8089;
     public static final int RELAY_PORT = 8090;
+    public static final int PROBE_PORT = 443;
 
     private static RestServer rest;
     private static PusherRelay relay;
+    private static ServerSocket probe;
 
     private StubServers() {
     }
@@ -30,6 +37,26 @@ public final class StubServers {
         }
         relay = newRelay;
         rest = newRest;
+        try {
+            probe = new ServerSocket();
+            probe.setReuseAddress(true);
+            probe.bind(new InetSocketAddress("localhost", PROBE_PORT));
+        } catch (IOException e) {
+            stop();
+            throw new IllegalStateException("could not listen on " + PROBE_PORT, e);
+        }
+        ServerSocket listening = probe;
+        Thread acceptor = new Thread(() -> {
+            while (!listening.isClosed()) {
+                try {
+                    listening.accept().close();
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        }, "probe");
+        acceptor.setDaemon(true);
+        acceptor.start();
     }
 
     public static synchronized void stop() {
@@ -40,6 +67,14 @@ public final class StubServers {
         if (relay != null) {
             relay.stop();
             relay = null;
+        }
+        if (probe != null) {
+            try {
+                probe.close();
+            } catch (IOException e) {
+                // already closed
+            }
+            probe = null;
         }
     }
 
