@@ -13,7 +13,7 @@ import java.util.Arrays;
  * Chooses the AccuracyMode from speed, battery level, charging state and tracking mode, and posts
  * an AccuracyEvent when the choice changes.
  */
-final class AccuracyController {
+public final class AccuracyController {
     // 7 km/h and 60 km/h in m/s
     private static final Double WALKING_SPEED_THRESHOLD = 7 * 1000.0 / 3600.0;
     /**
@@ -39,6 +39,7 @@ final class AccuracyController {
 
     public AccuracyController(Context context, LocationTrackingManager.TrackingConfig config) {
         this.context = context;
+        this.trackingMode = config.getTrackingMode();
     }
 
     /**
@@ -78,7 +79,7 @@ final class AccuracyController {
 
         // Charging overrides every other rule, ECO included.
         if (isCharging()) {
-            modes = new ArrayList(Arrays.asList(AccuracyMode.HIGH));
+            modes = new ArrayList(Arrays.asList(AccuracyMode.CHARGING));
         }
         return modes;
     }

@@ -16,7 +16,7 @@ import org.greenrobot.eventbus.Subscribe;
  * Requests activity recognition at the interval of the current AccuracyMode and delivers the
  * results to ActivityReceiver through a PendingIntent.
  */
-final class ActivityRecognitionManager implements GoogleApiClient.ConnectionCallbacks,
+public final class ActivityRecognitionManager implements GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener {
     private final GoogleApiClient apiClient;
     private final PendingIntent pendingIntent;

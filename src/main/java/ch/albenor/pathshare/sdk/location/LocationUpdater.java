@@ -9,7 +9,7 @@ import org.greenrobot.eventbus.Subscribe;
  * Listens on the event bus for activity and location events, keeps the latest accepted location
  * and forwards both to the listeners in the tracking config.
  */
-final class LocationUpdater {
+public final class LocationUpdater {
 
     private final LocationTrackingManager.TrackingConfig config;
     private ActivityDetection currentSettings;
@@ -60,7 +60,7 @@ final class LocationUpdater {
     }
 
     private Boolean isAcceptable(TrackedLocation location) {
-        Long ageSeconds = TimeUnit.MILLISECONDS.toSeconds(location.getTimestamp() - new Date().getTime());
+        Long ageSeconds = TimeUnit.MILLISECONDS.toSeconds(new Date().getTime() - location.getTimestamp());
 
         if (getLastLocation() == null) {
             return true;
