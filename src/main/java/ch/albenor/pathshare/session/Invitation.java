@@ -11,22 +11,6 @@ public class Invitation {
     private String key;
     private Date expiresAt;
 
-    public String getCreatedBy() {
-        return createdBy;
-    }
-
-    public String getCreatorToken() {
-        return creatorToken;
-    }
-
-    public String getKey() {
-        return key;
-    }
-
-    public Date getExpiresAt() {
-        return expiresAt;
-    }
-
     public void setCreatedBy(String createdBy) {
         this.createdBy = createdBy;
     }
