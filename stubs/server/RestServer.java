@@ -150,6 +150,15 @@ public final class RestServer {
         }
     }
 
+    /** Lets the session's time run out now, as if its duration had passed. */
+    public synchronized void expire(String sessionToken) {
+        Session session = session(sessionToken);
+        if (session == null) {
+            throw new IllegalArgumentException("no session " + sessionToken);
+        }
+        session.expiresAt.setTime(System.currentTimeMillis() / 1000 * 1000 - 1000);
+    }
+
     // ---------------------------------------------------------------- HTTP
 
     private static final class HttpError extends Exception {

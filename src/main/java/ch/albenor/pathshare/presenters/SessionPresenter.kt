@@ -275,12 +275,13 @@ class SessionPresenter(view: ResultView,
                 // A successful leave expects a short token still stored; !! throws otherwise.
                 val shortToken = sessionStore.shortToken!!
                 SessionTokenStack.INSTANCE.remove(shortToken)
+                // Disconnected while the left session is still stored, so its channel is unsubscribed.
+                stopLocationUpdates()
                 // Cleared before the possible joinWithToken below, which stores the next token.
                 sessionStore.clearSession()
                 Toast.makeText(Application.getInstance(),
                         R.string.session_left,
                         Toast.LENGTH_SHORT).show()
-                stopLocationUpdates()
                 stopSessionManager()
 
                 // The stack holds tokens queued while another session was active; the next one is
