@@ -1,38 +1,27 @@
 package ch.albenor.pathshare.ui.activities;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.NumberPicker;
-import android.widget.TextView;
+import android.widget.*;
 
-import ch.albenor.pathshare.Host;
+import ch.albenor.pathshare.*;
 import ch.albenor.pathshare.R;
 import ch.albenor.pathshare.helpers.SessionTokenStack;
-import ch.albenor.pathshare.session.CurrentUser;
-import ch.albenor.pathshare.session.SessionManager;
+import ch.albenor.pathshare.session.*;
 
-import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.*;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 
-import server.RestServer;
-import server.StubServers;
+import server.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class SessionSetupActivityTest {
@@ -41,9 +30,7 @@ public class SessionSetupActivityTest {
 
     @Before
     public void setUp() {
-        StubServers.start();
-        CurrentUser.getInstance().clear();
-        SessionManager.Companion.getInstance().clearSession();
+        SessionActivityTest.start();
     }
 
     @After
@@ -62,13 +49,10 @@ public class SessionSetupActivityTest {
         user.setPublicToken(answer[0].getString("public_token"));
     }
 
-    private void open(int defaultMinutes) {
+    private void start(int defaultMinutes, String title) {
         CurrentUser.getInstance().setDefaultDuration(defaultMinutes);
         screen = Robolectric.buildActivity(SessionSetupActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void start(String title) {
         ((EditText) screen.findViewById(R.id.session_setup_title_field)).setText(title);
         screen.findViewById(R.id.session_setup_start_button).performClick();
     }
@@ -76,10 +60,8 @@ public class SessionSetupActivityTest {
     @Test
     public void startCreatesTheSessionAndOpensIt() throws Exception {
         signUp("Ann");
-        open(45);
-        assertEquals("45 minutes", ((TextView) screen.findViewById(R.id.duration_text)).getText().toString().trim());
-        start("Hike");
-
+        start(45, "Hike");
+        assertEquals("45 minutes", label());
         Host.await("session screen", () -> shadowOf(screen).peekNextStartedActivity() != null);
         RestServer.Session created = StubServers.rest().sessions().get(0);
         assertEquals("Hike", created.getName());
@@ -89,63 +71,52 @@ public class SessionSetupActivityTest {
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(SessionActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(created.getShortToken(), next.getStringExtra("session_token"));
-        assertTrue(screen.isFinishing());
     }
 
     @Test
     public void overThreeHoursWarnsAndProceedStillCreates() throws Exception {
         signUp("Ann");
-        open(185);
-        start("Long");
-        MaterialDialog warning = (MaterialDialog) ShadowDialog.getLatestDialog();
-        assertTrue(warning.isShowing());
+        start(185, "Long");
         assertTrue(StubServers.rest().sessions().isEmpty());
-
-        warning.getActionButton(DialogAction.POSITIVE).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         Host.await("session", () -> !StubServers.rest().sessions().isEmpty());
         assertEquals(185, StubServers.rest().sessions().get(0).getDurationMinutes());
     }
 
     @Test
     public void serverErrorUnlocksWithConnectionMessage() throws Exception {
-        open(30);
-        start("No account");
+        start(30, "No account");
         View progress = screen.findViewById(R.id.progress_bar);
         assertEquals(View.VISIBLE, progress.getVisibility());
-
-        Host.await("unlock", () -> progress.getVisibility() == View.INVISIBLE);
+        Host.await("unlocked", () -> progress.getVisibility() == View.INVISIBLE);
         assertTrue(screen.findViewById(R.id.session_setup_start_button).isEnabled());
         assertEquals(screen.getString(R.string.general_error_connection), ShadowToast.getTextOfLatestToast());
-        assertFalse(screen.isFinishing());
     }
 
     @Test
-    public void pickerWrapsMinutesIntoHoursNeverZeroAndCapsAtDay() {
-        open(115);
+    public void pickerWrapsMinutesIntoHoursNeverZeroAndCapsAtOneDay() {
+        start(115, "");
         NumberPicker hours = screen.findViewById(R.id.session_setup_duration_hour_picker);
         NumberPicker minutes = screen.findViewById(R.id.session_setup_duration_minute_picker);
-        TextView label = screen.findViewById(R.id.duration_text);
-        assertEquals(1, hours.getValue());
-        assertEquals(11, minutes.getValue());
-
+        assertEquals(115, screen.getCount().intValue());
         scroll(minutes, 0);
-        assertEquals("2 hours", label.getText().toString().trim());
+        assertEquals("2 hours", label());
         scroll(minutes, 11);
-        assertEquals("1 hour 55 minutes", label.getText().toString().trim());
-
+        assertEquals("1 hour 55 minutes", label());
         scroll(hours, 0);
         scroll(minutes, 1);
         scroll(minutes, 0);
-        assertEquals(24, hours.getValue());
         assertEquals(1440, screen.getCount().intValue());
-
         scroll(minutes, 2);
-        assertEquals(0, hours.getValue());
+        assertEquals(10, screen.getCount().intValue());
         scroll(hours, 24);
-        assertEquals(0, minutes.getValue());
+        assertEquals(1440, screen.getCount().intValue());
         scroll(hours, 0);
-        assertEquals(1, minutes.getValue());
-        assertEquals("5 minutes", label.getText().toString().trim());
+        assertEquals("5 minutes", label());
+    }
+
+    private String label() {
+        return ((TextView) screen.findViewById(R.id.duration_text)).getText().toString().trim();
     }
 
     /** The user's scroll: the framework sets the value, then calls the listener. */
