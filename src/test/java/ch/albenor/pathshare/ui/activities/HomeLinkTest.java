@@ -12,6 +12,9 @@ import ch.albenor.pathshare.session.CurrentUser;
 
 import io.branch.referral.Branch;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -43,17 +46,12 @@ public class HomeLinkTest {
 
     private static Intent startedAfter(Intent launch, String activity) throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, launch).setup().get();
-        Intent[] found = new Intent[1];
+        List<Intent> started = new ArrayList<>();
         Host.await(activity, () -> {
-            for (Intent next = shadowOf(home).getNextStartedActivity(); next != null && found[0] == null;
-                    next = shadowOf(home).getNextStartedActivity()) {
-                if (next.getComponent().getClassName().endsWith(activity)) {
-                    found[0] = next;
-                }
-            }
-            return found[0] != null;
+            for (Intent next; (next = shadowOf(home).getNextStartedActivity()) != null; started.add(next)) { }
+            return started.stream().anyMatch(i -> i.getComponent().getClassName().endsWith(activity));
         });
-        return found[0];
+        return started.stream().filter(i -> i.getComponent().getClassName().endsWith(activity)).findFirst().get();
     }
 
     @Test

@@ -48,11 +48,11 @@ public class SessionActivityTest {
         SessionSetupActivityTest.signUp("Ann");
     }
 
-    /** Fresh servers and no session, the shared singletons emptied. */
+    /** Fresh servers, the shared singletons emptied. */
     static RestServer start() {
         StubServers.start();
         CurrentUser.getInstance().clear();
-        SessionManager.Companion.getInstance().clearSession();
+        session().clearSession();
         while (SessionTokenStack.INSTANCE.peek() != null) {
             SessionTokenStack.INSTANCE.pop();
         }
@@ -105,7 +105,7 @@ public class SessionActivityTest {
         String token = bobsSession("Walk");
         SessionActivity screen = join(token);
 
-        assertEquals(rest.session(token).getToken(), SessionManager.Companion.getInstance().getToken());
+        assertEquals(rest.session(token).getToken(), session().getToken());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("00:59", screen.getSupportActionBar().getSubtitle().toString());
         screen.findViewById(R.id.default_activity_button).performClick();
@@ -139,7 +139,7 @@ public class SessionActivityTest {
         confirm(R.string.session_leave_title);
         Host.await("closed", screen::isFinishing);
         assertFalse(rest.session(token).getMemberTokens().contains(me()));
-        assertFalse(SessionManager.Companion.getInstance().hasSessionToken());
+        assertFalse(session().hasSessionToken());
     }
 
     @Test
@@ -151,8 +151,7 @@ public class SessionActivityTest {
         SessionActivity screen = open(next);
         confirm(R.string.session_join_new_title);
         Host.await("joined next", () -> rest.session(next).isSharingLocation(me()));
-        assertFalse(rest.session(held).getMemberTokens().contains(me()));
-        assertFalse(screen.isFinishing());
+        assertFalse(rest.session(held).getMemberTokens().contains(me()) || screen.isFinishing());
     }
 
     @Test
@@ -172,7 +171,7 @@ public class SessionActivityTest {
     @Test
     public void locationPermissionIsRequestedAndItsAnswerHandled() throws Exception {
         SessionActivity screen = join(bobsSession("Walk"));
-        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        var request = shadowOf(screen).getLastRequestedPermission();
         assertEquals(1, request.requestCode);
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, request.requestedPermissions[0]);
         screen.onRequestPermissionsResult(1, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
@@ -208,10 +207,9 @@ public class SessionActivityTest {
     public void sharingShowsProgressAndTheExpiryAlarmEndsTheSession() throws Exception {
         String token = bobsSession("Walk");
         SessionActivity screen = join(token);
-        ShadowNotificationManager notifications = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE));
+        var notifications = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE));
         assertEquals("00:59", shadowOf(notifications.getNotification(1)).getContentText().toString());
-        ShadowAlarmManager.ScheduledAlarm alarm =
-                shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+        var alarm = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
         assertEquals(rest.session(token).getExpiresAt().getTime(), alarm.triggerAtTime);
 
         long settled = System.currentTimeMillis() + 1000;
@@ -219,7 +217,7 @@ public class SessionActivityTest {
         Robolectric.buildService(ExpiryAlarmReceiver.class, shadowOf(alarm.operation).getSavedIntent()).create().startCommand(0, 1);
         assertClosesWith(screen, R.string.session_expired);
         assertEquals("The session has expired.", shadowOf(notifications.getNotification(1)).getContentText().toString());
-        assertFalse(SessionManager.Companion.getInstance().hasSessionToken());
+        assertFalse(session().hasSessionToken());
         assertFalse(Application.getInstance().getAppService().getClient().isRunning());
     }
 
@@ -241,6 +239,10 @@ public class SessionActivityTest {
     private static String snackbarText() {
         Snackbar bar = SnackbarManager.getCurrentSnackbar();
         return bar == null || !bar.isShowing() ? null : bar.getText().toString();
+    }
+
+    static SessionManager session() {
+        return SessionManager.Companion.getInstance();
     }
 
     private static String me() {
