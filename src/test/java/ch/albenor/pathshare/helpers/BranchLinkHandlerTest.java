@@ -31,15 +31,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import server.BranchServer;
 import server.RestServer;
 import server.StubServers;
 
-/** Branch keeps its session for the process: a sandbox of its own starts the app as a new process. */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "io.branch.referral")
 public class BranchLinkHandlerTest {
     private static final String LINK = "https://links.example.org/?campaign=invite";
 
