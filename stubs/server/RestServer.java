@@ -28,8 +28,8 @@ import org.json.JSONObject;
  * Authentication is the X-User-Token header carrying the user's private token (AuthJsonRequest,
  * AuthStringRequest). Dates go out as "yyyy-MM-dd'T'HH:mm:ss'Z'" in UTC, the format SessionApi
  * parses. Every error answer is a JSON object with "error_code", since SessionPresenter reads
- * error_code from any 400 body. Session changes are published, encrypted, on the session's channel
- * of the given PusherRelay (if any).
+ * error_code from any 400 body, except a join refusal set by setJoinRefusal. Session changes are
+ * published, encrypted, on the session's channel of the given PusherRelay (if any).
  */
 public final class RestServer {
     public static final String API = "/api/v2";
@@ -43,6 +43,7 @@ public final class RestServer {
     private final List<Feedback> feedbacks = new ArrayList<>();
     private Location lastLocation;
     private int maxUsers = 10;
+    private String joinRefusal;
     private HttpServer http;
 
     public RestServer(PusherRelay relay) {
@@ -133,6 +134,11 @@ public final class RestServer {
         this.maxUsers = maxUsers;
     }
 
+    /** Answers every join with a 400 whose body is this text, not JSON (as a proxy's page is). */
+    public synchronized void setJoinRefusal(String text) {
+        this.joinRefusal = text;
+    }
+
     /**
      * A server-side change of the session's tracking accuracy ("high", "medium", "low", "eco",
      * "auto"): sent as config.accuracy from then on and published as session.update.
@@ -175,7 +181,7 @@ public final class RestServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         int status;
-        JSONObject body;
+        Object body;
         try {
             byte[] raw = readAll(exchange.getRequestBody());
             synchronized (this) {
@@ -183,7 +189,7 @@ public final class RestServer {
                         exchange.getRequestHeaders().getFirst("X-User-Token"),
                         new String(raw, StandardCharsets.UTF_8));
                 status = (Integer) answer[0];
-                body = (JSONObject) answer[1];
+                body = answer[1];
             }
         } catch (HttpError e) {
             status = e.status;
@@ -252,7 +258,8 @@ public final class RestServer {
             requireMethod(method, "PUT");
             switch (parts[2]) {
                 case "join":
-                    return new Object[] {200, join(session, user)};
+                    return joinRefusal != null ? new Object[] {400, joinRefusal}
+                            : new Object[] {200, join(session, user)};
                 case "leave":
                     return new Object[] {200, leave(session, user)};
                 case "start_sharing":

@@ -33,13 +33,12 @@ class BranchLinkHandler(val activity: HomeActivity) {
     }
 
     /**
-     * JSONObject.getString throws JSONException when a key is missing, so the link data must carry
-     * all three keys.
+     * A key missing from the link data reads as null; with all three missing nothing is saved.
      */
     private fun saveUserProfile(json: JSONObject) {
-        val name = json.getString("username")
-        val phone = json.getString("phone")
-        val type = json.getString("user_type")
+        val name = json.optString("username", null)
+        val phone = json.optString("phone", null)
+        val type = json.optString("user_type", null)
 
         if (name == null && phone == null && type == null) {
             return
@@ -84,13 +83,13 @@ class BranchLinkHandler(val activity: HomeActivity) {
         val sessionManager = SessionManager.getInstance()
         if (sessionManager.hasSessionToken()) {
             val intent = Intent()
-            val token =  json.getString("session_token")
+            val token =  json.optString("session_token", null)
             if (token != null) {
                 intent.data = Uri.parse(AppConfig.INSTANCE.getBaseApiUrl() + "/" + token)
                 activity.presenter.onNewIntent(intent)
             }
         } else {
-            val token =  json.getString("session_token")
+            val token =  json.optString("session_token", null)
             if (token != null) {
                 val intent = Intent(activity, SessionActivity::class.java)
                 val shortToken = token.substring(0, 6)

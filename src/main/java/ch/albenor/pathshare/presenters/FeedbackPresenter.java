@@ -65,7 +65,7 @@ public class FeedbackPresenter extends BasePresenter<TrackingView> {
         getView().freeze();
         
         String os = "android";
-        String os_version = Build.VERSION.INCREMENTAL;
+        String os_version = Build.VERSION.RELEASE;
         String client_version = getApplication().getVersionName();
         
         String text = getView().getSubtitle();

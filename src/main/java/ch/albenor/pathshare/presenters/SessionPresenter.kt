@@ -30,6 +30,7 @@ import com.google.android.gms.location.LocationSettingsStatusCodes
 
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+import org.json.JSONException
 import org.json.JSONObject
 
 class SessionPresenter(view: ResultView,
@@ -146,6 +147,7 @@ class SessionPresenter(view: ResultView,
                 .checkLocationSettings(googleApiClient,
                         builder.build())
         result.setResultCallback({ locationSettingsResult ->
+            googleApiClient.disconnect()
             val status = locationSettingsResult.status
             // Only RESOLUTION_REQUIRED reaches the view, which can ask the user to change
             // settings; other status codes are left alone.
@@ -208,11 +210,11 @@ class SessionPresenter(view: ResultView,
     private fun showError(error: VolleyError) {
         var message = R.string.general_error_connection
         // Only a 400 whose JSON body has error_code "too_many_users" gets its own message; every
-        // other failure shows the generic connection error. getString throws if a 400 body is not
-        // JSON or lacks error_code.
+        // other failure, a 400 body that is not JSON or lacks error_code included, shows the
+        // generic connection error.
         if (error.networkResponse?.statusCode == 400) {
             val jsonString = String(error.networkResponse.data, Charsets.UTF_8)
-            val errorField = JSONObject(jsonString).getString("error_code")
+            val errorField = try { JSONObject(jsonString).optString("error_code") } catch (e: JSONException) { null }
             if (errorField == "too_many_users") {
                 message = R.string.session_error_too_many_users
             }
@@ -233,7 +235,8 @@ class SessionPresenter(view: ResultView,
     }
 
     private fun startLocationUpdates() {
-        // Each call builds a new PusherManager and replaces the reference.
+        // Each call builds a new PusherManager; the one it replaces is disconnected first.
+        stopLocationUpdates()
         pusherManager = PusherManager(sessionRequests, locationService)
         pusherManager?.connect()
     }

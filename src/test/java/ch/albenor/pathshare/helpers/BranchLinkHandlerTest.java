@@ -2,6 +2,7 @@ package ch.albenor.pathshare.helpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -74,8 +75,9 @@ public class BranchLinkHandlerTest {
 
     @Test
     public void clickedLinkWithoutUserSavesProfileGetsTokensAndOpensItsSession() throws Exception {
+        // the link carries no user type
         branch.addLink(LINK, new JSONObject().put("username", "Ann").put("phone", "+41 79 000 00 00")
-                .put("user_type", "guest").put("session_token", "abcdef0123456789"));
+                .put("session_token", "abcdef0123456789"));
         Host.initFirebase();
 
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
@@ -94,7 +96,7 @@ public class BranchLinkHandlerTest {
         CurrentUser user = CurrentUser.getInstance();
         assertEquals("Ann", user.getName());
         assertEquals("+41 79 000 00 00", user.getPhone());
-        assertEquals("guest", user.getType());
+        assertNull(user.getType());
         RestServer.User stored = StubServers.rest().userByPrivateToken(user.getPrivateToken());
         assertEquals("Ann", stored.getName());
         assertEquals("+41 79 000 00 00", stored.get("phone"));

@@ -93,6 +93,7 @@ public class LocationTrackingTest {
         assertEquals(LocationTracker.class.getName(), started.getComponent().getClassName());
         ServiceController<LocationTracker> tracker =
                 Robolectric.buildService(LocationTracker.class, started).create().startCommand(0, 1);
+        assertNotNull(shadowOf(tracker.get()).getLastForegroundNotification().getSmallIcon());
 
         // the session's config switches tracking to "low"
         StubServers.rest().configureAccuracy(session.getToken(), "low");

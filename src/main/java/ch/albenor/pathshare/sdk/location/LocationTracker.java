@@ -231,6 +231,8 @@ public final class LocationTracker extends Service implements GoogleApiClient.Co
         } else {
             b = new Notification.Builder(this).setPriority(Notification.PRIORITY_DEFAULT);
         }
+        // A foreground notification without a small icon is rejected; the app's icon stands in.
+        b.setSmallIcon(getApplicationInfo().icon);
 
         // Must run promptly after startForegroundService, or the system stops the app.
         startForeground(notificationId, b.build());

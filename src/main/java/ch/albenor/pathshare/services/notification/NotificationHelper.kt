@@ -134,6 +134,8 @@ class NotificationHelper(private val context: Context, private val session: Sess
             setTicker(buildTitle())
             setContentTitle(buildTitle())
             setContentIntent(createHomePendingIntent())
+            // Drops an inbox style left from earlier messages, so the expiry text shows.
+            setStyle(null)
             setContentText(context.getString(R.string.session_expire_notification))
             setVibrate(longArrayOf(300, 300, 300, 300))
         }
@@ -169,7 +171,7 @@ class NotificationHelper(private val context: Context, private val session: Sess
             setProgress(100, computeProgress(), false)
         }
 
-        configureChannel(progressBuilder, "base_id")
+        configureChannel(progressBuilder, "progress_id")
         notificationManager.notify(session.version!!, progressBuilder.build())
     }
 }

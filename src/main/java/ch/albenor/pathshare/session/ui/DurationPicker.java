@@ -145,10 +145,10 @@ public class DurationPicker {
      */
     public void setTotalMinutes(Integer totalMinutes) {
         hoursPicker.setValue((int)Math.floor(totalMinutes / 60));
-        // The index is rounded down to a 5-minute step, e.g. 137 gives hours 2 and index 3. The
-        // label still shows the exact 137 passed in.
+        // The index is rounded down to a 5-minute step, e.g. 137 gives hours 2 and index 3, and
+        // the label shows the 135 that the pickers hold.
         minutesPicker.setValue((totalMinutes % 60) / 5);
-        updateLabel(totalMinutes);
+        updateLabel(getTotalMinutes());
     }
 
     /**

@@ -189,6 +189,7 @@ public class SessionDrawerFragment extends Fragment {
                     userRowHolder.lastUpdateText.setVisibility(View.GONE);
                 } else {
                     userRowHolder.sharingToggle.setVisibility(View.GONE);
+                    userRowHolder.lastUpdateText.setVisibility(View.VISIBLE);
                     userRowHolder.lastUpdateText.setText(rowData.formatLocationTime());
                 }
                 return convertView;

@@ -63,7 +63,7 @@ public class FeedbackActivityTest {
         RestServer.Feedback feedback = StubServers.rest().feedbacks().get(0);
         assertEquals("Works well", feedback.getText());
         assertEquals("android", feedback.get("os"));
-        assertEquals(Build.VERSION.INCREMENTAL, feedback.get("os_version"));
+        assertEquals(Build.VERSION.RELEASE, feedback.get("os_version"));
         assertEquals(Application.getInstance().getVersionName(), feedback.get("client_version"));
         assertEquals("ann@example.com", feedback.get("contact"));
         assertEquals(text(R.string.feedback_thank_you), ShadowToast.getTextOfLatestToast());

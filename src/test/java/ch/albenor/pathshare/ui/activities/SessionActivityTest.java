@@ -140,6 +140,7 @@ public class SessionActivityTest {
         Host.await("closed", screen::isFinishing);
         assertFalse(rest.session(token).getMemberTokens().contains(me()));
         assertFalse(session().hasSessionToken());
+        Host.await("relay connections closed", () -> StubServers.relay().connectionCount() == 0);
     }
 
     @Test
@@ -166,6 +167,13 @@ public class SessionActivityTest {
         String token = bobsSession("Full");
         rest.setMaxUsers(1);
         assertClosesWith(open(token), R.string.session_error_too_many_users);
+    }
+
+    @Test
+    public void joinRefusedWithoutJsonShowsTheConnectionMessageAndCloses() throws Exception {
+        String token = bobsSession("Walk");
+        rest.setJoinRefusal("Bad Request");
+        assertClosesWith(open(token), R.string.general_error_connection);
     }
 
     @Test
