@@ -1,7 +1,5 @@
 package ch.albenor.pathshare;
 
-import android.content.pm.PackageManager;
-
 import ch.albenor.pathshare.helpers.ActivityTracker;
 import ch.albenor.pathshare.helpers.AnalyticsTracker;
 import ch.albenor.pathshare.helpers.AppConfig;
@@ -36,15 +34,13 @@ public final class Application extends android.app.Application {
         return instance;
     }
 
-    private final Lazy appService;
-    private final Lazy activityTracker;
-    private final Lazy sessionTracker;
-    private final Lazy analyticsTracker;
-    private final Lazy requestQueue;
+    private final Lazy<LocationService> appService;
+    private final Lazy<ActivityTracker> activityTracker;
+    private final Lazy<SessionTracker> sessionTracker;
+    private final Lazy<AnalyticsTracker> analyticsTracker;
+    private final Lazy<RequestQueue> requestQueue;
 
     public Application() {
-        super();
-
         // These suppliers call getApplicationContext(), which needs the base context attached.
         // They must not run during construction.
         this.appService = LazyKt.lazy(() -> new LocationService(getApplicationContext()));
@@ -55,15 +51,15 @@ public final class Application extends android.app.Application {
     }
 
     private final SessionTracker getSessionTracker() {
-        return (SessionTracker) sessionTracker.getValue();
+        return sessionTracker.getValue();
     }
 
     private final ActivityTracker getActivityTracker() {
-        return (ActivityTracker) activityTracker.getValue();
+        return activityTracker.getValue();
     }
 
     private final RequestQueue getRequestQueue() {
-        return (RequestQueue) requestQueue.getValue();
+        return requestQueue.getValue();
     }
 
     /**
@@ -141,28 +137,15 @@ public final class Application extends android.app.Application {
     //region Accessor
 
     public final AnalyticsTracker getAnalyticsTracker() {
-        return (AnalyticsTracker) analyticsTracker.getValue();
+        return analyticsTracker.getValue();
     }
 
     public final LocationService getAppService() {
-        return (LocationService) appService.getValue();
+        return appService.getValue();
     }
 
     public final String getVersionName() {
-
-        try {
-
-            if (false) {
-                throw new PackageManager.NameNotFoundException();
-            }
-
-            return "2.0.8 (134)";
-
-        } catch (PackageManager.NameNotFoundException e) {
-            e.printStackTrace();
-        }
-
-        return null;
+        return "2.0.8 (134)";
     }
 
     public final Boolean isTracking() {
@@ -188,27 +171,4 @@ public final class Application extends android.app.Application {
         initBranch();
         initAppCenter();
     }
-
-    public static final class Companion {
-
-        private Companion() {
-
-        }
-
-        /**
-         * The argument is ignored. It only selects this public constructor.
-         */
-        public Companion(final kotlin.jvm.internal.DefaultConstructorMarker marker) {
-            this();
-        }
-
-        /**
-         * Delegates to the static accessor, so it also returns null before onCreate.
-         */
-        public final synchronized Application getInstance() {
-            return Application.getInstance();
-        }
-    }
-
-    public static final Companion Companion = new Companion(null);
 }

@@ -13,7 +13,7 @@ public final class AppConfig {
     public final String getAppCenterSecret() {
         // Every getter reads through the Application instance, so calling one before
         // Application.onCreate has run fails with NullPointerException.
-        Application app = Application.Companion.getInstance();
+        Application app = Application.getInstance();
         return app.getString(R.string.app_center_secret);
     }
 
@@ -24,32 +24,32 @@ public final class AppConfig {
     }
 
     public final String getBaseApiUrl() {
-        Application app = Application.Companion.getInstance();
+        Application app = Application.getInstance();
         return app.getString(R.string.base_api_url);
     }
 
     public final String getAnalyticsTrackingId() {
-        Application app = Application.Companion.getInstance();
+        Application app = Application.getInstance();
         return app.getString(R.string.google_analytics_tracking_id);
     }
 
     public final String getHost() {
-        Application app = Application.Companion.getInstance();
+        Application app = Application.getInstance();
         return app.getString(R.string.host);
     }
 
     public final String getIntercomApiId() {
-        Application app = Application.Companion.getInstance();
+        Application app = Application.getInstance();
         return app.getString(R.string.intercom_api_id);
     }
 
     public final String getIntercomApiKey() {
-        Application app = Application.Companion.getInstance();
+        Application app = Application.getInstance();
         return app.getString(R.string.intercom_api_key);
     }
 
     public final boolean isAnalyticsDryRun() {
-        Application app = Application.Companion.getInstance();
+        Application app = Application.getInstance();
         return kotlin.text.StringsKt.equals(app.getString(R.string.google_analytics_dry_run), "true", true);
     }
 
@@ -58,17 +58,17 @@ public final class AppConfig {
     //region Pusher
 
     public final String getPusherApiKey() {
-        Application app = Application.Companion.getInstance();
+        Application app = Application.getInstance();
         return app.getString(R.string.pusher_api_key);
     }
 
     public final String getPusherHost() {
-        Application app = Application.Companion.getInstance();
+        Application app = Application.getInstance();
         return app.getString(R.string.pusher_host);
     }
 
     public final int getPusherPort() {
-        Application app = Application.Companion.getInstance();
+        Application app = Application.getInstance();
         return Integer.parseInt(app.getString(R.string.pusher_port));
     }
 

@@ -44,8 +44,8 @@ public class TimeFormatter {
     private static String formatDuration(long duration, TimeFormat format) {
         List<String> strings = new ArrayList<>();
         long minutes = TimeUnit.MILLISECONDS.toMinutes(duration);
-        String minutesText = Application.Companion.getInstance().getString(format.getMinutesResId());
-        String hourText = Application.Companion.getInstance().getString(format.getHoursResId());
+        String minutesText = Application.getInstance().getString(format.getMinutesResId());
+        String hourText = Application.getInstance().getString(format.getHoursResId());
 
         if (minutes < 60) {
             strings.addAll(Arrays.asList(String.valueOf(minutes), minutesText));
@@ -71,17 +71,17 @@ public class TimeFormatter {
 
         if (timeDiff <= 60) {
             return String.format(
-                Application.Companion.getInstance().getString(R.string.time_ago_seconds_android), String.valueOf(timeDiff)
+                Application.getInstance().getString(R.string.time_ago_seconds_android), String.valueOf(timeDiff)
             );
         } else if (timeDiff <= 3600) {
             int minutes = (int) (timeDiff / 60);
             return String.format(
-                Application.Companion.getInstance().getString(R.string.time_ago_minutes_android), String.valueOf(minutes)
+                Application.getInstance().getString(R.string.time_ago_minutes_android), String.valueOf(minutes)
             );
         } else {
             // Anything older than an hour shows the clock time of pastDate in the device's time
             // format, not a relative text.
-            return DateFormat.getTimeFormat(Application.Companion.getInstance()).format(pastDate);
+            return DateFormat.getTimeFormat(Application.getInstance()).format(pastDate);
         }
     }
 

@@ -57,7 +57,7 @@ public abstract class BasePresenter<V extends ActivityView> {
      * @return the application.
      */
     protected Application getApplication() {
-        return Application.Companion.getInstance();
+        return Application.getInstance();
     }
     
     /**

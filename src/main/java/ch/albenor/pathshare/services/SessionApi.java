@@ -52,7 +52,7 @@ public final class SessionApi {
         JSONObject postParams = session.toJson();
         String url = AppConfig.INSTANCE.getApiV2Url() + "/sessions";
         AuthJsonRequest request = new AuthJsonRequest(Request.Method.POST, url, postParams, responseListener, errorListener);
-        Application application = Application.Companion.getInstance();
+        Application application = Application.getInstance();
         Intrinsics.checkNotNull(application);
 
         application.addToQueue(request);
@@ -218,7 +218,7 @@ public final class SessionApi {
         Intrinsics.checkNotNullParameter(errorListener, "errorListener");
         AuthStringRequest request = new AuthStringRequest(Request.Method.PUT, this.buildUrl("/join"), responseListener, errorListener);
 
-        Application application = Application.Companion.getInstance();
+        Application application = Application.getInstance();
         Intrinsics.checkNotNull(application);
         application.addToQueue(request);
     }
@@ -239,7 +239,7 @@ public final class SessionApi {
         Intrinsics.checkNotNullParameter(errorListener, "errorListener");
         AuthStringRequest request = new AuthStringRequest(Request.Method.PUT, this.buildUrl("/leave"), responseListener, errorListener);
 
-        Application application = Application.Companion.getInstance();
+        Application application = Application.getInstance();
         Intrinsics.checkNotNull(application);
         application.addToQueue(request);
     }
@@ -271,7 +271,7 @@ public final class SessionApi {
         CurrentUser.getInstance().setSharingLocation(true);
         AuthStringRequest request = new AuthStringRequest(Request.Method.PUT, this.buildUrl("/start_sharing"), responseListener, errorListener);
 
-        Application application = Application.Companion.getInstance();
+        Application application = Application.getInstance();
         Intrinsics.checkNotNull(application);
 
         application.addToQueue(request);
@@ -285,7 +285,7 @@ public final class SessionApi {
 
         AuthStringRequest request = new AuthStringRequest(Request.Method.PUT, this.buildUrl("/stop_sharing"), responseListener, errorListener);
 
-        Application application = Application.Companion.getInstance();
+        Application application = Application.getInstance();
         Intrinsics.checkNotNull(application);
         application.addToQueue(request);
     }
@@ -313,7 +313,7 @@ public final class SessionApi {
                 new ErrorForwarder(errorListener)
         );
 
-        Application application = Application.Companion.getInstance();
+        Application application = Application.getInstance();
         Intrinsics.checkNotNull(application);
         application.addToQueue(request);
     }

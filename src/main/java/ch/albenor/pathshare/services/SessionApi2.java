@@ -49,7 +49,7 @@ public final class SessionApi2 {
       user.put("device_os", DeviceInfo.getPlatform());
       user.put("device_os_version", DeviceInfo.getOsVersion());
       user.put("device_model", DeviceInfo.getDeviceName());
-      user.put("client_version", Application.Companion.getInstance().getVersionName());
+      user.put("client_version", Application.getInstance().getVersionName());
       user.put("show_speed", CurrentUser.getInstance().getShowSpeed().booleanValue());
 
       reqBody.put("user", user);
@@ -89,7 +89,7 @@ public final class SessionApi2 {
       jsonLocation.put("speed", CurrentUser.getInstance().getSpeedKmh());
       jsonLocation.put("course", location.getBearing());
       jsonLocation.put("activity_type", CurrentUser.getInstance().getActivityType());
-      AccuracyMode accuracyMode = Application.Companion.getInstance().getAppService().getClient()
+      AccuracyMode accuracyMode = Application.getInstance().getAppService().getClient()
           .getAccuracyMode();
       jsonLocation.put("accuracy_mode", accuracyMode.getValue());
 
@@ -123,7 +123,7 @@ public final class SessionApi2 {
     JsonObjectRequest request = new JsonObjectRequest(1, userUrl(), buildUserBody(null),
         responseListener, errorListener);
 
-    Application.Companion.getInstance().addToQueue(request);
+    Application.getInstance().addToQueue(request);
   }
 
   /**
@@ -149,10 +149,10 @@ public final class SessionApi2 {
           (PushSuccessListener) PushSuccessListener.INSTANCE, PushErrorListener.INSTANCE);
 
       // Only the latest location push is kept in the queue
-      Application.Companion.getInstance().cancelRequests("location_receiver");
+      Application.getInstance().cancelRequests("location_receiver");
       // The tag must stay equal to the one cancelled just above, or older pushes would pile up in
       // the queue.
-      Application.Companion.getInstance().addToQueueWithTag(request, "location_receiver");
+      Application.getInstance().addToQueueWithTag(request, "location_receiver");
     }
   }
 
@@ -166,6 +166,6 @@ public final class SessionApi2 {
         buildUserBody(params),
         responseListener, errorListener);
 
-    Application.Companion.getInstance().addToQueue(request);
+    Application.getInstance().addToQueue(request);
   }
 }

@@ -38,7 +38,7 @@ public class CurrentUser extends Participant {
     }
 
     private SharedPreferences getPrefs() {
-        return Application.Companion
+        return Application
                 .getInstance()
                 .getApplicationContext()
                 .getSharedPreferences("user", Context.MODE_MULTI_PROCESS);

@@ -18,7 +18,7 @@ public class MapState {
     private Double targetLatitude, targetLongitude;
 
     private SharedPreferences getPrefs() {
-        return Application.Companion.getInstance().getApplicationContext().getSharedPreferences("session_view", Context.MODE_MULTI_PROCESS);
+        return Application.getInstance().getApplicationContext().getSharedPreferences("session_view", Context.MODE_MULTI_PROCESS);
     }
 
     private void saveBoolean(String key, Boolean value) {

@@ -122,7 +122,7 @@ public abstract class Participant {
 
         // Resolved with no theme, so theme attributes in the drawable are not applied.
         return ResourcesCompat.getDrawable(
-            ch.albenor.pathshare.Application.Companion.getInstance().getResources(),
+            ch.albenor.pathshare.Application.getInstance().getResources(),
             resourceId,
             null
         );
@@ -156,11 +156,11 @@ public abstract class Participant {
         // Watching is checked before locating, so a participant who is not sharing never shows as
         // locating.
         if (!getSharingLocation()) {
-            text = ch.albenor.pathshare.Application.Companion.getInstance()
+            text = ch.albenor.pathshare.Application.getInstance()
                 .getString(R.string.session_participants_watching);
 
         } else if (getLatestLocation() == null) {
-            text = ch.albenor.pathshare.Application.Companion.getInstance()
+            text = ch.albenor.pathshare.Application.getInstance()
                 .getString(R.string.session_participants_locating);
 
         } else {

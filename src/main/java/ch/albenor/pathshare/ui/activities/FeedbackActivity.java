@@ -26,9 +26,9 @@ public class FeedbackActivity extends PresenterActivity<FeedbackPresenter> imple
 
   private void bindViews() {
     this.progressBar = this.findViewById(R.id.progress_bar);
-    this.contactField = (EditText) this.findViewById(R.id.feedback_contact_text);
-    this.feedbackField = (EditText) this.findViewById(R.id.feedback_feedback_text);
-    this.sendButton = (Button) this.findViewById(R.id.feedback_send_button);
+    this.contactField = this.findViewById(R.id.feedback_contact_text);
+    this.feedbackField = this.findViewById(R.id.feedback_feedback_text);
+    this.sendButton = this.findViewById(R.id.feedback_send_button);
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
   }
 

@@ -22,7 +22,7 @@ import ch.albenor.pathshare.ui.fragments.HelpTipsFragment;
  */
 public class HelpAndTipsActivity extends AppCompatActivity {
   private AnalyticsTracker analytics() {
-    return Application.Companion.getInstance().getAnalyticsTracker();
+    return Application.getInstance().getAnalyticsTracker();
   }
 
   public void donate(View view) {

@@ -49,8 +49,8 @@ public final class HomeActivity extends PresenterActivity<HomePresenter> impleme
   }
 
   private final void bindViews() {
-    this.mapStartButton = (ImageButton) this.findViewById(R.id.map_start_button);
-    this.textStartButton = (Button) this.findViewById(R.id.text_start_button);
+    this.mapStartButton = this.findViewById(R.id.map_start_button);
+    this.textStartButton = this.findViewById(R.id.text_start_button);
     ActionBar actionBar = this.getSupportActionBar();
     // The support action bar may be absent; when present, its shadow is removed.
     if (actionBar != null) {

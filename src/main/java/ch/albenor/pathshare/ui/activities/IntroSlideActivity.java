@@ -28,7 +28,7 @@ public class IntroSlideActivity extends AppCompatActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_intro_slide);
 
-    this.pager = (ViewPager) findViewById(R.id.pager);
+    this.pager = findViewById(R.id.pager);
 
     FragmentManager fragmentManager = getSupportFragmentManager();
     SlidesAdapter adapter = new SlidesAdapter(fragmentManager);

@@ -130,9 +130,9 @@ public final class SessionSetupActivity
 
     private void initViews() {
         progressBar = findViewById(R.id.progress_bar);
-        titleField = (EditText) findViewById(R.id.session_setup_title_field);
+        titleField = findViewById(R.id.session_setup_title_field);
 
-        durationText = (TextView) findViewById(R.id.duration_text);
+        durationText = findViewById(R.id.duration_text);
 
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
@@ -145,8 +145,8 @@ public final class SessionSetupActivity
         NumberPicker hourPicker;
         NumberPicker minutePicker;
 
-        hourPicker = (NumberPicker) findViewById(R.id.session_setup_duration_hour_picker);
-        minutePicker = (NumberPicker) findViewById(R.id.session_setup_duration_minute_picker);
+        hourPicker = findViewById(R.id.session_setup_duration_hour_picker);
+        minutePicker = findViewById(R.id.session_setup_duration_minute_picker);
 
         this.durationPicker = new DurationPicker(hourPicker, minutePicker, durationText, this);
         // The starting duration comes from the presenter's getUserId().

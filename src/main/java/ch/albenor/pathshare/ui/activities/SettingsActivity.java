@@ -20,7 +20,7 @@ import ch.albenor.pathshare.ui.fragments.SettingsFragment;
 public class SettingsActivity extends AppCompatActivity {
 
     private AnalyticsTracker getAnalytics() {
-        return Application.Companion.getInstance().getAnalyticsTracker();
+        return Application.getInstance().getAnalyticsTracker();
     }
 
     @Override

@@ -105,9 +105,9 @@ public class SignupActivity extends PresenterActivity<SignupPresenter> implement
 
     private void initViews() {
         progressBar = findViewById(R.id.progress_bar);
-        nameField = (EditText) findViewById(R.id.user_name_field);
-        emailField = (EditText) findViewById(R.id.user_email_field);
-        saveButton = (Button) findViewById(R.id.save_button);
+        nameField = findViewById(R.id.user_name_field);
+        emailField = findViewById(R.id.user_email_field);
+        saveButton = findViewById(R.id.save_button);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }

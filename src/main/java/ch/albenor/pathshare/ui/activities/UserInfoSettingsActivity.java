@@ -36,7 +36,7 @@ public class UserInfoSettingsActivity extends AppCompatActivity {
     private MenuItem saveMenuItem;
 
     private AnalyticsTracker getAnalytics() {
-        return Application.Companion.getInstance().getAnalyticsTracker();
+        return Application.getInstance().getAnalyticsTracker();
     }
 
     private boolean onSaveClicked(MenuItem item) {
@@ -48,7 +48,7 @@ public class UserInfoSettingsActivity extends AppCompatActivity {
 
     private void onSaveSuccess(JSONObject response) {
         // Uses the application context, so the toast still shows after finish().
-        Toast.makeText(Application.Companion.getInstance(), R.string.settings_saved_success, Toast.LENGTH_SHORT).show();
+        Toast.makeText(Application.getInstance(), R.string.settings_saved_success, Toast.LENGTH_SHORT).show();
         // The fields were disabled while the request ran, so they still hold the values that were
         // sent.
         storeEmail();
@@ -58,7 +58,7 @@ public class UserInfoSettingsActivity extends AppCompatActivity {
     }
 
     private void onSaveError(VolleyError error) {
-        Toast.makeText(Application.Companion.getInstance(), R.string.general_error_connection, Toast.LENGTH_LONG).show();
+        Toast.makeText(Application.getInstance(), R.string.general_error_connection, Toast.LENGTH_LONG).show();
         // Local user data is left unchanged. Re-enabling the fields lets the user edit and retry.
         enableFields();
     }
@@ -123,8 +123,8 @@ public class UserInfoSettingsActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_settings_user_info);
 
-        this.nameField = (EditText) findViewById(R.id.user_name_edit_field);
-        this.emailField = (EditText) findViewById(R.id.user_email_edit_field);
+        this.nameField = findViewById(R.id.user_name_edit_field);
+        this.emailField = findViewById(R.id.user_email_edit_field);
 
         // Prefills the form from the locally stored user, not from the server.
         loadUserDetails();

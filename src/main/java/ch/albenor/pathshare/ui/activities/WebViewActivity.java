@@ -40,7 +40,7 @@ public class WebViewActivity extends PresenterActivity<WebPresenter> implements 
         setTitle(getPresenter().getTitle());
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        webView = (WebView) findViewById(R.id.web_view);
+        webView = findViewById(R.id.web_view);
         webView.getSettings().setJavaScriptEnabled(true);
         // The client is installed before loadUrl, so the first page's callbacks reach it.
         webView.setWebViewClient(new LoadingWebViewClient());
@@ -48,7 +48,7 @@ public class WebViewActivity extends PresenterActivity<WebPresenter> implements 
 
         // Assigning this after loadUrl works because page callbacks arrive later on the main
         // thread, after initWebView returns.
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        progressBar = findViewById(R.id.progress_bar);
     }
 
     @Override

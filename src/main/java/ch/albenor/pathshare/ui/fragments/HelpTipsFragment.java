@@ -17,7 +17,7 @@ public class HelpTipsFragment extends Fragment {
      * A missing view is skipped quietly, so layouts without one of these ids still work.
      */
     private void setTextById(View parent, int id, String text) {
-        TextView targetTextView = (TextView) parent.findViewById(id);
+        TextView targetTextView = parent.findViewById(id);
         if (targetTextView == null) {
             return;
         }

@@ -36,21 +36,21 @@ public class IntroSlideFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_intro_slide_page, container, false);
-        TextView introTitle = (TextView) rootView.findViewById(R.id.intro_title);
+        TextView introTitle = rootView.findViewById(R.id.intro_title);
         // Resource names are 1-based: page 0 looks up "intro.title.1_android",
         // "intro.text.1_android" and drawable "intro_screen_1". getIdentifier returns 0 for an
         // unknown name, and getString(0) then throws Resources.NotFoundException.
-        int titleId = Application.Companion.getInstance().getResources().getIdentifier("intro.title." + (pageIndex + 1) + "_android",
-                "string", Application.Companion.getInstance().getPackageName());
-        introTitle.setText(Application.Companion.getInstance().getResources().getString(titleId));
+        int titleId = Application.getInstance().getResources().getIdentifier("intro.title." + (pageIndex + 1) + "_android",
+                "string", Application.getInstance().getPackageName());
+        introTitle.setText(Application.getInstance().getResources().getString(titleId));
 
-        TextView introText = (TextView) rootView.findViewById(R.id.intro_text);
-        int textId = Application.Companion.getInstance().getResources()
-                .getIdentifier("intro.text." + (pageIndex + 1) + "_android", "string", Application.Companion.getInstance().getPackageName());
-        introText.setText(Application.Companion.getInstance().getResources().getString(textId));
-        ImageView introPicture = (ImageView) rootView.findViewById(R.id.intro_picture);
-        int imageId = Application.Companion.getInstance().getResources()
-                .getIdentifier("intro_screen_" + (pageIndex + 1), "drawable", Application.Companion.getInstance().getPackageName());
+        TextView introText = rootView.findViewById(R.id.intro_text);
+        int textId = Application.getInstance().getResources()
+                .getIdentifier("intro.text." + (pageIndex + 1) + "_android", "string", Application.getInstance().getPackageName());
+        introText.setText(Application.getInstance().getResources().getString(textId));
+        ImageView introPicture = rootView.findViewById(R.id.intro_picture);
+        int imageId = Application.getInstance().getResources()
+                .getIdentifier("intro_screen_" + (pageIndex + 1), "drawable", Application.getInstance().getPackageName());
         introPicture.setImageDrawable(ResourcesCompat.getDrawable(getResources(), imageId, null));
         // Page index 7 (the eighth slide) hides the title, shifts the text down 40 pixels, and
         // shows the finish button.

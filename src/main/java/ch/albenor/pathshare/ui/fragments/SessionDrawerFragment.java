@@ -139,7 +139,7 @@ public class SessionDrawerFragment extends Fragment {
                 if (convertView == null) {
                     convertView = LayoutInflater.from(getContext()).inflate(R.layout.fragment_session_list_item_session, null);
                     holder = new SessionRowHolder();
-                    holder.detailsText = (TextView) convertView.findViewById(R.id.details_text);
+                    holder.detailsText = convertView.findViewById(R.id.details_text);
                     convertView.setTag(holder);
                 } else {
                     holder = (SessionRowHolder) convertView.getTag();
@@ -156,12 +156,12 @@ public class SessionDrawerFragment extends Fragment {
                 if (convertView == null) {
                     userRowHolder = new UserRowHolder();
                     convertView = LayoutInflater.from(getContext()).inflate(R.layout.fragment_session_list_item_user, null);
-                    userRowHolder.sharingToggle = (SwitchCompat) convertView.findViewById(R.id.sharing_toggle);
+                    userRowHolder.sharingToggle = convertView.findViewById(R.id.sharing_toggle);
                     userRowHolder.sharingToggle.setOnCheckedChangeListener(getCheckedListener());
-                    userRowHolder.nameText = (TextView) convertView.findViewById(R.id.name_text);
-                    userRowHolder.lastUpdateText = (TextView) convertView.findViewById(R.id.last_update_text);
-                    userRowHolder.detailsText = (TextView) convertView.findViewById(R.id.details_text);
-                    userRowHolder.activityImage = (ImageView) convertView.findViewById(R.id.activity_image);
+                    userRowHolder.nameText = convertView.findViewById(R.id.name_text);
+                    userRowHolder.lastUpdateText = convertView.findViewById(R.id.last_update_text);
+                    userRowHolder.detailsText = convertView.findViewById(R.id.details_text);
+                    userRowHolder.activityImage = convertView.findViewById(R.id.activity_image);
                     convertView.setTag(userRowHolder);
                 } else {
                     userRowHolder = (UserRowHolder) convertView.getTag();

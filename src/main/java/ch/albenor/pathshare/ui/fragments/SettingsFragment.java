@@ -81,11 +81,11 @@ public class SettingsFragment extends Fragment {
      */
     private void bindViews(View fragmentView) {
         progressBar = fragmentView.findViewById(R.id.progress_bar);
-        userNameField = (TextView) fragmentView.findViewById(R.id.settings_user_name_field);
-        emailField = (TextView) fragmentView.findViewById(R.id.settings_email_name_field);
-        unitsSwitch = (SwitchCompat) fragmentView.findViewById(R.id.settings_units_switch);
-        speedSwitch = (SwitchCompat) fragmentView.findViewById(R.id.settings_show_speed_switch);
-        durationText = (TextView) fragmentView.findViewById(R.id.duration_text);
+        userNameField = fragmentView.findViewById(R.id.settings_user_name_field);
+        emailField = fragmentView.findViewById(R.id.settings_email_name_field);
+        unitsSwitch = fragmentView.findViewById(R.id.settings_units_switch);
+        speedSwitch = fragmentView.findViewById(R.id.settings_show_speed_switch);
+        durationText = fragmentView.findViewById(R.id.duration_text);
         bindDurationPicker(fragmentView);
     }
 
@@ -122,7 +122,7 @@ public class SettingsFragment extends Fragment {
      * uses the application context for the same reason.
      */
     private void onSaveSuccess(JSONObject parsed) {
-        Toast.makeText(Application.Companion.getInstance(), R.string.settings_saved_success, Toast.LENGTH_SHORT).show();
+        Toast.makeText(Application.getInstance(), R.string.settings_saved_success, Toast.LENGTH_SHORT).show();
         if (getActivity() != null) {
             getActivity().finish();
         }
@@ -133,7 +133,7 @@ public class SettingsFragment extends Fragment {
      * again.
      */
     private void onSaveError(String previousName, VolleyError e) {
-        Toast.makeText(Application.Companion.getInstance(), R.string.general_error_connection, Toast.LENGTH_LONG).show();
+        Toast.makeText(Application.getInstance(), R.string.general_error_connection, Toast.LENGTH_LONG).show();
         userSession.setName(previousName);
         enableForm();
     }
@@ -172,8 +172,8 @@ public class SettingsFragment extends Fragment {
     }
 
     private void bindDurationPicker(View fragmentView) {
-        NumberPicker hourPicker = (NumberPicker) fragmentView.findViewById(R.id.settings_duration_hour_picker);
-        NumberPicker minutePicker = (NumberPicker) fragmentView.findViewById(R.id.settings_duration_minute_picker);
+        NumberPicker hourPicker = fragmentView.findViewById(R.id.settings_duration_hour_picker);
+        NumberPicker minutePicker = fragmentView.findViewById(R.id.settings_duration_minute_picker);
         durationPicker = new DurationPicker(hourPicker, minutePicker, durationText, getActivity());
     }
 
