@@ -9,44 +9,22 @@ public final class AccuracyModeParser {
      */
     public static final TrackingMode parseAccuracy(String desiredAccuracyMode) {
 
-        // The hash only narrows the case, and equals confirms it, because different strings can
-        // share a hash. Any unknown value, including one whose hash collides with a listed case,
-        // falls back to ACCURATE.
-        switch (desiredAccuracyMode.hashCode()) {
+        // Any unknown value falls back to ACCURATE.
+        switch (desiredAccuracyMode) {
 
-            case -1078030475:
-                if (desiredAccuracyMode.equals("medium")) {
-                    return TrackingMode.MEDIUM;
-                }
+            case "medium":
+                return TrackingMode.MEDIUM;
 
-                return TrackingMode.ACCURATE;
+            case "auto":
+                return TrackingMode.SMART;
 
-            case 3005871:
-                if (desiredAccuracyMode.equals("auto")) {
-                    return TrackingMode.SMART;
-                }
+            case "low":
+                return TrackingMode.APPROXIMATE;
 
-                return TrackingMode.ACCURATE;
+            case "eco":
+                return TrackingMode.ECO;
 
-            case 107348:
-                if (desiredAccuracyMode.equals("low")) {
-                    return TrackingMode.APPROXIMATE;
-                }
-
-                return TrackingMode.ACCURATE;
-
-            case 100241:
-                if (desiredAccuracyMode.equals("eco")) {
-                    return TrackingMode.ECO;
-                }
-
-                return TrackingMode.ACCURATE;
-
-            case 3202466:
-                if (desiredAccuracyMode.equals("high")) {
-                    return TrackingMode.ACCURATE;
-                }
-
+            case "high":
                 return TrackingMode.ACCURATE;
 
             default:

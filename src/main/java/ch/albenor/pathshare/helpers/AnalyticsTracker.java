@@ -15,8 +15,6 @@ public class AnalyticsTracker {
     private Tracker tracker;
 
     public AnalyticsTracker(final Context context) {
-        super();
-
         this.context = context;
 
         this.initTracker();

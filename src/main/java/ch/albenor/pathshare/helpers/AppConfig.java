@@ -50,7 +50,7 @@ public final class AppConfig {
 
     public final boolean isAnalyticsDryRun() {
         Application app = Application.getInstance();
-        return kotlin.text.StringsKt.equals(app.getString(R.string.google_analytics_dry_run), "true", true);
+        return "true".equalsIgnoreCase(app.getString(R.string.google_analytics_dry_run));
     }
 
     //endregion

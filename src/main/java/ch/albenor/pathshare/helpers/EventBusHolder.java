@@ -1,15 +1,18 @@
 package ch.albenor.pathshare.helpers;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.EventBusBuilder;
+
 public class EventBusHolder {
 
-    private static org.greenrobot.eventbus.EventBus bus;
+    private static EventBus bus;
 
     // Get event bus singleton
-    public static org.greenrobot.eventbus.EventBus getEventBus() {
+    public static EventBus getEventBus() {
 
         // Built on the first call and reused for every later call.
         if (EventBusHolder.bus == null) {
-            org.greenrobot.eventbus.EventBusBuilder builder = org.greenrobot.eventbus.EventBus.builder();
+            EventBusBuilder builder = EventBus.builder();
             builder.logNoSubscriberMessages(false);
             builder.sendNoSubscriberEvent(false);
             builder.logSubscriberExceptions(false);

@@ -31,13 +31,11 @@ public class PermissionHelper {
      */
     private static void requestPermissionWithRationale(Activity activity, int requestCode, String permission, int permissionRationale) {
 
-        final String requestedPermission = permission;
-
         // When a rationale is due, the system request waits for OK. Cancel closes the dialog
         // without asking.
-        if (ActivityCompat.shouldShowRequestPermissionRationale(activity, requestedPermission)) {
+        if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
 
-            DialogInterface.OnClickListener clickListener = (dialog, which) -> ActivityCompat.requestPermissions(activity, new String[] {requestedPermission}, requestCode);
+            DialogInterface.OnClickListener clickListener = (dialog, which) -> ActivityCompat.requestPermissions(activity, new String[] {permission}, requestCode);
 
             new AlertDialog.Builder(activity).setMessage(permissionRationale)
                 .setPositiveButton(android.R.string.ok, clickListener)

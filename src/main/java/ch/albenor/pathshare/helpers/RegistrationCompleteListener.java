@@ -35,14 +35,13 @@ final class RegistrationCompleteListener implements OnCompleteListener<InstanceI
 
             Log.d("Firebase", "Device registered, registration ID=" + newRegistrationId);
 
-            final CurrentUser user = CurrentUser.getInstance();
-            user.setRegistrationId(newRegistrationId);
+            currentUser.setRegistrationId(newRegistrationId);
             // The profile carrying the new ID goes to the server, when a user exists, before the
             // sync below starts.
-            CurrentUser.getInstance().reloadIfHasName();
+            currentUser.reloadIfHasName();
 
             // A sync runs only right after a new ID has been stored.
-            final SyncRunner runner = new SyncRunner(CurrentUser.getInstance());
+            final SyncRunner runner = new SyncRunner(currentUser);
             runner.sync();
         }
     }

@@ -13,15 +13,15 @@ public final class SessionTokenStack {
      */
     private static final List<String> tokens = new ArrayList<>();
 
-    public final void push(String publicToken) {
+    public final void push(String sessionShortToken) {
 
         // A duplicate push is ignored, and the existing token keeps its old position rather than
         // moving to the top.
-        if (tokens.contains(publicToken)) {
+        if (tokens.contains(sessionShortToken)) {
             return;
         }
 
-        tokens.add(publicToken);
+        tokens.add(sessionShortToken);
     }
 
     /**

@@ -14,5 +14,5 @@ final class PushErrorListener implements Response.ErrorListener {
     Log.e("Location push Error: ", String.valueOf(error.getMessage()));
   }
 
-  public static final ch.albenor.pathshare.services.PushErrorListener INSTANCE = new ch.albenor.pathshare.services.PushErrorListener();
+  public static final PushErrorListener INSTANCE = new PushErrorListener();
 }

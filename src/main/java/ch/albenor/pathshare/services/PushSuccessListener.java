@@ -9,11 +9,11 @@ import org.json.JSONObject;
 /**
  * One shared listener for all location pushes; it only logs, and the response body is ignored.
  */
-final class PushSuccessListener<T> implements Response.Listener<JSONObject> {
+final class PushSuccessListener implements Response.Listener<JSONObject> {
   @Override
-  public final void onResponse(JSONObject place) {
+  public final void onResponse(JSONObject response) {
       Log.d("Location push", "pushed");
   }
 
-  public static final ch.albenor.pathshare.services.PushSuccessListener INSTANCE = new ch.albenor.pathshare.services.PushSuccessListener();
+  public static final PushSuccessListener INSTANCE = new PushSuccessListener();
 }

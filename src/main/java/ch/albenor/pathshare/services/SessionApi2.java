@@ -115,12 +115,12 @@ public final class SessionApi2 {
   }
 
   /**
-   * Method 1 is Volley's POST. This uses a plain JsonObjectRequest, unlike updateProfile, which
-   * uses AuthJsonRequest. The body is built from CurrentUser only.
+   * This uses a plain JsonObjectRequest, unlike updateProfile, which uses AuthJsonRequest. The
+   * body is built from CurrentUser only.
    */
   public final void sendProfile(Response.Listener<JSONObject> responseListener,
       Response.ErrorListener errorListener) {
-    JsonObjectRequest request = new JsonObjectRequest(1, userUrl(), buildUserBody(null),
+    JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, userUrl(), buildUserBody(null),
         responseListener, errorListener);
 
     Application.getInstance().addToQueue(request);
@@ -146,7 +146,7 @@ public final class SessionApi2 {
 
       AuthJsonRequest request = new AuthJsonRequest(Request.Method.PUT, locationsUrl(),
           requestParams,
-          (PushSuccessListener) PushSuccessListener.INSTANCE, PushErrorListener.INSTANCE);
+          PushSuccessListener.INSTANCE, PushErrorListener.INSTANCE);
 
       // Only the latest location push is kept in the queue
       Application.getInstance().cancelRequests("location_receiver");

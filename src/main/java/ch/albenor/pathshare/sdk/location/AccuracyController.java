@@ -32,11 +32,6 @@ public final class AccuracyController {
     private Location location;
     private TrackingMode trackingMode;
 
-    static {
-        AccuracyMode mediumMode = AccuracyMode.MEDIUM;
-        AccuracyMode lowMode = AccuracyMode.LOW;
-    }
-
     public AccuracyController(Context context, LocationTrackingManager.TrackingConfig config) {
         this.context = context;
         this.trackingMode = config.getTrackingMode();
@@ -149,7 +144,7 @@ public final class AccuracyController {
 
         Log.d(
                 "Accuracy Mode",
-                ((this.accuracyMode != null ? new StringBuilder().append(this.accuracyMode.getLabel().toUpperCase()) : new StringBuilder()).append(" => ").toString()) + accuracyMode.getLabel().toUpperCase()
+                (this.accuracyMode != null ? this.accuracyMode.getLabel().toUpperCase() : "") + " => " + accuracyMode.getLabel().toUpperCase()
         );
         this.accuracyMode = accuracyMode;
         notifyAccuracyChanged();

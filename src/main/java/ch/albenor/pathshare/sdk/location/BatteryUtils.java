@@ -10,9 +10,9 @@ class BatteryUtils {
     public static Integer getChargeCounter(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             BatteryManager bm = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
-            Integer level = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CHARGE_COUNTER);
+            Integer chargeCounter = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CHARGE_COUNTER);
             // Zero is treated as unsupported and returned as null.
-            return level == 0 ? null : level;
+            return chargeCounter == 0 ? null : chargeCounter;
         } else {
             return null;
         }
@@ -20,17 +20,16 @@ class BatteryUtils {
 
     public static Integer getBatteryLevel(Context context) {
         // A null receiver just returns the sticky battery broadcast without registering anything.
-        Intent intent = context.registerReceiver(null, new IntentFilter("android.intent.action.BATTERY_CHANGED"));
-        Integer level = intent.getIntExtra("level", -1);
-        Integer scale = intent.getIntExtra("scale", -1);
+        Intent intent = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+        int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
         // The percentage is truncated; for example, level 1 of scale 4 gives 25.
-        return (int) ((level.intValue() / Integer.valueOf(scale).floatValue()) * 100.0f);
+        return (int) ((level / (float) scale) * 100.0f);
     }
 
-    // Battery status 2 is charging, 5 is full
     public static Boolean isDeviceCharging(Context context) {
-        Intent intent = context.registerReceiver(null, new IntentFilter("android.intent.action.BATTERY_CHANGED"));
-        Integer status = intent.getIntExtra("status", -1);
-        return status == 2 || status == 5;
+        Intent intent = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
+        return status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL;
     }
 }

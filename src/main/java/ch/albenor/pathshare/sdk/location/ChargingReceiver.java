@@ -3,17 +3,17 @@ package ch.albenor.pathshare.sdk.location;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.BatteryManager;
 
 /**
  * Registered by LocationTracker for ACTION_BATTERY_CHANGED. It posts the charging state on every
  * broadcast.
  */
 class ChargingReceiver extends BroadcastReceiver {
-    // Battery status 2 is charging, 5 is full
     private Boolean isChargingIntent(Intent intent) {
         // A missing extra gives -1, which counts as not charging.
-        Integer status = intent.getIntExtra("status", -1);
-        return status == 2 || status == 5;
+        int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
+        return status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL;
     }
 
     @Override

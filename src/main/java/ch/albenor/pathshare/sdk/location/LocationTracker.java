@@ -214,7 +214,7 @@ public final class LocationTracker extends Service implements GoogleApiClient.Co
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Notification.Builder b;
+        Notification.Builder builder;
         // The extra is set by LocationTrackingManager. A sticky restart delivers a null intent,
         // which falls back to id 1.
         int notificationId = intent != null ? intent.getIntExtra("notification_id", 1) : 1;
@@ -227,15 +227,15 @@ public final class LocationTracker extends Service implements GoogleApiClient.Co
             );
             notificationChannel.setImportance(NotificationManager.IMPORTANCE_DEFAULT);
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(notificationChannel);
-            b = new Notification.Builder(this, "notification_channel_id");
+            builder = new Notification.Builder(this, "notification_channel_id");
         } else {
-            b = new Notification.Builder(this).setPriority(Notification.PRIORITY_DEFAULT);
+            builder = new Notification.Builder(this).setPriority(Notification.PRIORITY_DEFAULT);
         }
         // A foreground notification without a small icon is rejected; the app's icon stands in.
-        b.setSmallIcon(getApplicationInfo().icon);
+        builder.setSmallIcon(getApplicationInfo().icon);
 
         // Must run promptly after startForegroundService, or the system stops the app.
-        startForeground(notificationId, b.build());
+        startForeground(notificationId, builder.build());
         // The system restarts the service after killing it, passing a null intent.
         return START_STICKY;
     }

@@ -243,8 +243,8 @@ public class LocationTrackingManager {
             return this;
         }
 
-        public TrackingManagerBuilder setNotificationId(Integer i) {
-            getConfig().setNotificationId(i);
+        public TrackingManagerBuilder setNotificationId(Integer notificationId) {
+            getConfig().setNotificationId(notificationId);
             return this;
         }
 

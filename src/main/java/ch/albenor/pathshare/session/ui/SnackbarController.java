@@ -1,6 +1,7 @@
 package ch.albenor.pathshare.session.ui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 
 import com.nispok.snackbar.Snackbar;
@@ -45,7 +46,7 @@ public class SnackbarController {
         snackbar.swipeToDismiss(false);
         snackbar.position(Snackbar.SnackbarPosition.BOTTOM);
         snackbar.textColorResource(R.color.pathshare_red_text);
-        snackbar.color(-0x10000);
+        snackbar.color(Color.RED);
         snackbar.eventListener(new SnackbarCallback());
         return snackbar;
     }

@@ -84,7 +84,7 @@ public class UserInfoSettingsActivity extends AppCompatActivity {
 
     private void submitUserDetails() {
         freeze();
-        Map params = new HashMap();
+        Map<String, String> params = new HashMap<>();
         params.put("name", nameField.getText().toString());
         params.put("email", emailField.getText().toString());
 
