@@ -148,7 +148,7 @@ public final class Application extends android.app.Application {
         return "2.0.8 (134)";
     }
 
-    public final Boolean isTracking() {
+    public final Boolean isInForeground() {
         return getActivityTracker().isActive();
     }
 

@@ -29,7 +29,7 @@ class BranchLinkHandler(val activity: HomeActivity) {
                 activity.presenter.startSync()
                 openSessionFromLink(json, activity)
             } catch (ignored: JSONException) { }
-        }, Response.ErrorListener { activity.getScreenName() })
+        }, Response.ErrorListener { activity.showError() })
     }
 
     /**

@@ -5,6 +5,15 @@ import android.util.Log;
 import ch.albenor.pathshare.services.InvitationParser;
 import ch.albenor.pathshare.services.SessionApi;
 
+import com.pusher.client.Pusher;
+import com.pusher.client.PusherOptions;
+import com.pusher.client.channel.Channel;
+import com.pusher.client.channel.SubscriptionEventListener;
+import com.pusher.client.connection.Connection;
+import com.pusher.client.connection.ConnectionEventListener;
+import com.pusher.client.connection.ConnectionState;
+import com.pusher.client.connection.ConnectionStateChange;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -15,24 +24,22 @@ import org.json.JSONObject;
 public final class PusherManager {
 
     private final SessionApi sessionService;
-    private final InvitationParser eventService;
+    private final InvitationParser invitationParser;
 
-    private com.pusher.client.Pusher pusher;
+    private Pusher pusher;
 
-    public PusherManager(final SessionApi sessionService, final InvitationParser eventService) {
-        super();
-
+    public PusherManager(final SessionApi sessionService, final InvitationParser invitationParser) {
         this.sessionService = sessionService;
-        this.eventService = eventService;
-        this.pusher = new com.pusher.client.Pusher(AppConfig.INSTANCE.getPusherApiKey(), new com.pusher.client.PusherOptions()
+        this.invitationParser = invitationParser;
+        this.pusher = new Pusher(AppConfig.INSTANCE.getPusherApiKey(), new PusherOptions()
                 .setHost(AppConfig.INSTANCE.getPusherHost()).setWsPort(AppConfig.INSTANCE.getPusherPort()).setUseTLS(false));
 
-        this.channelListener = (new com.pusher.client.channel.SubscriptionEventListener() {
+        this.channelListener = (new SubscriptionEventListener() {
             // Returns null when decryption fails. The key is read from the current session for
             // every event, so it always matches whichever session is active.
             private String decrypt(String encoded) {
 
-                final String key = PusherManager.getSessionService(PusherManager.this).getSession().getEncryptionToken();
+                final String key = sessionService.getSession().getEncryptionToken();
 
                 String decrypted = null;
 
@@ -65,54 +72,38 @@ public final class PusherManager {
 
                         final JSONObject json = new JSONObject(decrypted);
 
-                        final String sessionName = event.getEventName();
+                        final String eventName = event.getEventName();
 
                         // Event names not listed in PusherEvent are decrypted and then ignored.
-                        if (PusherEvent.SESSION_UPDATE.getName().equals(sessionName)) {
+                        if (PusherEvent.SESSION_UPDATE.getName().equals(eventName)) {
 
-                            PusherManager.getSessionService(PusherManager.this).updateFromJson(json);
+                            sessionService.updateFromJson(json);
 
-                        } else if (PusherEvent.SESSION_JOIN.getName().equals(sessionName)) {
+                        } else if (PusherEvent.SESSION_JOIN.getName().equals(eventName)) {
 
-                            PusherManager.getSessionService(PusherManager.this).addUserFromJson(json);
+                            sessionService.addUserFromJson(json);
 
-                        } else if (PusherEvent.SESSION_LEAVE.getName().equals(sessionName)) {
+                        } else if (PusherEvent.SESSION_LEAVE.getName().equals(eventName)) {
 
-                            PusherManager.getSessionService(PusherManager.this).addUserByToken(json);
+                            sessionService.removeUserFromJson(json);
 
-                        } else if (PusherEvent.USER_UPDATE.getName().equals(sessionName)) {
+                        } else if (PusherEvent.USER_UPDATE.getName().equals(eventName)) {
 
-                            PusherManager.getSessionService(PusherManager.this).updateUser(json);
+                            sessionService.updateUser(json);
 
-                        } else if (PusherEvent.EVENT_CREATE.getName().equals(sessionName)) {
+                        } else if (PusherEvent.EVENT_CREATE.getName().equals(eventName)) {
 
-                            PusherManager.getEventService(PusherManager.this).handleInvitation(json);
+                            invitationParser.handleInvitation(json);
                         }
                     }
 
-                    Log.d("Pusher", "Event received: Channel => " + PusherManager.getChannelName(PusherManager.this) + ", Event => " + event.getEventName());
+                    Log.d("Pusher", "Event received: Channel => " + channelName() + ", Event => " + event.getEventName());
 
                 } catch (JSONException ex) {
                     // Malformed event data is ignored
                 }
             }
         });
-    }
-
-    public static final void onConnected(PusherManager manager) {
-        manager.subscribeChannels();
-    }
-
-    public static final String getChannelName(PusherManager manager) {
-        return manager.channelName();
-    }
-
-    public static final InvitationParser getEventService(PusherManager manager) {
-        return manager.eventService;
-    }
-
-    public static final SessionApi getSessionService(PusherManager manager) {
-        return manager.sessionService;
     }
 
     /**
@@ -122,7 +113,7 @@ public final class PusherManager {
     private final void subscribeChannels() {
 
         try {
-            com.pusher.client.channel.Channel channel = pusher.subscribe(this.channelName());
+            Channel channel = pusher.subscribe(this.channelName());
 
             for (PusherEvent event : PusherEvent.values()) {
                 channel.bind(event.getName(), this.channelListener);
@@ -146,21 +137,21 @@ public final class PusherManager {
      */
     public final void connect() {
 
-        com.pusher.client.connection.Connection connection = this.pusher.getConnection();
+        Connection connection = this.pusher.getConnection();
 
-        if (connection.getState() == com.pusher.client.connection.ConnectionState.CONNECTED) {
+        if (connection.getState() == ConnectionState.CONNECTED) {
             this.subscribeChannels();
             return;
         }
 
-        this.pusher.connect((new com.pusher.client.connection.ConnectionEventListener() {
+        this.pusher.connect((new ConnectionEventListener() {
             @Override
-            public void onConnectionStateChange(com.pusher.client.connection.ConnectionStateChange change) {
+            public void onConnectionStateChange(ConnectionStateChange change) {
 
                 Log.d("Pusher", "State changed: " + change.getPreviousState() + " => " + change.getCurrentState());
 
-                if (change.getCurrentState() == com.pusher.client.connection.ConnectionState.CONNECTED) {
-                    PusherManager.onConnected(PusherManager.this);
+                if (change.getCurrentState() == ConnectionState.CONNECTED) {
+                    subscribeChannels();
                 }
             }
 
@@ -183,7 +174,7 @@ public final class PusherManager {
     /**
      * Assigned once in the constructor and shared by all event bindings.
      */
-    private final com.pusher.client.channel.SubscriptionEventListener channelListener;
+    private final SubscriptionEventListener channelListener;
 
     /**
      * These names must match the event names published on the channel.

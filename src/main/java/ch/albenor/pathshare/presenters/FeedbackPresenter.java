@@ -46,13 +46,13 @@ public class FeedbackPresenter extends BasePresenter<TrackingView> {
     }
     
     private void onFeedbackSent(JSONObject response) {
-        getView().start();
-        getView().reset();
+        getView().unfreeze();
+        getView().thankAndClose();
     }
     
     private void onFeedbackError(VolleyError error) {
-        getView().start();
-        getView().getScreenName();
+        getView().unfreeze();
+        getView().showError();
     }
     
     @Override
@@ -68,12 +68,13 @@ public class FeedbackPresenter extends BasePresenter<TrackingView> {
         String os_version = Build.VERSION.RELEASE;
         String client_version = getApplication().getVersionName();
         
-        String text = getView().getSubtitle();
+        String text = getView().getFeedbackText();
         String contact = getView().getContact();
         
         JSONObject jsonPost = buildFeedbackJson(text, os, os_version, client_version, contact);
         
-        // Both callbacks unfreeze the view; success also resets it, error shows a message.
+        // Both callbacks unfreeze the view; success also thanks the user and closes, error shows a
+        // message.
         Response.Listener<JSONObject> listener = this::onFeedbackSent;
         Response.ErrorListener errorListener = this::onFeedbackError;
         
@@ -86,10 +87,10 @@ public class FeedbackPresenter extends BasePresenter<TrackingView> {
     }
     
     public void submit() {
-        // An empty message sends nothing and only stops the view. getSubtitle must not return
+        // An empty message sends nothing and only shows its error. getFeedbackText must not return
         // null.
-        if (getView().getSubtitle().isEmpty()) {
-            getView().stop();
+        if (getView().getFeedbackText().isEmpty()) {
+            getView().showNoTextError();
         } else {
             sendFeedback();
         }

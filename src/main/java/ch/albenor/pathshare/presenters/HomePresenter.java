@@ -31,7 +31,7 @@ public final class HomePresenter extends BasePresenter<PairingView> {
                 || status == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED
                 || status == ConnectionResult.SERVICE_DISABLED) {
             // The view receives the raw status code.
-            getView().setCount(status);
+            getView().showPlayServicesError(status);
         }
     }
     
@@ -68,11 +68,11 @@ public final class HomePresenter extends BasePresenter<PairingView> {
     private void openSession(String tokenToLoad) {
         // Location sharing is turned off before the new token is shown.
         CurrentUser.getInstance().setSharingLocation(false);
-        getView().showSession(tokenToLoad);
+        getView().openSession(tokenToLoad);
     }
     
     private void showSession(String tokenToLoad) {
-        getView().showSession(tokenToLoad);
+        getView().openSession(tokenToLoad);
     }
     
     @Override
@@ -102,16 +102,15 @@ public final class HomePresenter extends BasePresenter<PairingView> {
             if (!currentUser.hasSessionToken()) {
                 Toast.makeText(getApplication(), R.string.user_setup_create_first, Toast.LENGTH_SHORT).show();
                 
-                getView().showMessage(pathSegment);
+                getView().openSignupForSession(pathSegment);
                 
                 return;
             }
             
-            SessionManager.Companion companion = SessionManager.Companion;
             // Same token as the open session falls through and reloads it; any other token opens a
             // session and returns without loading.
-            if (companion.getInstance().hasSessionToken()
-                    && Objects.equals(companion.getInstance().getShortToken(), pathSegment)) {
+            if (SessionManager.Companion.getInstance().hasSessionToken()
+                    && Objects.equals(SessionManager.Companion.getInstance().getShortToken(), pathSegment)) {
                 // Current session matches the requested token
             } else {
                 openSession(pathSegment);
@@ -120,7 +119,7 @@ public final class HomePresenter extends BasePresenter<PairingView> {
         } else if (!SessionManager.Companion.getInstance().hasSessionToken()) {
             CurrentUser currentUser = CurrentUser.getInstance();
             if (!currentUser.hasSessionToken()) {
-                getView().hideProgress();
+                getView().openIntro();
             }
             return;
         }
@@ -139,9 +138,9 @@ public final class HomePresenter extends BasePresenter<PairingView> {
     public final void checkSetup() {
         CurrentUser currentUser = CurrentUser.getInstance();
         if (currentUser.hasSessionToken()) {
-            getView().dismiss();
+            getView().openSessionSetup();
         } else {
-            getView().showProgress();
+            getView().openSignup();
         }
     }
 }

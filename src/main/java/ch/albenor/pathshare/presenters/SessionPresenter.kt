@@ -39,24 +39,24 @@ class SessionPresenter(view: ResultView,
     private val sessionIntent = activityIntent
     private val sessionStore = SessionManager.getInstance()
     private val sessionRequests = SessionApi(sessionStore)
-    private val locationService = InvitationParser(sessionStore)
+    private val invitationParser = InvitationParser(sessionStore)
     private val locationManager by lazy {
         context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
     }
-    private val sessionManager: SessionMonitor
-        get() = application.appService.activityDetector
+    private val sessionMonitor: SessionMonitor
+        get() = application.appService.sessionMonitor
 
-    val sessionId: String
+    val participantsTitle: String
         get() = sessionStore.getParticipantsTitle()
     val sessionName: String
         get() = sessionStore.sessionTitle
-    val sessionCode: String?
+    val remainingTimeText: String?
         get() = sessionStore.remainingTimeText
-    val sessionExpiry: Long?
+    val millisRemaining: Long?
         get() = sessionStore.millisRemaining
-    val sessionInfo: MapState
-        get() = sessionStore.channelState
-    val sessionUrl: String
+    val mapState: MapState
+        get() = sessionStore.mapState
+    val shareMessage: String
         get() = sessionStore.shareMessage
 
     override fun getIntent(): Intent = sessionIntent
@@ -66,15 +66,15 @@ class SessionPresenter(view: ResultView,
     override fun onCreate() {
         super.onCreate()
         // Reloads CurrentUser before the intent token can start sharing or join.
-        flushLocationData()
+        reloadCurrentUser()
         handleIntentToken()
     }
 
     override fun onResume() {
         super.onResume()
-        sessionManager.notificationHelper.clearMessages()
+        sessionMonitor.notificationHelper.clearMessages()
         checkLocationProviders()
-        sessionStore.loadCurrentUser()
+        sessionStore.notifyUpdated()
     }
 
     override fun onStart() {
@@ -86,8 +86,8 @@ class SessionPresenter(view: ResultView,
             view.close()
         } else {
             sessionRequests.fetch(Response.Listener {
-                startLocationUpdates()
-                view.showLoading()
+                connectPusher()
+                view.startCountDown()
             }, IgnoreRejoinError)
         }
     }
@@ -95,7 +95,7 @@ class SessionPresenter(view: ResultView,
     override fun onStop() {
         super.onStop()
         // Pairs with onStart: the Pusher connection lives between start and stop.
-        stopLocationUpdates()
+        disconnectPusher()
     }
 
     /**
@@ -107,16 +107,16 @@ class SessionPresenter(view: ResultView,
         checkLocationProviders()
     }
 
-    fun getUserInfo(userToken: String) = sessionStore.getParticipant(userToken)
+    fun getParticipant(userToken: String) = sessionStore.getParticipant(userToken)
 
-    fun getUsers() = sessionStore.getParticipants()
+    fun getParticipants() = sessionStore.getParticipants()
 
     private fun resetSession() {
         sessionStore.clearSession()
         view.close()
     }
 
-    private fun flushLocationData() =
+    private fun reloadCurrentUser() =
             CurrentUser.getInstance().reload()
 
     private fun joinSession() =
@@ -125,7 +125,7 @@ class SessionPresenter(view: ResultView,
                         Toast.makeText(Application.getInstance(),
                                 R.string.session_joined,
                                 Toast.LENGTH_SHORT).show()
-                        startLocationUpdates()
+                        connectPusher()
                         shareLocation()
                     },
                     Response.ErrorListener {
@@ -163,9 +163,9 @@ class SessionPresenter(view: ResultView,
         // Either provider counts as enabled; the offline state shows only with both off.
         if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) ||
                 locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-            view.showNoResults()
+            view.showLocationEnabled()
         } else {
-            view.showOffline()
+            view.showLocationDisabled()
         }
         // Probes AppConfig.host on port 443; the session is refreshed only when it is reachable.
         ConnectivityCheck(context, AppConfig.INSTANCE.host, 443,
@@ -176,7 +176,7 @@ class SessionPresenter(view: ResultView,
                     }
 
                     override fun onUnreachable() {
-                        view.hideLoading()
+                        view.showNetworkUnavailable()
                     }
                 }).execute()
     }
@@ -194,7 +194,7 @@ class SessionPresenter(view: ResultView,
                 when (sessionStore.shortToken) {
                     sessionShortToken -> {
                         startLocationSharing()
-                        sessionStore.loadCurrentUser()
+                        sessionStore.notifyUpdated()
                         sessionRequests.refresh()
                     }
                     else -> {
@@ -234,18 +234,18 @@ class SessionPresenter(view: ResultView,
         application.appService.start()
     }
 
-    private fun startLocationUpdates() {
+    private fun connectPusher() {
         // Each call builds a new PusherManager; the one it replaces is disconnected first.
-        stopLocationUpdates()
-        pusherManager = PusherManager(sessionRequests, locationService)
+        disconnectPusher()
+        pusherManager = PusherManager(sessionRequests, invitationParser)
         pusherManager?.connect()
     }
 
-    private fun stopSessionManager() {
+    private fun stopLocationService() {
         application.appService.stop()
     }
 
-    private fun stopLocationUpdates() {
+    private fun disconnectPusher() {
         pusherManager?.disconnect()
     }
 
@@ -259,7 +259,7 @@ class SessionPresenter(view: ResultView,
                         false -> {
                             joinSession()
                             startLocationSharing()
-                            view.showLoading()
+                            view.startCountDown()
                         }
                         else -> {
                             Toast.makeText(application, R.string.session_expired, Toast.LENGTH_LONG)
@@ -279,13 +279,13 @@ class SessionPresenter(view: ResultView,
                 val shortToken = sessionStore.shortToken!!
                 SessionTokenStack.INSTANCE.remove(shortToken)
                 // Disconnected while the left session is still stored, so its channel is unsubscribed.
-                stopLocationUpdates()
+                disconnectPusher()
                 // Cleared before the possible joinWithToken below, which stores the next token.
                 sessionStore.clearSession()
                 Toast.makeText(Application.getInstance(),
                         R.string.session_left,
                         Toast.LENGTH_SHORT).show()
-                stopSessionManager()
+                stopLocationService()
 
                 // The stack holds tokens queued while another session was active; the next one is
                 // joined, and an empty stack closes the screen.

@@ -26,9 +26,8 @@ public final class SessionSetupPresenter extends BasePresenter<ProfileView> {
         super(view);
         // The API wraps the same manager kept in session, so the callback reads the token from
         // that shared instance.
-        SessionManager sessionManager = SessionManager.Companion.getInstance();
-        session = sessionManager;
-        this.sessionService = new SessionApi(sessionManager);
+        session = SessionManager.Companion.getInstance();
+        this.sessionService = new SessionApi(session);
     }
     
     @Override
@@ -42,49 +41,42 @@ public final class SessionSetupPresenter extends BasePresenter<ProfileView> {
         this.sessionService.createSession(new Response.Listener<JSONObject>() {
             @Override
             public final void onResponse(JSONObject jsonObject) {
-                SessionApi sessionApi = sessionService;
                 // Runs before the short token is read below.
-                sessionApi.updateFromJson(jsonObject);
-                CurrentUser instance = CurrentUser.getInstance();
-                instance.setSharingLocation(true);
-                SessionTokenStack sessionTokenStack = SessionTokenStack.INSTANCE;
-                SessionManager sessionManager = session;
-                String shortToken = sessionManager.getShortToken();
+                sessionService.updateFromJson(jsonObject);
+                CurrentUser.getInstance().setSharingLocation(true);
+                String shortToken = session.getShortToken();
                 // A response that leaves no short token throws here, so nothing is pushed and the
-                // selection is not cleared.
+                // session screen is not opened.
                 Objects.requireNonNull(shortToken);
-                sessionTokenStack.push(shortToken);
-                getView().clearSelection();
+                SessionTokenStack.INSTANCE.push(shortToken);
+                getView().openSession();
             }
         }, new Response.ErrorListener() {
             @Override
             public final void onErrorResponse(VolleyError volleyError) {
-                getView().refresh();
-                getView().getScreenName();
+                getView().unfreeze();
+                getView().showError();
             }
         });
     }
     
-    public final Integer getUserId() {
-        CurrentUser currentUser = CurrentUser.getInstance();
-        // The value is the user's default duration.
-        return currentUser.getDefaultDuration();
+    public final Integer getDefaultDuration() {
+        return CurrentUser.getInstance().getDefaultDuration();
     }
     
     public final String getToken() {
         return session.getShortToken();
     }
     
-    public final void initialize() {
-        session.setName(getView().getUserName());
-        SessionManager sessionManager = session;
-        Integer count = getView().getCount();
-        // A null count throws here after the name has already been stored.
-        Objects.requireNonNull(count);
-        sessionManager.setDuration(count);
-        // Durations above 180 show the empty state and send no request; exactly 180 is accepted.
+    public final void submit() {
+        session.setName(getView().getSessionTitle());
+        Integer duration = getView().getDuration();
+        // A null duration throws here after the name has already been stored.
+        Objects.requireNonNull(duration);
+        session.setDuration(duration);
+        // Durations above 180 show the warning and send no request; exactly 180 is accepted.
         if (session.getDuration() > 180) {
-            getView().showEmpty();
+            getView().showLongDurationWarning();
         } else {
             requestSession();
         }

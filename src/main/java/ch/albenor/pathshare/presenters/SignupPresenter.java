@@ -23,8 +23,8 @@ public class SignupPresenter extends BasePresenter<ItemView> {
         
         CurrentUser currentUser = CurrentUser.getInstance();
         
-        currentUser.setName(getView().getFilter());
-        currentUser.setEmail(getView().getSelectedId());
+        currentUser.setName(getView().getName());
+        currentUser.setEmail(getView().getEmail());
         currentUser.setShowSpeed(true);
         
         currentUser.load(response -> onSignupResponse(response),
@@ -45,19 +45,19 @@ public class SignupPresenter extends BasePresenter<ItemView> {
     }
     
     private void onSignupError(VolleyError errors) {
-        getView().load();
-        getView().getScreenName();
+        getView().unfreeze();
+        getView().showError();
     }
     
     private void finishSignup() {
         startSync();
         
-        String query = getView().getQuery();
-        // A null or empty query shows the items instead.
-        if (query == null || query.isEmpty()) {
-            getView().showItems();
+        String sessionToken = getView().getSessionToken();
+        // Without a session token the user goes on to session setup instead.
+        if (sessionToken == null || sessionToken.isEmpty()) {
+            getView().openSessionSetup();
         } else {
-            getView().setQuery(query);
+            getView().openSession(sessionToken);
         }
     }
     
@@ -67,17 +67,17 @@ public class SignupPresenter extends BasePresenter<ItemView> {
     }
     
     public void submit() {
-        // An empty filter clears first; an empty or malformed selected id then scrolls to top.
-        if (getView().getFilter().isEmpty()) {
-            getView().clear();
-        } else if (!getView().getSelectedId().isEmpty()) {
-            if (getView().getSelectedId().matches("[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,64}")) {
+        // The name is checked first; an empty or malformed e-mail then shows its error.
+        if (getView().getName().isEmpty()) {
+            getView().showNoNameError();
+        } else if (!getView().getEmail().isEmpty()) {
+            if (getView().getEmail().matches("[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,64}")) {
                 submitSignup();
             } else {
-                getView().scrollToTop();
+                getView().showInvalidEmailError();
             }
         } else {
-            getView().scrollToTop();
+            getView().showInvalidEmailError();
         }
     }
 }

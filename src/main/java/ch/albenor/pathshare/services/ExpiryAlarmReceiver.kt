@@ -20,7 +20,7 @@ class ExpiryAlarmReceiver : IntentService("ExpiryAlarmReceiver") {
         Log.d("Expiry Alarm Receiver", "Received")
         // Services stop before their session manager is reset.
         services.stop()
-        services.activityDetector.showExpired()
+        services.sessionMonitor.showExpired()
 
         // Drops the expired short token so leaveSession cannot rejoin it from the stack; skipped
         // when none is stored.

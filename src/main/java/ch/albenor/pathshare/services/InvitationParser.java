@@ -22,7 +22,6 @@ public final class InvitationParser {
     private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 
     public InvitationParser(SessionManager session) {
-        super();
         Intrinsics.checkNotNullParameter(session, "session");
 
         this.session = session;
@@ -51,7 +50,7 @@ public final class InvitationParser {
     public final void handleInvitation(JSONObject json) throws JSONException {
         Intrinsics.checkNotNullParameter(json, "json");
         Invitation invitation = this.parseInvitation(json);
-        session.addLinkHandler(invitation);
-        session.loadCurrentUser();
+        session.addInvitation(invitation);
+        session.notifyUpdated();
     }
 }

@@ -20,12 +20,12 @@ import org.greenrobot.eventbus.Subscribe;
 public class LocationService {
     private LocationTrackingManager locationClient;
     private final Context context;
-    private SessionMonitor activityDetector;
+    private SessionMonitor sessionMonitor;
     private boolean running = false;
 
     public LocationService(Context context) {
         this.context = context;
-        this.activityDetector = new SessionMonitor(this.getContext());
+        this.sessionMonitor = new SessionMonitor(this.getContext());
         try {
             // A failure to build the tracking manager is only logged.
             buildClient();
@@ -40,7 +40,7 @@ public class LocationService {
         builder.setFastestInterval(3 * 1000);
         builder.setInterval(10);
         // The notification id comes from the monitored session's version.
-        builder.setNotificationId(this.getActivityDetector().getSession().getVersion());
+        builder.setNotificationId(this.getSessionMonitor().getSession().getVersion());
         builder.setLocationListener(location -> {
             CurrentUser.getInstance().setLatestLocation(location);
 
@@ -48,7 +48,7 @@ public class LocationService {
             currentUser.clear();
 
             if (currentUser.getSharingLocation()) {
-                CurrentUser.getInstance().stopSession();
+                CurrentUser.getInstance().pushLocation();
             }
         });
         builder.setActivityListener(activity -> {
@@ -91,32 +91,32 @@ public class LocationService {
         return locationClient;
     }
 
-    public SessionMonitor getActivityDetector() {
-        return activityDetector;
+    public SessionMonitor getSessionMonitor() {
+        return sessionMonitor;
     }
 
     public void start() {
-        if (running == true) {
+        if (running) {
             return;
         }
 
-        this.getActivityDetector().start();
+        this.getSessionMonitor().start();
 
         this.getClient().start();
 
         EventBus eventBus = EventBusHolder.getEventBus();
-        // Registered only while running, so source events are not received when stopped.
+        // Registered only while running, so tracking-mode events are not received when stopped.
         eventBus.register(this);
 
         this.running = true;
     }
 
     public void stop() {
-        if (this.running == false) {
+        if (!this.running) {
             return;
         }
 
-        this.getActivityDetector().stop();
+        this.getSessionMonitor().stop();
         this.getClient().stop();
 
         EventBus eventBus = EventBusHolder.getEventBus();
@@ -127,12 +127,12 @@ public class LocationService {
 
     @Subscribe
     public void onEvent(SourceHolder source) {
-        // A source equal to the current mode is ignored, so the tracking mode is only set on an
+        // A mode equal to the current one is ignored, so the tracking mode is only set on an
         // actual change.
-        if (this.getClient().getTrackingMode() == source.getSource()) {
+        if (this.getClient().getTrackingMode() == source.getTrackingMode()) {
             return;
         }
 
-        this.getClient().setTrackingMode(source.getSource());
+        this.getClient().setTrackingMode(source.getTrackingMode());
     }
 }

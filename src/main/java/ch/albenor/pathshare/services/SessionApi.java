@@ -40,7 +40,6 @@ public final class SessionApi {
     private SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 
     public SessionApi(SessionManager session) {
-        super();
         Intrinsics.checkNotNullParameter(session, "session");
 
         this.session = session;
@@ -59,16 +58,16 @@ public final class SessionApi {
     }
 
     private final void parseDestination(JSONObject json) throws JSONException {
-        if (json.has("destination") == false) {
+        if (!json.has("destination")) {
             return;
         }
 
         JSONObject dest = json.getJSONObject("destination");
 
-        // A destination whose latitude or longitude is JSON null clears the callback. A missing
-        // "destination" key leaves the callback unchanged.
+        // A destination whose latitude or longitude is JSON null clears it. A missing
+        // "destination" key leaves it unchanged.
         if (dest.get("latitude") == JSONObject.NULL || dest.get("longitude") == JSONObject.NULL) {
-            session.setCallback(null);
+            session.setDestination(null);
             return;
         }
 
@@ -77,8 +76,7 @@ public final class SessionApi {
         location.setLatitude(dest.getDouble("latitude"));
         location.setLongitude(dest.getDouble("longitude"));
 
-        LocationHolder callback = new LocationHolder(dest.getString("identifier"), location);
-        session.setCallback(callback);
+        session.setDestination(new LocationHolder(dest.getString("identifier"), location));
     }
 
     private final void applySessionFields(JSONObject json) throws JSONException {
@@ -94,7 +92,7 @@ public final class SessionApi {
 
         // A JSON null name comes back from getString as the text "null". That value is skipped, so
         // the stored name is kept. A missing name key throws and aborts the remaining fields.
-        if (Intrinsics.areEqual(json.getString("name"), "null") == false) {
+        if (!Intrinsics.areEqual(json.getString("name"), "null")) {
             session.setName(json.getString("name"));
         }
         if (json.has("channel_occupied")) {
@@ -105,7 +103,7 @@ public final class SessionApi {
             JSONObject configParams = json.getJSONObject("config");
 
             if (configParams.has("accuracy")) {
-                session.getSender().sendLocation(configParams.getString("accuracy"));
+                session.getSender().setAccuracyMode(configParams.getString("accuracy"));
             }
         }
 
@@ -228,10 +226,8 @@ public final class SessionApi {
         Participant participant = new OtherParticipant();
 
         parseUser(participant, json);
-        // The cast holds because the participant was created as an OtherParticipant above.
-        OtherParticipant user = (OtherParticipant) participant;
-        this.session.addParticipant(user);
-        this.session.loadCurrentUser();
+        this.session.addParticipant(participant);
+        this.session.notifyUpdated();
     }
 
     public final void leave(Response.Listener<String> responseListener, Response.ErrorListener errorListener) {
@@ -244,7 +240,7 @@ public final class SessionApi {
         application.addToQueue(request);
     }
 
-    public final void addUserByToken(JSONObject json) {
+    public final void removeUserFromJson(JSONObject json) {
         Intrinsics.checkNotNullParameter(json, "json");
         try {
             // Removes the participant identified by the token. The temporary object carries only
@@ -253,7 +249,7 @@ public final class SessionApi {
             participant.setSessionToken(json.getString("token"));
 
             this.session.removeParticipant(participant);
-            this.session.loadCurrentUser();
+            this.session.notifyUpdated();
         } catch (JSONException e) {
             throw sneakyThrow(e);
         }
@@ -275,7 +271,7 @@ public final class SessionApi {
         Intrinsics.checkNotNull(application);
 
         application.addToQueue(request);
-        CurrentUser.getInstance().stopSession();
+        CurrentUser.getInstance().pushLocation();
     }
 
     public final void stopSharing(Response.Listener<String> responseListener, Response.ErrorListener errorListener) {
@@ -340,7 +336,7 @@ public final class SessionApi {
             e.printStackTrace();
         }
 
-        this.session.loadCurrentUser();
+        this.session.notifyUpdated();
     }
 
     public final void updateUser(JSONObject json) {
@@ -351,7 +347,7 @@ public final class SessionApi {
             // Updates for tokens with no known participant are ignored.
             if (user != null) {
                 this.parseUser(user, json);
-                this.session.loadCurrentUser();
+                this.session.notifyUpdated();
             }
         } catch (JSONException e) {
             throw sneakyThrow(e);

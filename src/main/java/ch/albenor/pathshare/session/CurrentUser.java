@@ -103,7 +103,7 @@ public class CurrentUser extends Participant {
         return (getSessionToken() != null);
     }
 
-    public void stopSession() {
+    public void pushLocation() {
         new SessionApi2().pushLocation();
     }
 

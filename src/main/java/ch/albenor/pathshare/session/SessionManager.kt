@@ -118,15 +118,15 @@ class SessionManager private constructor() {
             }
             field = value
         }
-    var callback: LocationHolder? = null
+    var destination: LocationHolder? = null
     var duration: Int = 5
 
     private val participants: MutableMap<String, Participant> = mutableMapOf()
-    private val linkHandlers: MutableList<Invitation> = mutableListOf<Invitation>()
+    private val invitations: MutableList<Invitation> = mutableListOf<Invitation>()
 
     val version: Int? get() = 1
 
-    val channelState = MapState()
+    val mapState = MapState()
     val sender = SessionSender()
 
     private fun clearSessionFields() {
@@ -138,8 +138,8 @@ class SessionManager private constructor() {
         startedAt = null
     }
 
-    private fun clearLinkHandlers() {
-        linkHandlers.clear()
+    private fun clearInvitations() {
+        invitations.clear()
     }
 
     private fun clearParticipants() {
@@ -154,8 +154,8 @@ class SessionManager private constructor() {
         editor.clear().commit()
         clearSessionFields()
         clearParticipants()
-        clearLinkHandlers()
-        channelState.clear()
+        clearInvitations()
+        mapState.clear()
     }
 
     fun addParticipant(user: Participant) {
@@ -176,8 +176,8 @@ class SessionManager private constructor() {
         return participants[token]
     }
 
-    fun addLinkHandler(event : Invitation) {
-        linkHandlers.add(event)
+    fun addInvitation(invitation : Invitation) {
+        invitations.add(invitation)
     }
 
     /**
@@ -258,7 +258,7 @@ class SessionManager private constructor() {
             return now.after(expiresAt)
         }
 
-    fun loadCurrentUser() {
+    fun notifyUpdated() {
         EventBusHolder.getEventBus().post(ValueHolderSecond(this))
     }
 
@@ -304,7 +304,7 @@ class SessionManager private constructor() {
         /**
          * A null mode posts nothing.
          */
-        fun sendLocation(mode: String?) {
+        fun setAccuracyMode(mode: String?) {
             if (mode == null) return
             val accuracyMode: TrackingMode = AccuracyModeParser.parseAccuracy(mode)
             EventBusHolder.getEventBus().post(SourceHolder(accuracyMode))

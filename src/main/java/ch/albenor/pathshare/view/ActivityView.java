@@ -6,7 +6,7 @@ import android.content.Intent;
  * Members shared by every view interface in this package.
  */
 public interface ActivityView {
-    void getScreenName();
+    void showError();
 
     Intent getIntent();
 }

@@ -1,24 +1,25 @@
 package ch.albenor.pathshare.view;
 
 /**
- * View over a list of items with a query, filter and selected id.
+ * Sign-up form: the entered name and e-mail, the session token it was opened with, and the
+ * outcomes.
  */
 public interface ItemView extends ActivityView {
-    String getQuery();
+    String getSessionToken();
 
-    void setQuery(String query);
+    void openSession(String sessionToken);
 
-    void load();
+    void unfreeze();
 
-    void showItems();
+    void openSessionSetup();
 
-    void scrollToTop();
+    void showInvalidEmailError();
 
-    String getSelectedId();
+    String getEmail();
 
-    void clear();
+    void showNoNameError();
 
     void freeze();
 
-    String getFilter();
+    String getName();
 }

@@ -1,18 +1,19 @@
 package ch.albenor.pathshare.view;
 
 /**
- * View that shows progress, a message and a count, then is dismissed.
+ * Home screen: opens sign-up, the intro, session setup or a session, and shows Play services
+ * errors.
  */
 public interface PairingView extends ActivityView {
-    void showProgress();
+    void openSignup();
 
-    void hideProgress();
+    void openIntro();
 
-    void showMessage(String message);
+    void openSignupForSession(String sessionShortToken);
 
-    void setCount(Integer count);
+    void showPlayServicesError(Integer status);
 
-    void showSession(String title);
+    void openSession(String sessionShortToken);
 
-    void dismiss();
+    void openSessionSetup();
 }

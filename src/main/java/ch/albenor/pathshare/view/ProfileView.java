@@ -1,18 +1,19 @@
 package ch.albenor.pathshare.view;
 
 /**
- * View that reports a count and user name and can show an empty state.
+ * Session setup: reports the entered title and duration, warns of a long session and opens the
+ * created one.
  */
 public interface ProfileView extends ActivityView {
-    void clearSelection();
+    void openSession();
 
     void freeze();
 
-    Integer getCount();
+    Integer getDuration();
 
-    String getUserName();
+    String getSessionTitle();
 
-    void refresh();
+    void unfreeze();
 
-    void showEmpty();
+    void showLongDurationWarning();
 }

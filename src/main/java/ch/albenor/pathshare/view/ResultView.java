@@ -3,18 +3,19 @@ package ch.albenor.pathshare.view;
 import com.google.android.gms.common.api.Status;
 
 /**
- * View switching between loading, offline, no-results and Play services status states.
+ * Session screen: the countdown, the location and network states, location-settings resolution,
+ * the join-new-session prompt and closing.
  */
 public interface ResultView extends ActivityView {
-    void showLoading();
+    void startCountDown();
 
-    void hideLoading();
+    void showNetworkUnavailable();
 
     void showStatus(Status status);
 
-    void showOffline();
+    void showLocationDisabled();
 
-    void showNoResults();
+    void showLocationEnabled();
 
     void askToJoinNewSession();
 

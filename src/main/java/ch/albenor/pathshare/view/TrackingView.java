@@ -1,18 +1,18 @@
 package ch.albenor.pathshare.view;
 
 /**
- * View driven through start, freeze, stop and reset, with a title and subtitle.
+ * Feedback form: reports the entered text and contact, and shows the outcome.
  */
 public interface TrackingView extends ActivityView {
-    void start();
+    void unfreeze();
 
     void freeze();
 
-    void stop();
+    void showNoTextError();
 
-    void reset();
+    void thankAndClose();
 
-    String getSubtitle();
+    String getFeedbackText();
 
     String getContact();
 }

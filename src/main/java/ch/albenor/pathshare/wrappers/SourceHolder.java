@@ -7,13 +7,13 @@ import ch.albenor.pathshare.sdk.location.TrackingMode;
  */
 public class SourceHolder {
     
-    private final TrackingMode source;
+    private final TrackingMode trackingMode;
     
-    public SourceHolder(TrackingMode source) {
-        this.source = source;
+    public SourceHolder(TrackingMode trackingMode) {
+        this.trackingMode = trackingMode;
     }
     
-    public TrackingMode getSource() {
-        return source;
+    public TrackingMode getTrackingMode() {
+        return trackingMode;
     }
 }

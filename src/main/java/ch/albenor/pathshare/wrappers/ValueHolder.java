@@ -7,13 +7,13 @@ import ch.albenor.pathshare.session.SessionManager;
  */
 public class ValueHolder {
     
-    private final SessionManager inner;
+    private final SessionManager session;
     
-    public ValueHolder(SessionManager inner) {
-        this.inner = inner;
+    public ValueHolder(SessionManager session) {
+        this.session = session;
     }
     
-    public SessionManager getInner() {
-        return inner;
+    public SessionManager getSession() {
+        return session;
     }
 }

@@ -7,7 +7,7 @@ import ch.albenor.pathshare.session.SessionManager;
  */
 public class ValueHolderFirst extends ValueHolder {
     
-    public ValueHolderFirst(SessionManager inner) {
-        super(inner);
+    public ValueHolderFirst(SessionManager session) {
+        super(session);
     }
 }

@@ -7,7 +7,7 @@ import ch.albenor.pathshare.session.SessionManager;
  */
 public class ValueHolderSecond extends ValueHolder {
     
-    public ValueHolderSecond(SessionManager inner) {
-        super(inner);
+    public ValueHolderSecond(SessionManager session) {
+        super(session);
     }
 }

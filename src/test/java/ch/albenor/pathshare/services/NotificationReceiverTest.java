@@ -61,7 +61,7 @@ public class NotificationReceiverTest {
     /** The vibration handed to the builder: from Android O the channel's own vibration is used. */
     private static long[] vibration() {
         Object builder = ReflectionHelpers.getField(Application.getInstance().getAppService()
-                .getActivityDetector().getNotificationHelper(), "baseBuilder");
+                .getSessionMonitor().getNotificationHelper(), "baseBuilder");
         return ReflectionHelpers.<Notification>getField(builder, "mNotification").vibrate;
     }
 

@@ -31,12 +31,12 @@ public class SessionApiTest {
         Participant bob = session.getParticipant("bob");
         assertEquals(10f, bob.getLatestLocation().getSpeed(), 0.001f);
         assertEquals("walk", bob.getActivityType());
-        assertEquals(46.5, session.getCallback().toLatLng().latitude, 0);
-        assertEquals(7.75, session.getCallback().toLatLng().longitude, 0);
+        assertEquals(46.5, session.getDestination().toLatLng().latitude, 0);
+        assertEquals(7.75, session.getDestination().toLatLng().longitude, 0);
 
         api.updateFromJson(new JSONObject(SESSION + "}"));
-        assertEquals(7.75, session.getCallback().toLatLng().longitude, 0);
+        assertEquals(7.75, session.getDestination().toLatLng().longitude, 0);
         api.updateFromJson(new JSONObject(SESSION + ",'destination':{'identifier':'hut','latitude':null,'longitude':null}}"));
-        assertNull(session.getCallback());
+        assertNull(session.getDestination());
     }
 }

@@ -76,10 +76,10 @@ public class HomeActivityTest {
         assertTrue(AppCenter.isConfigured());
         assertNotNull(Branch.getInstance());
         assertNotNull(Intercom.client());
-        assertFalse(app.isTracking());
+        assertFalse(app.isInForeground());
 
         HomeActivity home = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        assertTrue(app.isTracking());
+        assertTrue(app.isInForeground());
         assertEquals(IntroSlideActivity.class.getName(), next(home));
 
         ((Button) home.findViewById(R.id.text_start_button)).performClick();

@@ -12,7 +12,7 @@ import org.greenrobot.eventbus.Subscribe;
 public final class LocationUpdater {
 
     private final LocationTrackingManager.TrackingConfig config;
-    private ActivityDetection currentSettings;
+    private ActivityDetection currentActivity;
     private TrackedLocation lastLocation;
 
     public LocationUpdater(LocationTrackingManager.TrackingConfig config) {
@@ -25,11 +25,11 @@ public final class LocationUpdater {
     /**
      * Does nothing when the config has no activity listener.
      */
-    private void pushSettings() {
-        if (getSessionApi() == null) {
+    private void pushActivity() {
+        if (getActivityListener() == null) {
             return;
         }
-        getSessionApi().onActivityDetected(getCurrentSettings());
+        getActivityListener().onActivityDetected(getCurrentActivity());
     }
 
     private void pushLocation() {
@@ -39,11 +39,11 @@ public final class LocationUpdater {
         getLocationCallback().onTrackedLocation(getLastLocation());
     }
 
-    private ActivityDetection getCurrentSettings() {
-        return currentSettings;
+    private ActivityDetection getCurrentActivity() {
+        return currentActivity;
     }
 
-    private ActivityListener getSessionApi() {
+    private ActivityListener getActivityListener() {
         return getConfig().getActivityListener();
     }
 
@@ -73,8 +73,8 @@ public final class LocationUpdater {
 
     @Subscribe
     public void onEvent(DetectedActivityHolder activityHolder) {
-        currentSettings = ActivityDetection.wrap(activityHolder.getActivity());
-        pushSettings();
+        currentActivity = ActivityDetection.wrap(activityHolder.getActivity());
+        pushActivity();
     }
 
     @Subscribe
@@ -82,12 +82,9 @@ public final class LocationUpdater {
         BatteryState batteryState = BatteryState.read(getConfig().getContext());
         // The location is wrapped with the most recent activity, which stays null until the first
         // activity event arrives.
-        TrackedLocation location = TrackedLocation.of(locationEvent.getLocation(), getCurrentSettings(), batteryState);
-        if (isAcceptable(location) == false) {
+        TrackedLocation location = TrackedLocation.of(locationEvent.getLocation(), getCurrentActivity(), batteryState);
+        if (!isAcceptable(location)) {
             return;
-        }
-
-        if (location.hasSpeed()) {
         }
 
         // Only accepted locations become the last location and are pushed.

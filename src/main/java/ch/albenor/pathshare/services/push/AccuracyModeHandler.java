@@ -28,7 +28,7 @@ public final class AccuracyModeHandler extends PushHandler {
     }
 
     // The parsed mode reaches subscribers wrapped in a SourceHolder.
-    TrackingMode relativeTrackingMode = AccuracyModeParser.parseAccuracy(accuracyMode);
-    EventBusHolder.getEventBus().post(new SourceHolder(relativeTrackingMode));
+    TrackingMode trackingMode = AccuracyModeParser.parseAccuracy(accuracyMode);
+    EventBusHolder.getEventBus().post(new SourceHolder(trackingMode));
   }
 }

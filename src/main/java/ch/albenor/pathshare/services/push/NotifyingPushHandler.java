@@ -20,13 +20,12 @@ public abstract class NotifyingPushHandler extends PushHandler {
   }
 
   private final void notifyWithVibration(String message, long[] vibratePattern) {
-    getApplication().getAppService().getActivityDetector().getNotificationHelper().showMessageNotification(message,
+    getApplication().getAppService().getSessionMonitor().getNotificationHelper().showMessageNotification(message,
         vibratePattern);
   }
 
   private final void showToast(String message) {
-    // Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(getApplication().getApplicationContext(), message, 1).show();
+    Toast.makeText(getApplication().getApplicationContext(), message, Toast.LENGTH_LONG).show();
   }
 
   /**
@@ -39,14 +38,13 @@ public abstract class NotifyingPushHandler extends PushHandler {
   }
 
   public final void postNotification(final String message, final long[] vibratePattern) {
-    // On the main thread: a toast while tracking, otherwise a vibrating notification
+    // On the main thread: a toast while the app is in front, otherwise a vibrating notification
     createHandler().post(new Runnable() {
       @Override
       public final void run() {
-        // Tracking state is read when the runnable runs on the main thread, not when the
+        // The foreground state is read when the runnable runs on the main thread, not when the
         // notification is posted.
-        Boolean tracking = getApplication().isTracking();
-        if (tracking.booleanValue()) {
+        if (getApplication().isInForeground()) {
           showToast(message);
         } else {
           notifyWithVibration(message, vibratePattern);

@@ -41,7 +41,7 @@ public class MapController {
     private HashMap<String, Marker> markers = new HashMap<>();
     private Marker destinationMarker;
     private GoogleMap map;
-    private MapState sessionData;
+    private MapState mapState;
 
     /**
      * LatLngEvaluator is responsible for animating the marker movements
@@ -71,10 +71,10 @@ public class MapController {
     public MapController(DisplayMetrics displayMetrics, SessionPresenter sessionModel) {
         this.displayMetrics = displayMetrics;
         this.sessionModel   = sessionModel;
-        this.sessionData    = sessionModel.getSessionInfo();
+        this.mapState       = sessionModel.getMapState();
     }
 
-    private MapState getSessionData() { return sessionData; }
+    private MapState getMapState() { return mapState; }
 
     private DisplayMetrics getDisplayMetrics() { return displayMetrics; }
 
@@ -209,7 +209,7 @@ public class MapController {
             Map.Entry<String, Marker> entry = markerIterator.next();
             String sessionToken = entry.getKey();
             Marker marker       = entry.getValue();
-            final Participant participant = getSessionModel().getUserInfo(sessionToken);
+            final Participant participant = getSessionModel().getParticipant(sessionToken);
             // The current user's marker is always kept. A token the presenter no longer knows
             // counts as stopped sharing.
             if(!CurrentUser.getInstance().getSessionToken().equals(sessionToken) && (participant == null || !participant.getSharingLocation())) {
@@ -235,20 +235,20 @@ public class MapController {
         }
 
         // Only the hybrid map type is recorded as satellite.
-        getSessionData().setSatellite(googleMap.getMapType() == GoogleMap.MAP_TYPE_HYBRID);
+        getMapState().setSatellite(googleMap.getMapType() == GoogleMap.MAP_TYPE_HYBRID);
         CameraPosition position = googleMap.getCameraPosition();
-        getSessionData().setTargetLatitude(position.target.latitude);
-        getSessionData().setTargetLongitude(position.target.longitude);
-        getSessionData().setZoomLevel(position.zoom);
-        getSessionData().setBearing(position.bearing);
-        getSessionData().setTilt(position.tilt);
+        getMapState().setTargetLatitude(position.target.latitude);
+        getMapState().setTargetLongitude(position.target.longitude);
+        getMapState().setZoomLevel(position.zoom);
+        getMapState().setBearing(position.bearing);
+        getMapState().setTilt(position.tilt);
     }
 
     /**
      * Restore a previously saved camera position from the session data.
      */
     public void restoreCameraPosition() {
-        CameraPosition position = getSessionData().toCameraPosition();
+        CameraPosition position = getMapState().toCameraPosition();
         // Nothing happens before the map is ready or when no position was saved.
         if(position != null && getMap() != null) {
             getMap().moveCamera(CameraUpdateFactory.newCameraPosition(position));
@@ -362,10 +362,10 @@ public class MapController {
             // therefore gets the speed-based zoom, using the participant's latest location rather
             // than the marker's animated position.
             String sessionToken = markers.keySet().iterator().next(); // Get the session token from the first key
-            if(getSessionModel().getUserInfo(sessionToken) == null) {
+            if(getSessionModel().getParticipant(sessionToken) == null) {
                 return;
             }
-            TrackedLocation trackedLocation = getSessionModel().getUserInfo(sessionToken).getLatestLocation();
+            TrackedLocation trackedLocation = getSessionModel().getParticipant(sessionToken).getLatestLocation();
             if(trackedLocation == null) {
                 return;
             }

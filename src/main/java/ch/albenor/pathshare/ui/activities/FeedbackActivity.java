@@ -11,8 +11,7 @@ import ch.albenor.pathshare.view.TrackingView;
 import ch.albenor.pathshare.presenters.FeedbackPresenter;
 
 /**
- * View driven by FeedbackPresenter. freeze and start toggle the progress bar and send button, stop
- * reports missing text, and reset thanks the user and closes the screen.
+ * View driven by FeedbackPresenter. freeze and unfreeze toggle the progress bar and send button.
  */
 public class FeedbackActivity extends PresenterActivity<FeedbackPresenter> implements TrackingView {
   private Button sendButton;
@@ -47,10 +46,10 @@ public class FeedbackActivity extends PresenterActivity<FeedbackPresenter> imple
   }
 
   /**
-   * Undoes freeze; every freeze needs a matching start or the send button stays disabled.
+   * Undoes freeze; every freeze needs a matching unfreeze or the send button stays disabled.
    */
   @Override
-  public void start() {
+  public void unfreeze() {
     this.progressBar.setVisibility(View.INVISIBLE);
     this.sendButton.setEnabled(true);
   }
@@ -61,16 +60,13 @@ public class FeedbackActivity extends PresenterActivity<FeedbackPresenter> imple
     this.sendButton.setEnabled(false);
   }
 
-  /**
-   * Returns the feedback body text, not a subtitle.
-   */
   @Override
-  public String getSubtitle() {
+  public String getFeedbackText() {
     return this.feedbackField.getText().toString();
   }
 
   @Override
-  public void stop() {
+  public void showNoTextError() {
     Toast.makeText(this, R.string.feedback_no_text_error_message, Toast.LENGTH_SHORT).show();
   }
 
@@ -85,7 +81,7 @@ public class FeedbackActivity extends PresenterActivity<FeedbackPresenter> imple
   }
 
   @Override
-  public void reset() {
+  public void thankAndClose() {
     Toast.makeText(this, R.string.feedback_thank_you, Toast.LENGTH_LONG).show();
     this.finish();
   }

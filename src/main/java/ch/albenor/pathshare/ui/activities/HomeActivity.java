@@ -22,9 +22,7 @@ import ch.albenor.pathshare.presenters.HomePresenter;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
 /**
- * PairingView callbacks here only navigate, and their names do not describe what they do. dismiss
- * opens session setup, showMessage and showProgress open signup with and without a session token,
- * hideProgress opens the intro, and setCount shows a Play services error.
+ * Start screen. The PairingView callbacks open the next screen or show a Play services error.
  */
 public final class HomeActivity extends PresenterActivity<HomePresenter> implements PairingView {
   private ImageButton mapStartButton;
@@ -41,11 +39,8 @@ public final class HomeActivity extends PresenterActivity<HomePresenter> impleme
       }
     };
 
-    ImageButton mapButton = this.mapStartButton;
-    mapButton.setOnClickListener(startClickListener);
-
-    Button textButton = this.textStartButton;
-    textButton.setOnClickListener(startClickListener);
+    this.mapStartButton.setOnClickListener(startClickListener);
+    this.textStartButton.setOnClickListener(startClickListener);
   }
 
   private final void bindViews() {
@@ -65,19 +60,19 @@ public final class HomeActivity extends PresenterActivity<HomePresenter> impleme
   }
 
   @Override
-  public void dismiss() {
+  public void openSessionSetup() {
     this.startActivity(new Intent(this, SessionSetupActivity.class));
   }
 
   @Override
-  public void showMessage(String sessionShortToken) {
+  public void openSignupForSession(String sessionShortToken) {
     Intent intent = new Intent(this, SignupActivity.class);
     intent.putExtra("session_token", sessionShortToken);
     this.startActivity(intent);
   }
 
   @Override
-  public void showProgress() {
+  public void openSignup() {
     this.startActivity(new Intent(this, SignupActivity.class));
   }
 
@@ -110,7 +105,7 @@ public final class HomeActivity extends PresenterActivity<HomePresenter> impleme
   @Override
   public void onResume() {
     super.onResume();
-    this.logScreen2("User");
+    this.trackScreen("User");
   }
 
   @Override
@@ -138,21 +133,21 @@ public final class HomeActivity extends PresenterActivity<HomePresenter> impleme
   }
 
   @Override
-  public void showSession(String sessionShortToken) {
+  public void openSession(String sessionShortToken) {
     Intent intent = new Intent(this, SessionActivity.class);
     intent.putExtra("session_token", sessionShortToken);
     this.startActivity(intent);
   }
 
   @Override
-  public void setCount(Integer count) {
-    Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(count.intValue(), this, 1);
+  public void showPlayServicesError(Integer status) {
+    Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(status, this, 1);
     errorDialog.setCancelable(false);
     errorDialog.show();
   }
 
   @Override
-  public void hideProgress() {
+  public void openIntro() {
     startActivity(new Intent(this, IntroSlideActivity.class));
   }
 }

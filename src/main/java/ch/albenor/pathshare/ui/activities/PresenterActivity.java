@@ -24,7 +24,7 @@ public abstract class PresenterActivity<P extends BasePresenter>
 
     protected abstract P createPresenter();
 
-    public EventBus getEventBus2() {
+    public EventBus getEventBus() {
         return EventBusHolder.getEventBus();
     }
 
@@ -46,12 +46,12 @@ public abstract class PresenterActivity<P extends BasePresenter>
         getPresenter().logEvent(category, action, label, value);
     }
 
-    public void logScreen2(String label) {
+    public void trackScreen(String label) {
         getPresenter().logScreen(label);
     }
 
     @Override
-    public void getScreenName() {
+    public void showError() {
         // Shows the connection-error toast. WebViewActivity calls this when a page fails to load.
         showToast(R.string.general_error_connection);
     }

@@ -57,11 +57,11 @@ class SessionActivity : PresenterActivity<SessionPresenter>(), ResultView,
 
     private lateinit var mapHelper: MapController
 
-    private lateinit var mapView: MapState
+    private lateinit var mapState: MapState
 
     private var countDownTimer: CountDownTimer? = null
 
-    private var locationController: SnackbarController? = null
+    private var snackbarController: SnackbarController? = null
 
     private var drawerFragment: SessionDrawerFragment? = null
 
@@ -89,7 +89,7 @@ class SessionActivity : PresenterActivity<SessionPresenter>(), ResultView,
         if (position > 0) {
             // Position 0 selects no user. Positions from 1 map to index position - 1, so position
             // 3 focuses users[2].
-            val latestLocation = presenter.getUsers().get(position - 1).latestLocation
+            val latestLocation = presenter.getParticipants().get(position - 1).latestLocation
             if (latestLocation != null) {
                 // Both follow modes are turned off so the next location or session update does not
                 // pull the camera away from the picked user.
@@ -115,12 +115,12 @@ class SessionActivity : PresenterActivity<SessionPresenter>(), ResultView,
         }
 
         mapHelper = MapController(resources.displayMetrics, presenter)
-        mapView = presenter.sessionInfo
+        mapState = presenter.mapState
 
         val mapFragment = fragmentManager.findFragmentById(R.id.map) as CustomMapFragment
         mapHelper.requestMap(mapFragment)
 
-        locationController = SnackbarController(this)
+        snackbarController = SnackbarController(this)
 
         drawerFragment = supportFragmentManager.findFragmentById(R.id.session_navigation_drawer) as SessionDrawerFragment?
 
@@ -134,13 +134,13 @@ class SessionActivity : PresenterActivity<SessionPresenter>(), ResultView,
 
     private fun restoreMapState() {
         // The getters must return non-null values here; !! throws on null.
-        if (mapView.getFollowAll()!!) {
+        if (mapState.getFollowAll()!!) {
             enableFollowAll()
         }
-        if (mapView.getFollowMe()!!) {
+        if (mapState.getFollowMe()!!) {
             enableFollowMe()
         }
-        if (mapView.getSatellite()!!) {
+        if (mapState.getSatellite()!!) {
             enableSatelliteView()
         }
         mapHelper.restoreCameraPosition()
@@ -148,12 +148,12 @@ class SessionActivity : PresenterActivity<SessionPresenter>(), ResultView,
 
     private fun resetAllLocationsToggle() {
         allLocationsButton!!.setColorFilter(Color.BLACK)
-        mapView.setFollowAll(false)
+        mapState.setFollowAll(false)
     }
 
     private fun resetFollowMeToggle() {
         myLocationButton!!.setColorFilter(Color.BLACK)
-        mapView.setFollowMe(false)
+        mapState.setFollowMe(false)
     }
 
     private fun resetSatelliteToggle() {
@@ -161,19 +161,19 @@ class SessionActivity : PresenterActivity<SessionPresenter>(), ResultView,
         val map = mapHelper.map ?: return
         map.setMapType(GoogleMap.MAP_TYPE_NORMAL)
         satelliteButton!!.setColorFilter(Color.BLACK)
-        mapView.setSatellite(false)
+        mapState.setSatellite(false)
     }
 
-    override fun showLoading() {
+    override fun startCountDown() {
         cancelCountDown()
-        // sessionExpiry must be non-null. It is the total run time in ms, ticking every 1000 ms,
+        // millisRemaining must be non-null. It is the total run time in ms, ticking every 1000 ms,
         // so 90000 gives about 90 ticks and then onFinish. Any earlier timer is cancelled first so
         // only one runs.
-        val session = presenter.sessionExpiry!!
-        countDownTimer = object : CountDownTimer(session, 1000) {
+        val millisRemaining = presenter.millisRemaining!!
+        countDownTimer = object : CountDownTimer(millisRemaining, 1000) {
             override fun onTick(l: Long) {
                 if (supportActionBar != null) {
-                    supportActionBar!!.setSubtitle(presenter.sessionCode)
+                    supportActionBar!!.setSubtitle(presenter.remainingTimeText)
                 }
             }
 
@@ -193,16 +193,16 @@ class SessionActivity : PresenterActivity<SessionPresenter>(), ResultView,
         }
     }
 
-    override fun hideLoading() {
-        locationController!!.onNetworkDisabled()
+    override fun showNetworkUnavailable() {
+        snackbarController!!.onNetworkDisabled()
     }
 
-    override fun showNoResults() {
-        locationController!!.onLocationEnabled()
+    override fun showLocationEnabled() {
+        snackbarController!!.onLocationEnabled()
     }
 
-    override fun showOffline() {
-        locationController!!.onLocationDisabled()
+    override fun showLocationDisabled() {
+        snackbarController!!.onLocationDisabled()
     }
 
     override fun showStatus(status: Status) {
@@ -253,7 +253,7 @@ class SessionActivity : PresenterActivity<SessionPresenter>(), ResultView,
             val provider = MenuItemCompat.getActionProvider(item) as ShareActionProvider
             val shareIntent = Intent(Intent.ACTION_SEND)
             shareIntent.type = "text/plain"
-            shareIntent.putExtra(Intent.EXTRA_TEXT, presenter.sessionUrl)
+            shareIntent.putExtra(Intent.EXTRA_TEXT, presenter.shareMessage)
             provider.setShareIntent(shareIntent)
             provider.setOnShareTargetSelectedListener(object : ShareActionProvider.OnShareTargetSelectedListener {
                 override fun onShareTargetSelected(source: ShareActionProvider, intent: Intent?): Boolean {
@@ -278,13 +278,13 @@ class SessionActivity : PresenterActivity<SessionPresenter>(), ResultView,
 
     protected override fun onStart() {
         super.onStart()
-        eventBus2.register(this)
+        eventBus.register(this)
     }
 
     protected override fun onStop() {
         super.onStop()
         cancelCountDown()
-        eventBus2.unregister(this)
+        eventBus.unregister(this)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -298,13 +298,13 @@ class SessionActivity : PresenterActivity<SessionPresenter>(), ResultView,
 
         mapHelper.removeStaleMarkers()
 
-        // Iterates over a copy of presenter.getUsers(), so changes to that list during marker updates
+        // Iterates over a copy of presenter.getParticipants(), so changes to that list during marker updates
         // cannot disturb the loop.
-        for (user in ArrayList(presenter.getUsers())) {
+        for (user in ArrayList(presenter.getParticipants())) {
             mapHelper.updateMarker(user)
         }
 
-        if (mapView.getFollowAll()!!) {
+        if (mapState.getFollowAll()!!) {
             // The first session update after follow-all is on calls fitCamera(false) and every
             // later one calls fitCamera(true). followAllEnabled is only ever set to true, so this
             // holds for the life of the activity.
@@ -316,7 +316,7 @@ class SessionActivity : PresenterActivity<SessionPresenter>(), ResultView,
             }
         }
 
-        mapHelper.updateDestination(event.inner.callback)
+        mapHelper.updateDestination(event.session.destination)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -326,7 +326,7 @@ class SessionActivity : PresenterActivity<SessionPresenter>(), ResultView,
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(event: LocationHolder) {
-        if (mapView.getFollowMe()!!) {
+        if (mapState.getFollowMe()!!) {
             mapHelper.focusOn(event.location)
         }
         drawerFragment!!.refreshList()
@@ -337,7 +337,7 @@ class SessionActivity : PresenterActivity<SessionPresenter>(), ResultView,
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(event: Signal) {
         // With no saved state, follow-all is still switched on, but false is passed as fit.
-        if (mapView.hasSavedState()!!) {
+        if (mapState.hasSavedState()!!) {
             restoreMapState()
         } else {
             setFollowAll(false)
@@ -402,7 +402,7 @@ class SessionActivity : PresenterActivity<SessionPresenter>(), ResultView,
     }
 
     override fun showNetworkAvailable() {
-        locationController!!.onNetworkEnabled()
+        snackbarController!!.onNetworkEnabled()
     }
 
     fun toggleFollowAll(item: View) {
@@ -412,7 +412,7 @@ class SessionActivity : PresenterActivity<SessionPresenter>(), ResultView,
         // Satellite is independent.
         resetFollowMeToggle()
 
-        if (!mapView.getFollowAll()!!) {
+        if (!mapState.getFollowAll()!!) {
             this.enableFollowAll()
         } else {
             resetAllLocationsToggle()
@@ -424,7 +424,7 @@ class SessionActivity : PresenterActivity<SessionPresenter>(), ResultView,
 
         resetAllLocationsToggle()
 
-        if (!mapView.getFollowMe()!!) {
+        if (!mapState.getFollowMe()!!) {
             this.enableFollowMe()
         } else {
             resetFollowMeToggle()
@@ -433,7 +433,7 @@ class SessionActivity : PresenterActivity<SessionPresenter>(), ResultView,
 
     fun toggleSatellite(item: View) {
         trackEvent("ui_action", "tap_button", "map.toggle_satellite", null)
-        if (!mapView.getSatellite()!!) {
+        if (!mapState.getSatellite()!!) {
             this.enableSatelliteView()
         } else {
             resetSatelliteToggle()
@@ -448,7 +448,7 @@ class SessionActivity : PresenterActivity<SessionPresenter>(), ResultView,
         // The colour resource is read as a string and parsed, which is why the ResourceType lint
         // is suppressed.
         satelliteButton!!.setColorFilter(Color.parseColor(resources.getString(R.color.pathshare_blue)))
-        mapView.setSatellite(true)
+        mapState.setSatellite(true)
     }
 
     @SuppressLint("ResourceType")
@@ -458,7 +458,7 @@ class SessionActivity : PresenterActivity<SessionPresenter>(), ResultView,
         if (latestLocation != null) {
             mapHelper.focusOn(latestLocation)
         }
-        mapView.setFollowMe(true)
+        mapState.setFollowMe(true)
     }
 
     private fun enableFollowAll() {
@@ -471,7 +471,7 @@ class SessionActivity : PresenterActivity<SessionPresenter>(), ResultView,
         // Follow-all is always switched on here; fit only decides the argument passed to
         // fitCamera.
         mapHelper.fitCamera(fit)
-        mapView.setFollowAll(true)
+        mapState.setFollowAll(true)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {

@@ -43,22 +43,22 @@ public final class SessionSetupActivity
     }
 
     @Override
-    public Integer getCount() {
+    public Integer getDuration() {
         // Reads the picker's duration, so this is valid only after onCreate has built
         // durationPicker.
         return durationPicker.getTotalMinutes();
     }
 
     @Override
-    public void refresh() {
-        // startMenuItem exists only after onCreateOptionsMenu has run, and both refresh and freeze
+    public void unfreeze() {
+        // startMenuItem exists only after onCreateOptionsMenu has run, and both unfreeze and freeze
         // depend on it.
         progressBar.setVisibility(View.INVISIBLE);
         startMenuItem.setEnabled(true);
     }
 
     @Override
-    public void clearSelection() {
+    public void openSession() {
         Toast.makeText(this, R.string.session_setup_started, Toast.LENGTH_SHORT).show();
         // finish() does not end this method, so the session screen below still starts. The setup
         // screen is left off the back stack.
@@ -70,10 +70,10 @@ public final class SessionSetupActivity
     }
 
     @Override
-    public void showEmpty() {
+    public void showLongDurationWarning() {
         // The listener given to onPositive calls requestSession. Nothing else in this dialog reaches the
         // presenter.
-        MaterialDialog noSessionDialog = new MaterialDialog.Builder(this)
+        MaterialDialog warningDialog = new MaterialDialog.Builder(this)
                 .title(R.string.session_setup_duration_warning_title)
                 .content(R.string.session_setup_duration_warning_message)
                 .positiveText(R.string.general_proceed)
@@ -81,7 +81,7 @@ public final class SessionSetupActivity
                 .contentLineSpacing(1.0F)
                 .onPositive((dialog, which) -> getPresenter().requestSession())
                 .build();
-        noSessionDialog.show();
+        warningDialog.show();
     }
 
     @Override
@@ -91,7 +91,7 @@ public final class SessionSetupActivity
     }
 
     @Override
-    public String getUserName() {
+    public String getSessionTitle() {
         return titleField.getText().toString();
     }
 
@@ -112,7 +112,7 @@ public final class SessionSetupActivity
         startMenuItem.setOnMenuItemClickListener(item ->
         {
             trackEvent("ui_action", "tap_button", "session_setup.start", null);
-            getPresenter().initialize();
+            getPresenter().submit();
 
             // Returning false leaves the click unconsumed, so it also reaches
             // onOptionsItemSelected.
@@ -142,14 +142,10 @@ public final class SessionSetupActivity
     }
 
     private void setupDurationPicker() {
-        NumberPicker hourPicker;
-        NumberPicker minutePicker;
-
-        hourPicker = findViewById(R.id.session_setup_duration_hour_picker);
-        minutePicker = findViewById(R.id.session_setup_duration_minute_picker);
+        NumberPicker hourPicker = findViewById(R.id.session_setup_duration_hour_picker);
+        NumberPicker minutePicker = findViewById(R.id.session_setup_duration_minute_picker);
 
         this.durationPicker = new DurationPicker(hourPicker, minutePicker, durationText, this);
-        // The starting duration comes from the presenter's getUserId().
-        durationPicker.setTotalMinutes(getPresenter().getUserId());
+        durationPicker.setTotalMinutes(getPresenter().getDefaultDuration());
     }
 }

@@ -28,44 +28,44 @@ public class SignupActivity extends PresenterActivity<SignupPresenter> implement
     }
 
     @Override
-    public String getFilter() {
+    public String getName() {
         return nameField.getText().toString();
     }
 
     @Override
-    public String getQuery() {
+    public String getSessionToken() {
         // Null when the launching intent has no "session_token" extra.
         return getIntent().getStringExtra("session_token");
     }
 
     @Override
-    public String getSelectedId() {
+    public String getEmail() {
         return emailField.getText().toString();
     }
 
     @Override
-    public void clear() {
+    public void showNoNameError() {
         // Only shows a message. The form stays open and editable.
         Toast.makeText(this, R.string.user_setup_no_name_error_message, Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void scrollToTop() {
+    public void showInvalidEmailError() {
         Toast.makeText(this, R.string.user_setup_no_valid_email_error_message, Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void setQuery(String session) {
+    public void openSession(String sessionToken) {
         // Signup is closed first, so going back from the session does not land here.
         finish();
 
         Intent sessionIntent = new Intent(this, SessionActivity.class);
-        sessionIntent.putExtra("session_token", session);
+        sessionIntent.putExtra("session_token", sessionToken);
         startActivity(sessionIntent);
     }
 
     @Override
-    public void showItems() {
+    public void openSessionSetup() {
         finish();
         startActivity(new Intent(this, SessionSetupActivity.class));
     }
@@ -75,13 +75,13 @@ public class SignupActivity extends PresenterActivity<SignupPresenter> implement
         progressBar.setVisibility(View.VISIBLE);
         nameField.setEnabled(false);
         emailField.setEnabled(false);
-        // All inputs stay locked while a request runs, so a second save cannot be sent. load()
-        // undoes exactly these four changes.
+        // All inputs stay locked while a request runs, so a second save cannot be sent.
+        // unfreeze() undoes exactly these four changes.
         saveButton.setEnabled(false);
     }
 
     @Override
-    public void load() {
+    public void unfreeze() {
         progressBar.setVisibility(View.INVISIBLE);
         nameField.setEnabled(true);
         emailField.setEnabled(true);

@@ -92,9 +92,9 @@ public class WebViewActivity extends PresenterActivity<WebPresenter> implements 
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             super.onReceivedError(view, errorCode, description, failingUrl);
-            // Hides the failed page. getScreenName then shows the connection-error toast.
+            // Hides the failed page. showError then shows the connection-error toast.
             webView.setVisibility(View.INVISIBLE);
-            getScreenName();
+            showError();
         }
     }
 }

@@ -64,8 +64,8 @@ public class SessionDrawerFragment extends Fragment {
      * runs with the listener removed.
      */
     private void onSharingToggled(CompoundButton buttonView, boolean isChecked) {
-        AnalyticsTracker testableTracker = new AnalyticsTracker(getActivity());
-        testableTracker.trackEvent("ui_action", "tap_button", "toggle_location_sharing", null);
+        AnalyticsTracker tracker = new AnalyticsTracker(getActivity());
+        tracker.trackEvent("ui_action", "tap_button", "toggle_location_sharing", null);
 
         SessionActivity sessionActivity = (SessionActivity) getActivity();
         SessionPresenter sessionPresenter = sessionActivity.getPresenter();
@@ -111,13 +111,13 @@ public class SessionDrawerFragment extends Fragment {
         if (sessionActivity.getPresenter() == null) {
             return;
         }
-        if (sessionActivity.getPresenter().getUsers() == null) {
+        if (sessionActivity.getPresenter().getParticipants() == null) {
             return;
         }
         if (drawerList == null) {
             return;
         }
-        List<Object> listData = new ArrayList<>(sessionActivity.getPresenter().getUsers());
+        List<Object> listData = new ArrayList<>(sessionActivity.getPresenter().getParticipants());
         // The presenter is inserted at index 0 so the session row always comes before the
         // participants.
         listData.add(0, sessionActivity.getPresenter());
@@ -132,7 +132,7 @@ public class SessionDrawerFragment extends Fragment {
                 return bindUserRow(position, convertView);
             }
 
-            // Rows of type 0 show the session id. The holder lives in the view tag, so a recycled
+            // Rows of type 0 show the participants title. The holder lives in the view tag, so a recycled
             // view already has its fields looked up.
             View bindSessionRow(int position, View convertView) {
                 SessionRowHolder holder;
@@ -145,8 +145,8 @@ public class SessionDrawerFragment extends Fragment {
                     holder = (SessionRowHolder) convertView.getTag();
                 }
 
-                SessionPresenter viewModel = (SessionPresenter) getItem(position);
-                holder.detailsText.setText(viewModel.getSessionId());
+                SessionPresenter presenter = (SessionPresenter) getItem(position);
+                holder.detailsText.setText(presenter.getParticipantsTitle());
                 return convertView;
             }
 
@@ -315,7 +315,7 @@ public class SessionDrawerFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        ((SessionActivity) getActivity()).logScreen2("Session Drawer");
+        ((SessionActivity) getActivity()).trackScreen("Session Drawer");
     }
 
     public interface DrawerCallbacks {

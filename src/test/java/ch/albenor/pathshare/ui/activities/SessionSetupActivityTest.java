@@ -98,7 +98,7 @@ public class SessionSetupActivityTest {
         start(115, "");
         NumberPicker hours = screen.findViewById(R.id.session_setup_duration_hour_picker);
         NumberPicker minutes = screen.findViewById(R.id.session_setup_duration_minute_picker);
-        assertEquals(115, screen.getCount().intValue());
+        assertEquals(115, screen.getDuration().intValue());
         scroll(minutes, 0);
         assertEquals("2 hours", label());
         scroll(minutes, 11);
@@ -106,11 +106,11 @@ public class SessionSetupActivityTest {
         scroll(hours, 0);
         scroll(minutes, 1);
         scroll(minutes, 0);
-        assertEquals(1440, screen.getCount().intValue());
+        assertEquals(1440, screen.getDuration().intValue());
         scroll(minutes, 2);
-        assertEquals(10, screen.getCount().intValue());
+        assertEquals(10, screen.getDuration().intValue());
         scroll(hours, 24);
-        assertEquals(1440, screen.getCount().intValue());
+        assertEquals(1440, screen.getDuration().intValue());
         scroll(hours, 0);
         assertEquals("5 minutes", label());
     }
