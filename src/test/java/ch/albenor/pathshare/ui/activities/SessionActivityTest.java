@@ -16,6 +16,7 @@ import android.widget.*;
 
 import ch.albenor.pathshare.*;
 import ch.albenor.pathshare.R;
+import ch.albenor.pathshare.helpers.EventBusHolder;
 import ch.albenor.pathshare.helpers.SessionTokenStack;
 import ch.albenor.pathshare.services.ExpiryAlarmReceiver;
 import ch.albenor.pathshare.session.*;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.*;
 
@@ -51,6 +53,9 @@ public class SessionActivityTest {
     /** Fresh servers, the shared singletons emptied. */
     static RestServer start() {
         StubServers.start();
+        // A new app bus: an event the last test's relay thread queued for a main-looper run that Robolectric
+        // dropped would otherwise hold back every later one posted from another thread.
+        ReflectionHelpers.setStaticField(EventBusHolder.class, "bus", null);
         CurrentUser.getInstance().clear();
         session().clearSession();
         while (SessionTokenStack.INSTANCE.peek() != null) {
@@ -225,7 +230,8 @@ public class SessionActivityTest {
         Robolectric.buildService(ExpiryAlarmReceiver.class, shadowOf(alarm.operation).getSavedIntent()).create().startCommand(0, 1);
         assertClosesWith(screen, R.string.session_expired);
         assertEquals("The session has expired.", shadowOf(notifications.getNotification(1)).getContentText().toString());
-        assertFalse(session().hasSessionToken());
+        // The alarm's worker thread clears the session just after it posts the event that closes the screen.
+        Host.await("session cleared", () -> !session().hasSessionToken());
         assertFalse(Application.getInstance().getAppService().getClient().isRunning());
     }
 
